@@ -1,0 +1,539 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds one animation loaded from a resource file. Sprites cut regions out of the images, frames
+ * place sprites and carry two boxes, and sequences list frame indices. If loading fails, the later
+ * arrays stay null, and the constructor does not report the failure.
+ */
+public final class Animation {
+
+    /**
+     * Images DataModel
+     */
+    private Image[] images = null;
+    /**
+     * Set from a signed byte in the file. A negative count makes the array allocation throw, and
+     * load then returns false.
+     */
+    private int imageCount = 1;
+    public String[] imagePaths = null;
+
+    /**
+     * Sprites DataModel
+     */
+    private short[][] sprites = null;
+    /**
+     * Each frame row is {body left, top, right, bottom, attack left, top, right, bottom}. The
+     * boxes are stored as edges, not as width and height.
+     */
+    private short[][] frames = null;
+    /**
+     * Each part is {sprite index, x offset, y offset, file transform code 0..7}.
+     */
+    private short[][][] frameParts = null;
+    public short[][] sequence = null;
+
+    /**
+     * Per frame {width, height}, filled by computeSizes once loading succeeds.
+     */
+    private int[][] sizes = null;
+
+    public Animation(String str) {
+        load(this, str);
+    }
+
+    static void clear(Animation a) {
+        if (a == null) {
+            return;
+        }
+
+        a.images = null;
+        a.imagePaths = null;
+        a.sprites = null;
+        a.frames = null;
+        a.frameParts = null;
+        a.sequence = null;
+    }
+
+    static int getSequenceCount(Animation a) {
+        if (a == null) {
+            return 0;
+        }
+        // Throws if a failed load left sequence null.
+        return a.sequence.length;
+    }
+
+    static int getFrameCount(Animation a, int i) {
+        if (a == null) {
+            return 0;
+        }
+        return a.sequence[i].length;
+    }
+
+    /**
+     *
+     * @param a
+     * @param g
+     * @param i 坐标
+     * @param j 坐标
+     * @param i1 动画数据
+     * @param j1 帧数
+     * @param dir 是否水平翻转
+     */
+    public static void paint(Animation a, Graphics g, int i, int j, int i1, int j1, boolean dir) {
+        if (a == null) {
+            return;
+        }
+
+        // An out-of-range sequence or frame index falls back to 0 instead of throwing. Negative
+        // indices are not clamped.
+        if (i1 >= a.sequence.length) {
+            i1 = 0;
+        }
+
+        if (j1 > a.sequence[i1].length - 1) {
+            j1 = 0;
+        }
+
+        int k1 = a.sequence[i1][j1];
+        int l1 = 0;
+        int i2 = 0;
+
+        for (int j2 = 0; j2 < a.frameParts[k1].length; j2++) {
+            // 首先定位区域
+            int k2 = 0, l2 = 0;
+            short[] d = a.frameParts[k1][j2]; // 遍历单帧每个部分，选出了块部分的数据
+            short[] s = a.sprites[d[0]]; // 选出了图片区域
+            int _tran = 0; // 翻转
+
+            // File transform codes map to MIDP transform constants here. Rotating or mirroring
+            // moves the drawn region, so k2 and l2 shift it back by the sprite width s[2] or
+            // height s[3]. For example, code 2 maps to ROT180, and a 10x20 sprite is drawn shifted
+            // by (-10, -20).
+            switch (d[3]) {
+                // byte transform
+                // #define TRANS_NONE 0
+                // #define TRANS_ROT90 5
+                // #define TRANS_ROT180 3
+                // #define TRANS_ROT270 6
+                // #define TRANS_MIRROR 2
+                // #define TRANS_MIRROR_ROT90 7
+                // #define TRANS_MIRROR_ROT180 1
+                // #define TRANS_MIRROR_ROT270 4
+                case 0:
+                    _tran = 0;
+                    break;
+                case 1:
+                    _tran = 5;
+                    k2 = -s[3];
+                    break;
+                case 2:
+                    _tran = 3;
+                    k2 = -s[2];
+                    l2 = -s[3];
+                    break;
+                case 3:
+                    _tran = 6;
+                    l2 = -s[2];
+                    break;
+                case 4:
+                    _tran = 2;
+                    k2 = -s[2];
+                    break;
+                case 5:
+                    _tran = 7;
+                    k2 = -s[3];
+                    l2 = -s[2];
+                    break;
+                case 6:
+                    _tran = 1;
+                    l2 = -s[3];
+                    break;
+                case 7:
+                    _tran = 4;
+                    break;
+            }
+
+            Image image;
+            // Images load lazily on first draw and are cached in the images array. Later paints
+            // reuse the same Image.
+            if ((image = a.images[s[4]]) == null) {
+                a.images[s[4]] = GameUtil.loadImage(a.images[s[4]], a.imagePaths[s[4]]);
+                image = a.images[s[4]];
+            }
+            // A horizontal flip XORs the mirror into the transform, negates the x offset and
+            // anchors at TOP|RIGHT (24) instead of TOP|LEFT (20). The right edge then lands where
+            // the left edge was. Some cases swap the correction to +s[2] or +s[3] because the
+            // anchor side changed.
+            if (dir) {
+                switch (_tran) {
+                    case 0:
+                        _tran = 2;
+                        break;
+                    case 1:
+                        _tran = 3;
+                        break;
+                    case 2:
+                        _tran = 0;
+                        k2 = s[2];
+                        break;
+                    case 3:
+                        _tran = 1;
+                        k2 = s[2];
+                        break;
+                    case 4:
+                        _tran = 5;
+                        break;
+                    case 5:
+                        _tran = 4;
+                        k2 = s[3];
+                        break;
+                    case 6:
+                        _tran = 7;
+                        break;
+                    case 7:
+                        _tran = 6;
+                        k2 = s[3];
+                        break;
+                }
+                GameUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, -d[1] + i + k2, d[2] + j + l2, 24); // 转向
+            } else {
+                GameUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, d[1] + i + k2, d[2] + j + l2, 20); // 这个是块的绘制
+            }
+        }
+
+        // 绘制判定块
+
+        if (GameSettings.showHitBoxes) {
+            // Debug overlay: the body box is drawn in green and the attack box in red, both
+            // relative to (i, j). They are never mirrored by dir.
+            Bounds b1 = getBodyBox(a, i1, j1);
+
+            g.setColor(0, 255, 0);
+            if (b1 != null) {
+                g.drawRect(i + b1.x, j + b1.y, b1.width, b1.height);
+            }
+
+            b1 = getAttackBox(a, i1, j1);
+
+            g.setColor(255, 0, 0);
+            if (b1 != null) {
+                g.drawRect(i + b1.x, j + b1.y, b1.width, b1.height);
+            }
+        }
+    }
+
+    // 加载动画文件
+    private static boolean load(Animation a, String str) {
+
+        try {
+            // Any IO or format error below, including EOF, is caught and turned into a false
+            // return.
+            InputStream is = "a".getClass().getResourceAsStream(str);
+            DataInputStream dis = new DataInputStream(is);
+            int i = 0, l = 1;
+            String s = GameUtil.getDirectory(str), // 动画文件路径
+                    s5; // 第i文件名
+
+            // 计算出路径
+
+            byte fileHead[] = new byte[7]; // 文件头
+            byte fileHead1[] = {
+                'J', 'A', 'C', 'K' // 文件头
+            };
+            byte fileHead2[] = {'0', '1', '0' // JACK010
+            };
+
+            // A single read may return fewer than 7 bytes. The unread tail then stays zero, so the
+            // header check fails.
+            dis.read(fileHead);
+
+            // 验证文件头
+            for (i = 0; i < fileHead1.length; i++) {
+                if (fileHead1[i] != fileHead[i]) {
+                    l = 0;
+                }
+            }
+            // Bytes 4..6 of the header are checked against the version digits.
+            for (i = 0; i < fileHead2.length; i++) {
+                if (fileHead2[i] != fileHead[i + 4]) {
+                    l = 0;
+                }
+            }
+
+            if (l == 0) {
+                System.out.println("not this ani type");
+                return false;
+            }
+
+            // 读取图片资源
+            {
+                // Every image name is prefixed with the directory of the animation file. Image
+                // paths are therefore relative to that file.
+                a.imageCount = dis.readByte();
+
+                a.images = new Image[a.imageCount];	// 图片长度
+                a.imagePaths = new String[a.imageCount];
+
+                for (i = 0; i < a.imageCount; i++) {
+                    // 读取每张图片的名字
+                    s5 = dis.readUTF();
+                    // 装入图片名，将完整的图片路径名拼装好，拼装的图片只是个路径
+                    a.imagePaths[i] = (new StringBuffer()).append(s).append(s5).toString();
+                }
+
+            }
+
+            // 读取sprite清单
+            {
+                // Counts read with read() are unsigned, 0..255. At EOF read() returns -1, the
+                // allocation throws, and the error is caught.
+                a.sprites = new short[dis.read()][5]; // sprites数量,单位：byte
+                // 读取抠图集合
+                for (i = 0; i < a.sprites.length; i++) {
+                    // On disk the image index comes first, but it is stored in column 4. Columns
+                    // 0..3 hold x, y, w and h.
+                    a.sprites[i][4] = dis.readByte();
+                    a.sprites[i][0] = dis.readShort();
+                    a.sprites[i][1] = dis.readShort();
+                    a.sprites[i][2] = dis.readShort();
+                    a.sprites[i][3] = dis.readShort();
+                }
+            }
+
+            // 读取帧数据
+            {
+                // The frame count is a signed short. Files with more than 32767 frames cannot be
+                // read.
+                a.frames = new short[dis.readShort()][8]; // 帧数量
+                a.frameParts = new short[a.frames.length][][];
+                for (i = 0; i < a.frames.length; i++) {
+                    // 第i帧
+                    a.frames[i][0] = dis.readByte();
+                    a.frames[i][1] = dis.readByte();
+                    a.frames[i][2] = dis.readByte();
+                    a.frames[i][3] = dis.readByte();
+                    a.frames[i][4] = dis.readShort();
+                    a.frames[i][5] = dis.readShort();
+                    a.frames[i][6] = dis.readShort();
+                    a.frames[i][7] = dis.readShort();
+                    // 第i帧的数据
+                    a.frameParts[i] = new short[dis.read()][4];
+                    // 遍历第i帧的数据
+                    for (int k = 0; k < a.frameParts[i].length; k++) {
+                        // 第k层数据
+                        a.frameParts[i][k][0] = dis.readShort();
+                        a.frameParts[i][k][1] = dis.readShort();
+                        a.frameParts[i][k][2] = dis.readShort();
+                        a.frameParts[i][k][3] = dis.readByte();
+                    }
+                }
+            }
+
+            // 读取帧编号列表
+            {
+                // Frames are read before sequences, so sequence entries index into frames and
+                // frameParts. Nothing here checks that range.
+                a.sequence = new short[dis.read()][];
+                for (i = 0; i < a.sequence.length; i++) {
+                    a.sequence[i] = new short[dis.read()];
+                    for (int j = 0; j < a.sequence[i].length; j++) {
+                        a.sequence[i][j] = dis.readShort();
+                    }
+                }
+            }
+
+            // Must run after sprites and frameParts are filled, because it reads both.
+            computeSizes(a);
+
+            dis.close();
+            is.close();
+            System.gc();
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("ani load error ").append(str).append("   ").append(exception.toString()).toString());
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Computes the bounding width and height of every frame from its parts. For parts at (0,0)
+     * size 10x20 and (5,-3) size 8x8, both untransformed: minX=0, maxX=13, minY=-3, maxY=20,
+     * giving 13x23.
+     */
+    private static void computeSizes(Animation a) {
+        a.sizes = new int[a.frameParts.length][2];
+        for (int i = 0; i < a.sizes.length; i++) {
+            // #define TRANS_NONE 0
+            // #define TRANS_ROT90 5
+            // #define TRANS_ROT180 3
+            // #define TRANS_ROT270 6
+            // #define TRANS_MIRROR 2
+            // #define TRANS_MIRROR_ROT90 7
+            // #define TRANS_MIRROR_ROT180 1
+            // #define TRANS_MIRROR_ROT270 4
+            short minX = 999, minY = 999;
+            int maxX = -999, maxY = -999;
+            // 遍历帧数据
+            for (int j = 0; j < a.frameParts[i].length; j++) {
+                short[] d = a.frameParts[i][j]; // 遍历各块数据部分
+                int k2 = 0, l2 = 0;
+                short[] s = a.sprites[d[0]];
+
+                // 计算块位置偏移
+                switch (d[3]) {
+                    case 0:
+                        break;
+                    case 1:
+                        k2 = -s[3];
+                        break;
+                    case 2:
+                        k2 = -s[2];
+                        l2 = -s[3];
+                        break;
+                    case 3:
+                        l2 = -s[2];
+                        break;
+                    case 4:
+                        k2 = -s[2];
+                        break;
+                    case 5:
+                        k2 = -s[3];
+                        l2 = -s[2];
+                        break;
+                    case 6:
+                        l2 = -s[3];
+                        break;
+                    case 7:
+                        break;
+                }
+
+                if (d[1] < minX) {
+                    minX = d[1];
+                }
+
+                if (d[2] < minY) {
+                    minY = d[2];
+                }
+
+                if ((d[1] + s[2]) > maxX) {
+                    maxX = (d[1] + s[2] + k2);
+                }
+
+                if ((d[2] + s[3]) > maxY) {
+                    maxY = (d[2] + s[3] + l2);
+                }
+            }
+
+            a.sizes[i][0] = maxX - minX;
+            a.sizes[i][1] = maxY - minY;
+        }
+    }
+
+    /**
+     * return a int[2], 0 is w, 1 is h
+     */
+    static int[] getFrameSize(Animation a, int i, int j) {
+        if (a == null) {
+            return null;
+        }
+
+        if (i >= a.sequence.length) {
+            i = 0;
+        }
+
+        // Clamps the frame index to 0 in the same way as paint.
+        if (j < a.sequence[i].length) {
+        } else {
+            j = 0;
+        }
+
+        int k = 0;
+        int rect[] = null;
+
+        // A bad frame index or a missing sizes array yields null instead of an exception.
+        try {
+            k = a.sequence[i][j];
+            rect = a.sizes[k];
+        } catch (Exception exception) {
+        }
+
+        return rect;
+    }
+
+    /**
+     * 块判定数据
+     */
+
+    static Bounds getAttackBox(Animation a, int i, int j) {
+        if (a == null) {
+            return null;
+        }
+
+        if (i >= a.sequence.length) {
+            i = 0;
+        }
+
+        if (j < a.sequence[i].length) {
+        } else {
+            j = 0;
+        }
+
+        int k = a.sequence[i][j]; // 帧序
+        short bx = a.frames[k][4];
+        short by = a.frames[k][5];
+        int bw = a.frames[k][6] - a.frames[k][4];
+        int bh = a.frames[k][7] - a.frames[k][5];
+
+        Bounds b = new Bounds(bx, by, bw, bh);
+
+        b.x = bx;
+        b.y = by;
+        b.width = bw;
+        b.height = bh;
+
+        // An attack box with zero width and zero height means the frame has no attack box, so null
+        // is returned.
+        if (b.width == 0 && b.height == 0) {
+            b = null;
+        }
+
+        return b;
+    }
+
+    public static Bounds getBodyBox(Animation a, int i, int j) {
+        // Unlike getAttackBox, this has no null check on a.
+        if (i >= a.sequence.length) {
+            i = 0;
+        }
+
+        if (j < a.sequence[i].length) {
+        } else {
+            j = 0;
+        }
+
+        int k = a.sequence[i][j];
+        short bx = a.frames[k][0];
+        short by = a.frames[k][1];
+        int bw = a.frames[k][2] - a.frames[k][0];
+        int bh = a.frames[k][3] - a.frames[k][1];
+
+        Bounds b = new Bounds(bx, by, bw, bh);
+
+        b.x = bx;
+        b.y = by;
+        b.width = bw;
+        b.height = bh;
+
+        // A zero-sized body box also yields null. Callers must check for it.
+        if (b.width == 0 && b.height == 0) {
+            b = null;
+        }
+        return b;
+    }
+}

@@ -53,7 +53,7 @@ public final class Achievement {
             String s3 = (new StringBuffer()).append(s2).append("*").toString();
             // Each item is written as name, then count, separated by the same markup tokens.
             for (byte j = 0; j < a.itemRewards.length; j++) {
-                s3 = (new StringBuffer()).append(s3).append(ItemData.getItemName(null, a.itemRewards[j][0], gs)).append("/#X").append(a.itemRewards[j][1]).append("/*").toString();
+                s3 = (new StringBuffer()).append(s3).append(Equipment.getName(null, a.itemRewards[j][0], gs)).append("/#X").append(a.itemRewards[j][1]).append("/*").toString();
 
             }
             s2 = (new StringBuffer()).append(s3).append("/&").toString();

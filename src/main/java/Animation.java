@@ -162,7 +162,7 @@ public final class Animation {
             // Images load lazily on first draw and are cached in the images array. Later paints
             // reuse the same Image.
             if ((image = a.images[s[4]]) == null) {
-                a.images[s[4]] = GameUtil.loadImage(a.images[s[4]], a.imagePaths[s[4]]);
+                a.images[s[4]] = ImageUtil.loadImage(a.images[s[4]], a.imagePaths[s[4]]);
                 image = a.images[s[4]];
             }
             // A horizontal flip XORs the mirror into the transform, negates the x offset and
@@ -200,9 +200,9 @@ public final class Animation {
                         k2 = s[3];
                         break;
                 }
-                GameUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, -d[1] + i + k2, d[2] + j + l2, 24); // 转向
+                ImageUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, -d[1] + i + k2, d[2] + j + l2, 24); // 转向
             } else {
-                GameUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, d[1] + i + k2, d[2] + j + l2, 20); // 这个是块的绘制
+                ImageUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, d[1] + i + k2, d[2] + j + l2, 20); // 这个是块的绘制
             }
         }
 
@@ -233,10 +233,10 @@ public final class Animation {
         try {
             // Any IO or format error below, including EOF, is caught and turned into a false
             // return.
-            InputStream is = "a".getClass().getResourceAsStream(str);
+            InputStream is = Animation.class.getResourceAsStream(str);
             DataInputStream dis = new DataInputStream(is);
             int i = 0, l = 1;
-            String s = GameUtil.getDirectory(str), // 动画文件路径
+            String s = ImageUtil.getDirectory(str), // 动画文件路径
                     s5; // 第i文件名
 
             // 计算出路径

@@ -80,7 +80,7 @@ public final class BagScreen {
         if (this.game.background2 != null) {
             // In battle, the last bag cursor for the active unit is read back from grid column 2;
             // it sets the tab index here.
-            this.menuIndex = this.game.grid[this.game.activeUnit.typeId][2];
+            this.menuIndex = this.game.lastChoice[this.game.activeUnit.typeId][2];
         } else {
             this.menuIndex = 0;
         }
@@ -90,7 +90,7 @@ public final class BagScreen {
         // Every itemTable entry becomes a tab, identified by its typeIndex.
         this.listIds = new int[Equipment.itemTable.length];
         for (int i = 0; i < this.listIds.length; ++i) {
-            this.listIds[i] = Equipment.itemTable[i].typeIndex;
+            this.listIds[i] = Equipment.itemTable[i].type;
         }
         this.descImage = null;
         this.state = 5;
@@ -106,7 +106,7 @@ public final class BagScreen {
             if (!Equipment.itemTable[i].sellable) continue;
             // Ids go through a Vector of decimal strings and are parsed back, because the Vector
             // holds only objects.
-            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].typeIndex).toString());
+            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].type).toString());
         }
         int count = vector.size();
         this.listIds = new int[count];
@@ -121,9 +121,9 @@ public final class BagScreen {
         byte itemType;
         // Categories 6, 7 and 8 use item list 1; any other category uses list 2. In both cases the
         // filtered list for itemType - 6 must be non-empty.
-        if ((itemType = Equipment.itemTable[Equipment.getGroupIndex(this.selected.typeIndex, this.game)].getDefinition(this.selected.typeIndex).category) == 6 || itemType == 7 || itemType == 8) {
+        if ((itemType = Equipment.itemTable[Equipment.getGroupIdx(this.selected.typeIndex, this.game)].findById(this.selected.typeIndex).category) == 6 || itemType == 7 || itemType == 8) {
             crafting = true;
-            if (GameScreen2.itemLists[1].size() == 0) {
+            if (GameScreen2.getMapList(1).size() == 0) {
                 GameScreen2.queueDialog("\u6ca1\u6709\u53ef\u4ee5\u953b\u9020\u7684\u7269\u54c1", null);
                 return;
             }
@@ -133,7 +133,7 @@ public final class BagScreen {
             }
         } else {
             crafting = false;
-            if (GameScreen2.itemLists[2].size() == 0) {
+            if (GameScreen2.getMapList(2).size() == 0) {
                 GameScreen2.queueDialog("\u6ca1\u6709\u53ef\u4ee5\u953b\u9020\u7684\u7269\u54c1", null);
                 return;
             }
@@ -145,7 +145,7 @@ public final class BagScreen {
         Vector vector = new Vector();
         for (int i = 0; i < Equipment.itemTable.length; ++i) {
             if (!Equipment.itemTable[i].forgeable) continue;
-            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].typeIndex).toString());
+            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].type).toString());
         }
         int count = vector.size();
         this.listIds = new int[count];
@@ -175,8 +175,8 @@ public final class BagScreen {
         this.cursor = 0;
         Vector vector = new Vector();
         for (int i = 0; i < ids.length; ++i) {
-            boolean enabled = Equipment.isEnabled(ids[i], this.game);
-            int group = Equipment.getGroupIndex(ids[i], this.game);
+            boolean enabled = Equipment.isUnusedFlag(ids[i], this.game);
+            int group = Equipment.getGroupIdx(ids[i], this.game);
             // A group becomes a tab once, and only if at least one enabled id belongs to it; later
             // ids of the same group are skipped.
             if (!enabled || vector.contains(new StringBuffer().append("").append(group).toString())) continue;
@@ -199,7 +199,7 @@ public final class BagScreen {
         Vector vector = new Vector();
         for (int i = 0; i < Equipment.itemTable.length; ++i) {
             if (!Equipment.itemTable[i].sellable || !Equipment.itemTable[i].counter) continue;
-            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].typeIndex).toString());
+            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].type).toString());
         }
         int count = vector.size();
         this.listIds = new int[count];
@@ -212,7 +212,7 @@ public final class BagScreen {
 
     final void loadTrainable() {
         if (this.game.background2 != null) {
-            this.menuIndex = this.game.grid[this.game.activeUnit.typeId][3];
+            this.menuIndex = this.game.lastChoice[this.game.activeUnit.typeId][3];
         } else {
             this.menuIndex = 0;
         }
@@ -222,7 +222,7 @@ public final class BagScreen {
         Vector vector = new Vector();
         for (int i = 0; i < Equipment.itemTable.length; ++i) {
             if (!Equipment.itemTable[i].maxCount || !Equipment.itemTable[i].counter) continue;
-            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].typeIndex).toString());
+            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].type).toString());
         }
         int count = vector.size();
         this.listIds = new int[count];
@@ -241,7 +241,7 @@ public final class BagScreen {
         Vector vector = new Vector();
         for (int i = 0; i < Equipment.itemTable.length; ++i) {
             if (!Equipment.itemTable[i].counter) continue;
-            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].typeIndex).toString());
+            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].type).toString());
         }
         int count = vector.size();
         this.listIds = new int[count];
@@ -270,7 +270,7 @@ public final class BagScreen {
                         Vector vector = new Vector();
                         for (int i = 0; i < Equipment.itemTable.length; ++i) {
                             if (!Equipment.itemTable[i].sellable || !Equipment.itemTable[i].counter) continue;
-                            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].typeIndex).toString());
+                            vector.addElement(new StringBuffer().append("").append(Equipment.itemTable[i].type).toString());
                         }
                         int count = vector.size();
                         this.listIds = new int[count];
@@ -372,31 +372,31 @@ public final class BagScreen {
                     // The grid contents depend on state: 10 uses positive indices, 12 filters by
                     // the saved ids, other states use flagged indices. An empty result keeps the
                     // cursor on the tabs.
-                    int[] ids = this.state == 10 ? Equipment.getPositiveIndices(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels) : Equipment.getFlaggedIndices(this.listIds[this.listCursor]));
+                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                     if (ids.length == 0) break;
                     this.mode = 1;
                     this.cursor = 0;
                     break;
                 }
                 if (this.mode != 1) break;
-                int[] ids = this.state == 10 ? Equipment.getPositiveIndices(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels) : Equipment.getFlaggedIndices(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
                 if (this.game.background2 != null) {
                     // In battle the chosen slot is stored in grid column 3 for the active unit,
                     // which loadTrainable reads back.
-                    this.game.grid[this.game.activeUnit.typeId][3] = (byte)this.cursor;
+                    this.game.lastChoice[this.game.activeUnit.typeId][3] = (byte)this.cursor;
                 }
                 int itemId = ids[this.cursor];
                 if (!GameScreen2.confirmPending) {
                     // Items with a positive value cost training points (offsetX2); all others cost
                     // gold at the getDurability price.
                     if (Equipment.getValue(itemId, this.game) > 0) {
-                        GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u5151\u6362 ").append(Equipment.getItemName(null, itemId, this.game)).append(" ? \u9700\u8981 ").append(Equipment.getValue(itemId, this.game)).append(" \u70b9\u4fee\u70bc\u70b9\u6570").toString());
+                        GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u5151\u6362 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u9700\u8981 ").append(Equipment.getValue(itemId, this.game)).append(" \u70b9\u4fee\u70bc\u70b9\u6570").toString());
                         return;
                     }
-                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u8d2d\u4e70 ").append(Equipment.getItemName(null, itemId, this.game)).append(" ? \u4ef7\u683c ").append(Equipment.getDurability(itemId, this.game)).append(" \u94f6\u4e24").toString());
+                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u8d2d\u4e70 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u4ef7\u683c ").append(Equipment.getMaxDurability(itemId, this.game)).append(" \u94f6\u4e24").toString());
                     return;
                 }
                 GameScreen2.confirmPending = false;
@@ -408,7 +408,7 @@ public final class BagScreen {
                     }
                     this.game.offsetX2 -= cost;
                 } else {
-                    int price = Equipment.getDurability(itemId, this.game);
+                    int price = Equipment.getMaxDurability(itemId, this.game);
                     if (GameScreen2.gold - price < 0L) {
                         GameScreen2.queueDialog("\u91d1\u94b1\u4e0d\u8db3", null);
                         return;
@@ -431,7 +431,7 @@ public final class BagScreen {
             case 56:
             case -2: {
                 if (this.mode == 0) {
-                    int[] ids = this.state == 10 ? Equipment.getPositiveIndices(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels) : Equipment.getFlaggedIndices(this.listIds[this.listCursor]));
+                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                     if (ids.length == 0) return;
                     this.mode = 1;
                     this.cursor = 0;
@@ -439,7 +439,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getPositiveIndices(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels) : Equipment.getFlaggedIndices(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -461,7 +461,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getPositiveIndices(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels) : Equipment.getFlaggedIndices(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -481,7 +481,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getPositiveIndices(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels) : Equipment.getFlaggedIndices(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -501,7 +501,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getPositiveIndices(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels) : Equipment.getFlaggedIndices(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -516,7 +516,7 @@ public final class BagScreen {
         int price;
         // Sell price is a tenth of getDurability, with a floor of 10; for example 250 gives 25,
         // and 60 gives 10.
-        return (price = Equipment.getDurability(item.typeIndex, this.game) / 10) < 10 ? 10 : price;
+        return (price = Equipment.getMaxDurability(item.typeIndex, this.game) / 10) < 10 ? 10 : price;
     }
 
     /**
@@ -524,9 +524,9 @@ public final class BagScreen {
      * anything else is removed at once. Returns how many entries remain in the group.
      */
     private int removeOne(Equipment equipment) {
-        int group = Equipment.getGroupIndex(equipment.typeIndex, this.game);
+        int group = Equipment.getGroupIdx(equipment.typeIndex, this.game);
         Vector vector = GameScreen2.getMapList(group);
-        if (Equipment.isRepeatable(equipment.typeIndex, this.game) || Equipment.getCategoryName(group).indexOf("\u6742\u9879") != -1) {
+        if (Equipment.isRepeatable(equipment.typeIndex, this.game) || Equipment.getTypeName(group).indexOf("\u6742\u9879") != -1) {
             --equipment.count;
             if (equipment.count > 0) {
                 return vector.size();
@@ -579,13 +579,13 @@ public final class BagScreen {
                                     return;
                                 }
                                 if (!GameScreen2.confirmPending) {
-                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u7528 ").append(Equipment.getItemName(this.savedSelected, this.savedSelected.typeIndex, this.game)).append(" \u5bf9 ").append(Equipment.getItemName(this.selected, this.selected.typeIndex, this.game)).append(" \u8fdb\u884c\u953b\u9020?").toString());
+                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u7528 ").append(Equipment.getName(this.savedSelected, this.savedSelected.typeIndex, this.game)).append(" \u5bf9 ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(" \u8fdb\u884c\u953b\u9020?").toString());
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
-                                int fusedCount = this.selected.getFusedCount();
+                                int fusedCount = this.selected.getFusionCount();
                                 int remaining;
-                                if ((remaining = Equipment.getDurabilityCost(this.selected.typeIndex, this.game) - fusedCount) <= 0) {
+                                if ((remaining = Equipment.getWearCost(this.selected.typeIndex, this.game) - fusedCount) <= 0) {
                                     GameScreen2.queueDialog("\u6b64\u88c5\u5907\u4e0d\u53ef\u4ee5\u953b\u9020", null);
                                     return;
                                 }
@@ -616,7 +616,7 @@ public final class BagScreen {
                                 // Stackable items in the sundries category with more than one unit
                                 // open the quantity picker (state 11) and do not sell the whole
                                 // stack at once.
-                                if (Equipment.getCategoryName(Equipment.getGroupIndex(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") != -1 && this.selected.count > 1) {
+                                if (Equipment.getTypeName(Equipment.getGroupIdx(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") != -1 && this.selected.count > 1) {
                                     this.state = 11;
                                     this.quantity = (short)1;
                                     this.game.showMessage(new StringBuffer().append("\u6700\u591a\u53ef\u51fa\u552e").append(this.selected.count).append("\u4e2a").toString());
@@ -624,7 +624,7 @@ public final class BagScreen {
                                 }
                                 int price = this.sellPrice(this.selected);
                                 if (!GameScreen2.confirmPending) {
-                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getItemName(this.selected, this.selected.typeIndex, this.game)).append("\uff0c\u53ef\u83b7\u5f97").append(price).append("\u94f6\u4e24?").toString());
+                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append("\uff0c\u53ef\u83b7\u5f97").append(price).append("\u94f6\u4e24?").toString());
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
@@ -636,7 +636,7 @@ public final class BagScreen {
                                 // The cursor steps back only when the entry really left the bag: a
                                 // stack emptied to zero, or a non-stack item that removeOne always
                                 // removes.
-                                if ((Equipment.isRepeatable(this.selected.typeIndex, this.game) || Equipment.getCategoryName(Equipment.getGroupIndex(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") != -1) && this.selected.count <= 0 || !Equipment.isRepeatable(this.selected.typeIndex, this.game) && Equipment.getCategoryName(Equipment.getGroupIndex(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") == -1) {
+                                if ((Equipment.isRepeatable(this.selected.typeIndex, this.game) || Equipment.getTypeName(Equipment.getGroupIdx(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") != -1) && this.selected.count <= 0 || !Equipment.isRepeatable(this.selected.typeIndex, this.game) && Equipment.getTypeName(Equipment.getGroupIdx(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") == -1) {
                                     --this.cursor;
                                     if (this.cursor < 0) {
                                         this.cursor = 0;
@@ -654,7 +654,7 @@ public final class BagScreen {
                                     return;
                                 }
                                 if (!GameScreen2.confirmPending) {
-                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Equipment.getItemName(this.selected, this.selected.typeIndex, this.game)).append(" ?").toString());
+                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(" ?").toString());
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
@@ -710,7 +710,7 @@ public final class BagScreen {
                                 // use is applied to the host.
                                 GameScreen2.popHistory();
                                 if (this.selected.typeIndex < 18) {
-                                    this.game.host.applyUse(3, false);
+                                    this.game.host.beginTargeting(3, false);
                                 }
                             }
                             return;
@@ -821,7 +821,7 @@ public final class BagScreen {
                             Equipment equipment = (Equipment)vector.elementAt(this.cursor);
                             int price = this.sellPrice(equipment);
                             if (!GameScreen2.confirmPending) {
-                                GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getItemName(equipment, equipment.typeIndex, this.game)).append(" ").append(price).append("?").toString());
+                                GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(equipment, equipment.typeIndex, this.game)).append(" ").append(price).append("?").toString());
                                 return;
                             }
                             GameScreen2.confirmPending = false;
@@ -907,7 +907,7 @@ public final class BagScreen {
                             Vector groupItems = GameScreen2.getMapList(group);
                             Equipment equipment = (Equipment)groupItems.elementAt(this.cursor);
                             if (this.game.background2 != null) {
-                                this.game.grid[this.game.activeUnit.typeId][2] = (byte)this.cursor;
+                                this.game.lastChoice[this.game.activeUnit.typeId][2] = (byte)this.cursor;
                             }
                             this.menuOptions = null;
                             this.selected = equipment;
@@ -917,7 +917,7 @@ public final class BagScreen {
                             } else if (Equipment.isRepeatable(this.selected.typeIndex, this.game)) {
                                 options.addElement("\u7ed9\u4e88\u4f7f\u7528");
                             }
-                            if (Equipment.isEnabled(this.selected.typeIndex, this.game)) {
+                            if (Equipment.isUnusedFlag(this.selected.typeIndex, this.game)) {
                                 options.addElement("\u5356\u51fa");
                             }
                             options.addElement("\u53d6\u6d88");
@@ -925,8 +925,8 @@ public final class BagScreen {
                             options.copyInto(this.menuOptions);
                             options.removeAllElements();
                             this.menuIndex = 0;
-                            if (this.game.heroes.size() > 0) {
-                                this.game.activeUnit2 = (Combatant)this.game.heroes.elementAt(0);
+                            if (this.game.heros.size() > 0) {
+                                this.game.activeUnit2 = (Combatant)this.game.heros.elementAt(0);
                             }
                             this.state = 6;
                             this.descImage = null;
@@ -1037,35 +1037,35 @@ public final class BagScreen {
                         case -1: {
                             if (this.mode != 1) return;
                             this.descImage = null;
-                            itemType = Equipment.itemTable[Equipment.getGroupIndex(this.selected.typeIndex, this.game)].getDefinition(this.selected.typeIndex).category;
+                            itemType = Equipment.itemTable[Equipment.getGroupIdx(this.selected.typeIndex, this.game)].findById(this.selected.typeIndex).category;
                             break forgeList;
                         }
                         case 52: 
                         case -3: {
                             if (this.mode != 1) return;
                             this.descImage = null;
-                            itemType = Equipment.itemTable[Equipment.getGroupIndex(this.selected.typeIndex, this.game)].getDefinition(this.selected.typeIndex).category;
+                            itemType = Equipment.itemTable[Equipment.getGroupIdx(this.selected.typeIndex, this.game)].findById(this.selected.typeIndex).category;
                             break forgeList;
                         }
                         case 56: 
                         case -2: {
                             if (this.mode != 1) return;
                             this.descImage = null;
-                            itemType = Equipment.itemTable[Equipment.getGroupIndex(this.selected.typeIndex, this.game)].getDefinition(this.selected.typeIndex).category;
+                            itemType = Equipment.itemTable[Equipment.getGroupIdx(this.selected.typeIndex, this.game)].findById(this.selected.typeIndex).category;
                             break forgeList;
                         }
                         case -4: 
                         case 54: {
                             if (this.mode != 1) return;
                             this.descImage = null;
-                            itemType = Equipment.itemTable[Equipment.getGroupIndex(this.selected.typeIndex, this.game)].getDefinition(this.selected.typeIndex).category;
+                            itemType = Equipment.itemTable[Equipment.getGroupIdx(this.selected.typeIndex, this.game)].findById(this.selected.typeIndex).category;
                             break forgeList;
                         }
                         case 53: 
                         case -6: 
                         case -5: {
                             if (this.mode != 1) return;
-                            itemType = Equipment.itemTable[Equipment.getGroupIndex(this.selected.typeIndex, this.game)].getDefinition(this.selected.typeIndex).category;
+                            itemType = Equipment.itemTable[Equipment.getGroupIdx(this.selected.typeIndex, this.game)].findById(this.selected.typeIndex).category;
                             break forgeList;
                         }
                     }
@@ -1094,7 +1094,7 @@ public final class BagScreen {
                             // each give 45.
                             int total = this.sellPrice(this.selected) * this.quantity;
                             if (!GameScreen2.confirmPending) {
-                                GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getItemName(this.selected, this.selected.typeIndex, this.game)).append(this.quantity).append("\u4e2a\uff0c\u53ef\u83b7\u5f97").append(total).append("\u94f6\u4e24?").toString());
+                                GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(this.quantity).append("\u4e2a\uff0c\u53ef\u83b7\u5f97").append(total).append("\u94f6\u4e24?").toString());
                                 return;
                             }
                             GameScreen2.confirmPending = false;
@@ -1102,11 +1102,11 @@ public final class BagScreen {
                             GameScreen2.elapsedTime += (long)total;
                             Equipment item = this.selected;
                             short amount = this.quantity;
-                            int group = Equipment.getGroupIndex(item.typeIndex, this.game);
+                            int group = Equipment.getGroupIdx(item.typeIndex, this.game);
                             Vector vector = GameScreen2.getMapList(group);
                             // Stack and sundries items lose only the sold amount and leave the
                             // list once they reach zero; any other item is removed whole.
-                            if (Equipment.isRepeatable(item.typeIndex, this.game) || Equipment.getCategoryName(group).indexOf("\u6742\u9879") != -1) {
+                            if (Equipment.isRepeatable(item.typeIndex, this.game) || Equipment.getTypeName(group).indexOf("\u6742\u9879") != -1) {
                                 item.count -= amount;
                                 if (item.count <= 0) {
                                     vector.removeElement(item);
@@ -1114,7 +1114,7 @@ public final class BagScreen {
                             } else {
                                 vector.removeElement(item);
                             }
-                            if ((Equipment.isRepeatable(this.selected.typeIndex, this.game) || Equipment.getCategoryName(Equipment.getGroupIndex(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") != -1) && this.selected.count <= 0 || !Equipment.isRepeatable(this.selected.typeIndex, this.game) && Equipment.getCategoryName(Equipment.getGroupIndex(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") == -1) {
+                            if ((Equipment.isRepeatable(this.selected.typeIndex, this.game) || Equipment.getTypeName(Equipment.getGroupIdx(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") != -1) && this.selected.count <= 0 || !Equipment.isRepeatable(this.selected.typeIndex, this.game) && Equipment.getTypeName(Equipment.getGroupIdx(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") == -1) {
                                 --this.cursor;
                                 if (this.cursor < 0) {
                                     this.cursor = 0;
@@ -1309,9 +1309,9 @@ public final class BagScreen {
         int[] ids = null;
         Vector vector = null;
         if (this.state == 10) {
-            ids = Equipment.getPositiveIndices(this.listIds[this.listCursor]);
+            ids = Equipment.getItemEquipList(this.listIds[this.listCursor]);
         } else if (this.state == 8 || this.state == 9) {
-            byte category = Equipment.itemTable[Equipment.getGroupIndex(this.selected.typeIndex, this.game)].getDefinition(this.selected.typeIndex).category;
+            byte category = Equipment.itemTable[Equipment.getGroupIdx(this.selected.typeIndex, this.game)].findById(this.selected.typeIndex).category;
             if (category == 6 || category == 7 || category == 8) {
                 crafting = true;
                 filterFlag = true;
@@ -1330,13 +1330,13 @@ public final class BagScreen {
                 vector = GameScreen2.filterItemsByType(category - 6);
             }
         } else if (this.state == 1 || this.state == 2) {
-            ids = Equipment.getFlaggedIndices(this.listIds[this.listCursor]);
+            ids = Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]);
         } else if (this.state == 12) {
-            ids = Equipment.filterByGroup(this.listIds[this.listCursor], this.skillLevels);
+            ids = Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels);
         }
         // Item count comes from the id array, or else the forge vector, or else the bag list of
         // the current tab.
-        int length = ids != null ? ids.length : (vector != null ? vector.size() : GameScreen2.itemLists[this.listIds[this.listCursor]].size());
+        int length = ids != null ? ids.length : (vector != null ? vector.size() : GameScreen2.getMapList(this.listIds[this.listCursor]).size());
         int selectedX = -100;
         int selectedY = -100;
         int firstRow;
@@ -1358,7 +1358,7 @@ public final class BagScreen {
                 if (ids == null) {
                     if (vector != null) {
                         Equipment equipment = (Equipment)vector.elementAt((firstRow + row) * this.columns + col);
-                        ImageUtil.drawIcon(g, Equipment.loadWeaponIcon(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(equipment.typeIndex, this.game));
+                        ImageUtil.drawFrame(g, Equipment.getBitMap(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(equipment.typeIndex, this.game));
                         // Stack counts are drawn for tabs 0, 4 and 5 in the forge list, and also
                         // for tab 3 in the bag list; numbers of 10 or more shift left to fit.
                         if (this.listIds[this.listCursor] != 0 && this.listIds[this.listCursor] != 4 && this.listIds[this.listCursor] != 5) continue;
@@ -1369,8 +1369,8 @@ public final class BagScreen {
                         GameScreen2.drawNumber(g, (long)equipment.count, gridX + col * 25 + 7, gridY + row * 25 + 13, (byte)1);
                         continue;
                     }
-                    Equipment equipment = (Equipment)GameScreen2.itemLists[this.listIds[this.listCursor]].elementAt((firstRow + row) * this.columns + col);
-                    ImageUtil.drawIcon(g, Equipment.loadWeaponIcon(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(equipment.typeIndex, this.game));
+                    Equipment equipment = (Equipment)GameScreen2.getMapList(this.listIds[this.listCursor]).elementAt((firstRow + row) * this.columns + col);
+                    ImageUtil.drawFrame(g, Equipment.getBitMap(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(equipment.typeIndex, this.game));
                     if (this.listIds[this.listCursor] != 0 && this.listIds[this.listCursor] != 3 && this.listIds[this.listCursor] != 4 && this.listIds[this.listCursor] != 5) continue;
                     if (equipment.count < 10) {
                         GameScreen2.drawNumber(g, (long)equipment.count, gridX + col * 25 + 12, gridY + row * 25 + 13, (byte)1);
@@ -1379,7 +1379,7 @@ public final class BagScreen {
                     GameScreen2.drawNumber(g, (long)equipment.count, gridX + col * 25 + 7, gridY + row * 25 + 13, (byte)1);
                     continue;
                 }
-                ImageUtil.drawIcon(g, Equipment.loadWeaponIcon(ids[(firstRow + row) * this.columns + col], this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(ids[(firstRow + row) * this.columns + col], this.game));
+                ImageUtil.drawFrame(g, Equipment.getBitMap(ids[(firstRow + row) * this.columns + col], this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(ids[(firstRow + row) * this.columns + col], this.game));
             }
         }
         if (GameScreen2.frameCounter % 4 == 0 && ++GameScreen2.animFrame >= Animation.getFrameCount(GameScreen2.cursorSprite, 0)) {
@@ -1388,7 +1388,7 @@ public final class BagScreen {
         Animation.paint(GameScreen2.cursorSprite, g, selectedX, selectedY, 0, GameScreen2.animFrame, false);
         if (this.mode == 0) {
             String prefix = this.state == 8 ? "\u953b\u9020 " : (this.state == 10 ? "\u5151\u6362" : (this.state == 4 ? "\u5356 " : (this.state == 5 ? "" : "\u4e70 ")));
-            String title = new StringBuffer().append(prefix).append(Equipment.getCategoryName(this.listIds[this.listCursor])).toString();
+            String title = new StringBuffer().append(prefix).append(Equipment.getTypeName(this.listIds[this.listCursor])).toString();
             g.setColor(65535);
             BitmapFont.drawText(g, title, x + (176 - BitmapFont.measureText(title) >> 1), y + 156 + (39 - fontHeight >> 1), g.getColor());
         } else {
@@ -1404,11 +1404,11 @@ public final class BagScreen {
                         Vector groupItems = GameScreen2.getMapList(this.listIds[this.listCursor]);
                         equipment = (Equipment)groupItems.elementAt(this.cursor);
                     }
-                    text = new StringBuffer().append("#").append(Equipment.getItemName(equipment, equipment.typeIndex, this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c: #").append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? Equipment.getValue(equipment.typeIndex, this.game) : Equipment.getDurability(equipment.typeIndex, this.game)).append("/&").toString() : "").append(Equipment.getDescription(equipment, equipment.typeIndex, this.game)).toString();
+                    text = new StringBuffer().append("#").append(Equipment.getName(equipment, equipment.typeIndex, this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c: #").append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? Equipment.getValue(equipment.typeIndex, this.game) : Equipment.getMaxDurability(equipment.typeIndex, this.game)).append("/&").toString() : "").append(Equipment.getDesc(equipment, equipment.typeIndex, this.game)).toString();
                 } else {
-                    text = new StringBuffer().append("#").append(Equipment.getItemName(null, ids[this.cursor], this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c:#").append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? Equipment.getValue(ids[this.cursor], this.game) : Equipment.getDurability(ids[this.cursor], this.game)).append("/&").toString() : "").append(Equipment.getDescription(null, ids[this.cursor], this.game)).toString();
+                    text = new StringBuffer().append("#").append(Equipment.getName(null, ids[this.cursor], this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c:#").append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? Equipment.getValue(ids[this.cursor], this.game) : Equipment.getMaxDurability(ids[this.cursor], this.game)).append("/&").toString() : "").append(Equipment.getDesc(null, ids[this.cursor], this.game)).toString();
                 }
-                this.descImage = ImageUtil.createTextImage(text, 131, BitmapFont.measureText("\u4e00"));
+                this.descImage = ImageUtil.wrapText(text, 131, BitmapFont.measureText("\u4e00"));
             }
             this.game.drawTiledImage(g, this.descImage, gridX, y + 162, 150, 39);
         }

@@ -152,7 +152,7 @@ public final class BattleScreen {
             if (game.shakeTimer > 0) {
                 game.shakeTimer--;
             }
-            if (GameScreen2.starfieldMode != -1) {
+            if (GameScreen2.specialFrame != -1) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 for (int i = 0; i < stars.length; i++) {
@@ -319,9 +319,9 @@ public final class BattleScreen {
                     // rows 1 and 2. Only rows 0 to 2 are covered.
                     int[] shiftX = {0, 10, 0};
                     int[] shiftY = {0, 0, 10};
-                    ImageUtil.drawSpriteFrame(g, 0, GameScreen2.cursorImage,
-                            x - 10 - shiftX[game.moveDistance] + shiftY[game.moveDistance], y + shiftY[game.moveDistance],
-                            0, 0, GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), 0);
+                    ImageUtil.drawRegion(g, GameScreen2.cursorImage,
+                            0, 0, GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), 0,
+                            x - 10 - shiftX[game.moveDistance] + shiftY[game.moveDistance], y + shiftY[game.moveDistance], 0);
                     game.drawHpBar(g, game.units[game.moveDistance], game.cameraShake - 25 - shiftX[game.moveDistance],
                             playerTop + rowHeight * game.moveDistance + 50 - size[1]);
                     game.drawCharacterPanel(g, game.units[game.moveDistance], -1);
@@ -336,8 +336,8 @@ public final class BattleScreen {
                 int y = enemyTop + rowHeight * game.moveDistance - size[1] / 2 + 10;
                 // frameCounter / 6 % 2 << 1 gives 0 or 2 and swaps every 6 frames, which makes the
                 // cursor bob by 2 px.
-                ImageUtil.drawSpriteFrame(g, 2, GameScreen2.cursorImage, x - (GameScreen2.frameCounter / 6 % 2 << 1), y + 40,
-                        0, 0, GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), 0);
+                ImageUtil.drawRegion(g, GameScreen2.cursorImage,
+                        0, 0, GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), 2, x - (GameScreen2.frameCounter / 6 % 2 << 1), y + 40, 0);
                 game.drawHpBar(g, game.backupSlots[game.moveDistance], game.sfxId,
                         enemyTop + rowHeight * game.moveDistance + 80 - size[1]
                         - (game.backupSlots[game.moveDistance].typeId != 24 && game.backupSlots[game.moveDistance].typeId != 27
@@ -378,8 +378,8 @@ public final class BattleScreen {
                 cursorY = enemyTop + rowHeight * selected + 50 - size[1] / 2 - 10;
                 cursorTransform = 2;
             }
-            ImageUtil.drawSpriteFrame(g, cursorTransform, GameScreen2.cursorImage, cursorX, cursorY, 0, 0,
-                    GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), 0);
+            ImageUtil.drawRegion(g, GameScreen2.cursorImage, 0, 0,
+                    GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), cursorTransform, cursorX, cursorY, 0);
             // Coin picker for a confirmed player: the coin icon sits centred, and the coin
             // animation marks one of five slots (up, right, down, left, centre) matching
             // actionIndex 0..4 as moved by the arrow keys in handleKey.
@@ -403,7 +403,7 @@ public final class BattleScreen {
             // given a command.
             if (!game.confirmed && game.activeRole < GameScreen2.mode2 && !game.units[game.activeRole].finished
                     && canAct(game.units[game.activeRole])) {
-                ImageUtil.drawClipped(g, game.background, cursorX + GameScreen2.cursorImage.getWidth(), cursorY - 9, 14, 21,
+                ImageUtil.drawFrame(g, game.background, cursorX + GameScreen2.cursorImage.getWidth(), cursorY - 9, 14, 21,
                         GameScreen2.frameCounter / 3 % 2);
             }
         }
@@ -927,7 +927,7 @@ public final class BattleScreen {
                                     break;
                                 case 7:
                                     // Kind 7 is the party swap queued from the roster menu.
-                                    Combatant.reduceEnergyStub(actor, action.side);
+                                    Combatant.startCharge(actor, action.side);
                                     break;
                                 case 10:
                                     if (action.side == -1) {
@@ -1082,7 +1082,7 @@ public final class BattleScreen {
                             } else if (game.units[i].standing) {
                                 applyStatusEffect(game.units[i], buff);
                             }
-                            Combatant.refreshBuffs(game.units[i]);
+                            Combatant.recalcAll(game.units[i]);
                         }
                     }
                 }
@@ -1105,7 +1105,7 @@ public final class BattleScreen {
                         } else if (game.backupSlots[i].standing) {
                             applyStatusEffect(game.backupSlots[i], buff);
                         }
-                        Combatant.refreshBuffs(game.backupSlots[i]);
+                        Combatant.recalcAll(game.backupSlots[i]);
                     }
                 }
             }
@@ -1116,17 +1116,17 @@ public final class BattleScreen {
                 game.playersActing = true;
                 for (byte b = 0; b < game.units.length; b++) {
                     Combatant unit = game.units[b];
-                    if (unit != null && unit.standing && (unit.typeId != 0 || unit.equipment[0] == null
-                            || unit.equipment[1] == null || unit.equipment[2] == null || unit.equipment[3] == null
-                            || unit.equipment[0].id != 130 || unit.equipment[1].id != 215
-                            || unit.equipment[2].id != 218 || unit.equipment[3].id != 221) && (unit.typeId != 1
-                            || unit.equipment[0] == null || unit.equipment[1] == null || unit.equipment[2] == null
-                            || unit.equipment[3] == null || unit.equipment[0].id != 132 || unit.equipment[1].id != 217
-                            || unit.equipment[2].id != 220 || unit.equipment[3].id != 223) && unit.typeId == 2
-                            && unit.equipment[0] != null && unit.equipment[1] != null && unit.equipment[2] != null
-                            && unit.equipment[3] != null && unit.equipment[0].id == 131 && unit.equipment[1].id == 216
-                            && unit.equipment[2].id == 219) {
-                        int lastId = unit.equipment[3].id;
+                    if (unit != null && unit.standing && (unit.typeId != 0 || unit.items[0] == null
+                            || unit.items[1] == null || unit.items[2] == null || unit.items[3] == null
+                            || unit.items[0].typeIndex != 130 || unit.items[1].typeIndex != 215
+                            || unit.items[2].typeIndex != 218 || unit.items[3].typeIndex != 221) && (unit.typeId != 1
+                            || unit.items[0] == null || unit.items[1] == null || unit.items[2] == null
+                            || unit.items[3] == null || unit.items[0].typeIndex != 132 || unit.items[1].typeIndex != 217
+                            || unit.items[2].typeIndex != 220 || unit.items[3].typeIndex != 223) && unit.typeId == 2
+                            && unit.items[0] != null && unit.items[1] != null && unit.items[2] != null
+                            && unit.items[3] != null && unit.items[0].typeIndex == 131 && unit.items[1].typeIndex == 216
+                            && unit.items[2].typeIndex == 219) {
+                        int lastId = unit.items[3].typeIndex;
                     }
                 }
                 return false;
@@ -1207,13 +1207,13 @@ public final class BattleScreen {
             } else {
                 useBasic = false;
             }
-            if (game.feetItem.skillCount <= 0) {
+            if (game.feetItem.frontCount <= 0) {
                 useBasic = true;
             }
             int slot = 0;
             if (!useBasic) {
-                if (game.feetItem.skillCount > 0) {
-                    slot = ImageUtil.randomInt(GameScreen2.random, game.feetItem.skillCount);
+                if (game.feetItem.frontCount > 0) {
+                    slot = ImageUtil.randomInt(GameScreen2.random, game.feetItem.frontCount);
                     // Skill ids 49 to 58 are never cast by enemies; they fall back to the basic
                     // attack.
                     if (game.feetItem.slots[slot][0] >= 49 && game.feetItem.slots[slot][0] <= 58) {
@@ -1352,10 +1352,10 @@ public final class BattleScreen {
                                     // 1.
                                     if (kind == 42) {
                                         result[0] = 1;
-                                        result[1] = game.actors[0].maxEnergy * SkillData.getPower(game.feetItem.slots[slot][0], game, 1) / 100;
-                                        game.actors[0].energy -= result[1];
-                                        if (game.actors[0].energy < 0) {
-                                            game.actors[0].energy = 1;
+                                        result[1] = game.actors[0].maxMp * SkillData.getPower(game.feetItem.slots[slot][0], game, 1) / 100;
+                                        game.actors[0].mp -= result[1];
+                                        if (game.actors[0].mp < 0) {
+                                            game.actors[0].mp = 1;
                                         }
                                     } else if (kind == 5) {
                                         result[0] = 1;
@@ -1411,10 +1411,10 @@ public final class BattleScreen {
                                                 game.feetItem.slots[slot][1], 1, game.feetItem);
                                         if (kind == 42) {
                                             result[0] = 1;
-                                            result[1] = game.actors[i].maxEnergy * SkillData.getPower(game.feetItem.slots[slot][0], game, 1) / 100;
-                                            game.actors[i].energy -= result[1];
-                                            if (game.actors[i].energy < 0) {
-                                                game.actors[i].energy = 1;
+                                            result[1] = game.actors[i].maxMp * SkillData.getPower(game.feetItem.slots[slot][0], game, 1) / 100;
+                                            game.actors[i].mp -= result[1];
+                                            if (game.actors[i].mp < 0) {
+                                                game.actors[i].mp = 1;
                                             }
                                         } else if (kind == 5) {
                                             result[0] = 1;
@@ -1537,7 +1537,7 @@ public final class BattleScreen {
                         for (byte b = 0; b < game.backupSlots.length; b++) {
                             if (game.backupSlots[b].standing && game.backupSlots[b] != game.feetItem) {
                                 game.backupSlots[b].hp = game.backupSlots[b].maxHp;
-                                game.backupSlots[b].energy = game.backupSlots[b].maxEnergy;
+                                game.backupSlots[b].mp = game.backupSlots[b].maxMp;
                                 amounts[b] = game.backupSlots[b].maxHp - game.backupSlots[b].hp;
                             } else if (game.backupSlots[b] == game.feetItem) {
                                 amounts[b] = game.backupSlots[b].maxHp - game.backupSlots[b].hp;
@@ -1626,7 +1626,7 @@ public final class BattleScreen {
                                 for (int i = 0; i < game.actors.length; i++) {
                                     if (SkillData.getPower(game.feetItem.slots[slot][0], game, 1) > 0) {
                                         int power = SkillData.getPower(game.feetItem.slots[slot][0], game, 1);
-                                        int defenderSpecialRate = game.actors[i].specialRate;
+                                        int defenderSpecialRate = game.actors[i].agility;
                                         Combatant.getElement(game.feetItem.typeId);
                                         int defense = game.actors[i].defense;
                                         Combatant.getElement(game.activeUnit.typeId);
@@ -1912,8 +1912,8 @@ public final class BattleScreen {
                         if (ImageUtil.randomInt(GameScreen2.random, 100) <= 33) {
                             for (byte b = 0; b < game.heros.size(); b++) {
                                 Combatant hero = (Combatant) game.heros.elementAt(b);
-                                if (hero.energy == 0) {
-                                    hero.energy = 1;
+                                if (hero.mp == 0) {
+                                    hero.mp = 1;
                                 }
                                 if (!hero.standing) {
                                     hero.standing = true;
@@ -1953,7 +1953,7 @@ public final class BattleScreen {
                         formation[i] = 0;
                     }
                     doubleStrike = false;
-                    if (Combatant.countSkills(game.activeUnit) == 0) {
+                    if (Combatant.hasSkill(game.activeUnit) == 0) {
                         GameScreen2.queueDialog("\u76ee\u524d\u6682\u65e0\u7279\u6280", null);
                         break;
                     }
@@ -2252,7 +2252,7 @@ public final class BattleScreen {
                             // skill, or any fallen target, goes ahead.
                             if (skillId != 34 && skillId != 13 && skillId != 19 || !game.feetItem.standing) {
                                 int cost = SkillData.getEnergyCost(skillId, game);
-                                if (cost <= game.activeUnit.energy) {
+                                if (cost <= game.activeUnit.mp) {
                                     game.actors = new Combatant[1];
                                     game.actors[0] = game.feetItem;
                                     game.activeUnit.finished = true;
@@ -2279,20 +2279,20 @@ public final class BattleScreen {
                     case 3: {
                         // Only item type 10 can be used on a fallen unit. This check comes before
                         // the history pop, so the picker stays open.
-                        if (!game.feetItem.standing && game.effectPanel.item.type != 10) {
-                            game.queueMessage("\u4e0d\u80fd\u5bf9\u6b7b\u4ea1\u89d2\u8272\u4f7f\u7528");
+                        if (!game.feetItem.standing && game.effectPanel.selected.typeIndex != 10) {
+                            game.showMessage("\u4e0d\u80fd\u5bf9\u6b7b\u4ea1\u89d2\u8272\u4f7f\u7528");
                             return;
                         }
                         GameScreen2.popHistory();
-                        int itemType = game.effectPanel.item.type;
+                        int itemType = game.effectPanel.selected.typeIndex;
                         if (itemType == 12) {
                             game.showMessage("\u4e0d\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528\uff01");
                             break;
                         }
                         Combatant[] targets = new Combatant[1];
                         targets[0] = game.units[game.moveDistance];
-                        int[] deltas = Equipment.getEffectDeltas(game.effectPanel.item, game, targets);
-                        game.tickItem(game.effectPanel.item);
+                        int[] deltas = Equipment.getUseItemVal(game.effectPanel.selected, game, targets);
+                        game.tickItem(game.effectPanel.selected);
                         game.activeUnit.finished = true;
                         Action action = new Action();
                         action.kind = 11;
@@ -2699,10 +2699,10 @@ public final class BattleScreen {
         stats[0] = unit.hp;
         stats[1] = unit.attack;
         stats[2] = unit.defense;
-        stats[3] = unit.specialRate;
-        stats[4] = unit.magicAttack;
-        stats[5] = unit.critRate;
-        stats[6] = unit.magicDefense;
+        stats[3] = unit.agility;
+        stats[4] = unit.magic;
+        stats[5] = unit.accuracy;
+        stats[6] = unit.resistance;
         return stats;
     }
 
@@ -2814,10 +2814,10 @@ public final class BattleScreen {
                         Combatant.getElement(target.typeId);
                         result = calcDamage(magicAttack, specialRate, critRate, defense, skillId, skillLevel, -1, action.actor);
                         if (kind == 41) {
-                            result[1] = target.maxEnergy * SkillData.getPower(skillId, game, skillLevel) / 100;
+                            result[1] = target.maxMp * SkillData.getPower(skillId, game, skillLevel) / 100;
                             result[0] = 1;
                         } else if (kind == 34) {
-                            result[1] = -1 * target.maxEnergy * SkillData.getPower(skillId, game, skillLevel) / 100;
+                            result[1] = -1 * target.maxMp * SkillData.getPower(skillId, game, skillLevel) / 100;
                             result[0] = 1;
                         }
                         if (result[0] == 0) {
@@ -2875,7 +2875,7 @@ public final class BattleScreen {
                         buff.kind = kind;
                     } else {
                         result[1] = target.maxHp - target.hp + 1;
-                        targets[i].energy = targets[i].maxEnergy;
+                        targets[i].mp = targets[i].maxMp;
                         buff.kind = 6;
                     }
                     action.side = -1;
@@ -3031,9 +3031,9 @@ public final class BattleScreen {
      * Spending energy never leaves less than 1, so a cost equal to all remaining energy leaves 1.
      */
     private static void reduceEnergy(Combatant unit, int cost) {
-        unit.energy -= cost;
-        if (unit.energy <= 0) {
-            unit.energy = 1;
+        unit.mp -= cost;
+        if (unit.mp <= 0) {
+            unit.mp = 1;
         }
     }
 
@@ -3061,7 +3061,7 @@ public final class BattleScreen {
         int cost;
         // Combo slots sit 4 after the normal skill slots. Before the cast the energy cost is
         // checked, and failing it only pops the menu.
-        if ((cost = SkillData.getEnergyCost(game.activeUnit.slots[!comboActive ? game.mode : game.mode + 4][0], game)) <= game.activeUnit.energy) {
+        if ((cost = SkillData.getEnergyCost(game.activeUnit.slots[!comboActive ? game.mode : game.mode + 4][0], game)) <= game.activeUnit.mp) {
             game.actors = aliveTargets(enemies);
             reduceEnergy(game.activeUnit, cost);
             applySkill(game.activeUnit.slots[!comboActive ? game.mode : game.mode + 4][0],
@@ -3092,7 +3092,7 @@ public final class BattleScreen {
         if ((usable = GameScreen2.countUsableSkills(game.activeUnit)) <= 0) {
             return;
         }
-        int total = game.activeUnit.skillCount + game.activeUnit.comboSkillCount;
+        int total = game.activeUnit.frontCount + game.activeUnit.backCount;
         switch (key) {
             case -7:
                 if (game.activeBox != null) {
@@ -3133,7 +3133,7 @@ public final class BattleScreen {
                     case 4: {
                         Combatant[] self = {game.activeUnit};
                         int cost;
-                        if ((cost = SkillData.getEnergyCost(skillId, game)) > game.activeUnit.energy) {
+                        if ((cost = SkillData.getEnergyCost(skillId, game)) > game.activeUnit.mp) {
                             GameScreen2.popHistory();
                             GameScreen2.queueDialog("\u5185\u529b\u4e0d\u8db3", null);
                             return;
@@ -3493,7 +3493,7 @@ public final class BattleScreen {
                     text.value = change;
                 }
                 unit.queue.addElement(text);
-                Combatant.applyHpChange(unit, change);
+                Combatant.changeHp(unit, change);
                 break;
             }
             case 6:
@@ -3502,7 +3502,7 @@ public final class BattleScreen {
                 DamageText text = new DamageText();
                 text.value = change;
                 unit.queue.addElement(text);
-                Combatant.applyHpChange(unit, change);
+                Combatant.changeHp(unit, change);
                 break;
             }
             case 11:
@@ -3511,7 +3511,7 @@ public final class BattleScreen {
                 DamageText text = new DamageText();
                 text.value = change;
                 unit.queue.addElement(text);
-                Combatant.applyHpChange(unit, change);
+                Combatant.changeHp(unit, change);
                 break;
             }
             case 27:
@@ -3534,17 +3534,17 @@ public final class BattleScreen {
                 DamageText text = new DamageText();
                 text.value = change;
                 unit.queue.addElement(text);
-                Combatant.applyHpChange(unit, change);
+                Combatant.changeHp(unit, change);
                 break;
             }
             case 34: {
-                unit.energy += buff.value;
-                if (unit.energy > unit.maxEnergy) {
-                    unit.energy = unit.maxEnergy;
+                unit.mp += buff.value;
+                if (unit.mp > unit.maxMp) {
+                    unit.mp = unit.maxMp;
                 }
                 DamageText text = new DamageText();
                 // The number shown is one tenth of max energy, not the value actually restored.
-                text.value = unit.maxEnergy / 10;
+                text.value = unit.maxMp / 10;
                 text.heal = true;
                 unit.queue.addElement(text);
                 break;
@@ -3554,7 +3554,7 @@ public final class BattleScreen {
                 DamageText text = new DamageText();
                 text.value = change;
                 unit.queue.addElement(text);
-                Combatant.applyHpChange(unit, change);
+                Combatant.changeHp(unit, change);
                 break;
             }
             default:
@@ -3593,7 +3593,7 @@ public final class BattleScreen {
                     g.drawImage(GameScreen2.cursorImage, left + GameScreen2.frameCounter / 6 % 2 * 3,
                             y + (lineHeight - GameScreen2.cursorImage.getHeight()) / 2, 0);
                 }
-                String label = new StringBuffer().append(game.getUnitName(member, true)).append(" LV:").append(member.level).toString();
+                String label = new StringBuffer().append(game.unitName(member, true)).append(" LV:").append(member.level).toString();
                 // Members that cannot be swapped in are drawn grey.
                 if (game.canSwapIn(member)) {
                     g.setColor(255, 255, 255);
@@ -3609,7 +3609,7 @@ public final class BattleScreen {
             BitmapFont.drawText(g, s, left + (width - GameScreen.font.stringWidth(s) >> 1), top + 20, g.getColor());
         }
         g.setColor(color);
-        GameScreen2.drawSoftKeys(g, true, true);
+        GameScreen2.drawFooter(g, true, true);
     }
 
     final void paintRosterMenu(Graphics g) {
@@ -3620,7 +3620,7 @@ public final class BattleScreen {
         int height = lineHeight * game.menuOptions.length + 20;
         int x = GameScreen.screenWidth - width >> 1;
         int y = GameScreen.screenHeight - height >> 1;
-        game.drawMenu(g, game.menuOptions, x, y, width, height, GameScreen2.menuIndex);
-        GameScreen2.drawSoftKeys(g, true, true);
+        game.drawPopupMenu(g, game.menuOptions, x, y, width, height, GameScreen2.menuIndex);
+        GameScreen2.drawFooter(g, true, true);
     }
 }

@@ -27,7 +27,7 @@ public final class BitmapFont {
 		InputStream inputStream;
 		DataInputStream inputData;
 		try {
-			inputStream = "".getClass().getResourceAsStream("/option/myFont.bin");
+			inputStream = BitmapFont.class.getResourceAsStream("/option/myFont.bin");
 			inputData = new DataInputStream(inputStream);
 			// 字符高度
 			charHeight = inputData.readByte();

@@ -17,7 +17,7 @@ public final class Combatant {
     int spreadX;
     int spreadY;
     String label = "";
-    private Effect[] skills;
+    private StatusEffect[] skills;
     boolean finished = false;
     boolean locked = false;
 
@@ -41,6 +41,8 @@ public final class Combatant {
     int baseAccuracy;
     int mp;
     int maxMp;
+    /** 怒气 */
+    int sp;
     int boundW = 300;
     int boundH = 300;
 
@@ -196,7 +198,7 @@ public final class Combatant {
         // Built only for its effect on the shared cache; the instance itself is discarded.
         new AnimationCache(game);
         Animation full;
-        if (GameScreen2.screen.active) {
+        if (GameScreen2.instance.active) {
             // Lazy init: load the full animation of the cache entry on first use
             UnitType type = unitTypes[typeIdx];
             CacheEntry cache = AnimationCache.getEntry(type.cacheKey);
@@ -218,7 +220,7 @@ public final class Combatant {
      * category.
      */
     static int getItemClass(Equipment item, int category) {
-        byte rawRank = Equipment.table[category].entries[item.typeIndex % 100].rank;
+        byte rawRank = Equipment.itemTable[category].entries[item.typeIndex % 100].category;
         byte rank;
         if (rawRank < 3) {
             rank = 0;
@@ -247,7 +249,7 @@ public final class Combatant {
      * more never match.
      */
     static boolean isItemOfKind(Equipment item, int category, int rank) {
-        byte rawRank = Equipment.table[category].entries[item.typeIndex % 100].rank;
+        byte rawRank = Equipment.itemTable[category].entries[item.typeIndex % 100].category;
         if (rawRank < 3) {
             return rawRank == rank;
         }
@@ -336,10 +338,10 @@ public final class Combatant {
      */
     private static void addDamageEvent(Combatant target, int damage, boolean persistent) {
         DamageText event = new DamageText();
-        event.immediate = persistent;
-        event.counterable = target.counterable;
-        event.pierce = target.pierce;
-        event.amount = damage;
+        event.heal = persistent;
+        event.critical = target.counterable;
+        event.burst = target.pierce;
+        event.value = damage;
         target.queue.addElement(event);
         if (!persistent) {
             Combatant.changeHp(target, damage);
@@ -551,7 +553,7 @@ public final class Combatant {
         return false;
     }
 
-    static void startBattle(Combatant actor, int skillId, Effect[] effects, int position, Combatant[] targets, int side, boolean counterable, boolean deferred, boolean pierce) {
+    static void startBattle(Combatant actor, int skillId, StatusEffect[] effects, int position, Combatant[] targets, int side, boolean counterable, boolean deferred, boolean pierce) {
         actor.frame = 0;
         actor.frame = 0;
         actor.counterable = counterable;
@@ -586,7 +588,7 @@ public final class Combatant {
             }
             String word = cmds.substring(start, end);
             start = end + 1;
-            String value = GameScreen2.screen.queueMessage(word);
+            String value = GameScreen2.instance.queueMessage(word);
             // An empty or missing lookup ends parsing with zero steps, even when earlier entries
             // were parsed, so no action blocks get built.
             if (value == null || value.equals("")) {
@@ -661,17 +663,17 @@ public final class Combatant {
                     int spreadY = unit.spreadY;
                     if (!stepData.position.equals("middle")) {
                         if (stepData.position.equals("randomall")) {
-                            ux += ImageUtil.nextInt(GameScreen2.random, spreadX);
+                            ux += ImageUtil.randomInt(GameScreen2.random, spreadX);
                             // spreadY / 3 << 1 is two thirds of the height; for example spreadY 90
                             // gives 60.
-                            uy += ImageUtil.nextInt(GameScreen2.random, spreadY / 3 << 1);
+                            uy += ImageUtil.randomInt(GameScreen2.random, spreadY / 3 << 1);
                         } else if (stepData.position.equals("randomTop")) {
-                            ux += ImageUtil.nextInt(GameScreen2.random, spreadX);
+                            ux += ImageUtil.randomInt(GameScreen2.random, spreadX);
                         } else if (stepData.position.equals("randomBottom")) {
-                            ux += ImageUtil.nextInt(GameScreen2.random, spreadX);
+                            ux += ImageUtil.randomInt(GameScreen2.random, spreadX);
                             uy += spreadY / 3 << 1;
                         } else if (stepData.position.equals("randomMiddle")) {
-                            ux += ImageUtil.nextInt(GameScreen2.random, spreadX);
+                            ux += ImageUtil.randomInt(GameScreen2.random, spreadX);
                             uy += spreadY / 2;
                         } else if (stepData.position.equals("randomTopLeft") && skillData.direction == -1) {
                             ux += spreadX;
@@ -771,7 +773,7 @@ public final class Combatant {
             return false;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
-            Effect eff = (Effect) unit.buffs.elementAt(i);
+            StatusEffect eff = (StatusEffect) unit.buffs.elementAt(i);
             if (eff.kind == buffId) {
                 return true;
             }
@@ -787,7 +789,7 @@ public final class Combatant {
             return 1;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
-            Effect eff = (Effect) unit.buffs.elementAt(i);
+            StatusEffect eff = (StatusEffect) unit.buffs.elementAt(i);
             if (eff.kind == buffId) {
                 return eff.level;
             }
@@ -795,12 +797,12 @@ public final class Combatant {
         return 1;
     }
 
-    private static boolean hasSkillEntry(Combatant unit, Effect skillId) {
+    private static boolean hasSkillEntry(Combatant unit, StatusEffect skillId) {
         if (unit.buffs == null) {
             return false;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
-            Effect buff = (Effect) unit.buffs.elementAt(i);
+            StatusEffect buff = (StatusEffect) unit.buffs.elementAt(i);
             if (buff == skillId) {
                 return true;
             }
@@ -812,12 +814,12 @@ public final class Combatant {
      * Replaces the first buff of the same kind with the new one, or appends it if none is found.
      * Always returns true when a buff list exists.
      */
-    private static boolean replaceSkill(Combatant unit, Effect skillId) {
+    private static boolean replaceSkill(Combatant unit, StatusEffect skillId) {
         if (unit.buffs == null) {
             return false;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
-            Effect buff = (Effect) unit.buffs.elementAt(i);
+            StatusEffect buff = (StatusEffect) unit.buffs.elementAt(i);
             if (buff.kind == skillId.kind) {
                 unit.buffs.addElement(skillId);
                 unit.buffs.removeElement(buff);
@@ -832,12 +834,12 @@ public final class Combatant {
      * Returns the first buff of kind 28 whatever id is passed; callers only use it after checking
      * hasBuff(..., 28).
      */
-    private static Effect findStatusBuff(Combatant unit, int skillId) {
+    private static StatusEffect findStatusBuff(Combatant unit, int skillId) {
         if (unit.buffs == null) {
             return null;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
-            Effect eff = (Effect) unit.buffs.elementAt(i);
+            StatusEffect eff = (StatusEffect) unit.buffs.elementAt(i);
             if (eff.kind == 28) {
                 return eff;
             }
@@ -850,7 +852,7 @@ public final class Combatant {
             return;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
-            Effect eff = (Effect) unit.buffs.elementAt(i);
+            StatusEffect eff = (StatusEffect) unit.buffs.elementAt(i);
             if (eff.kind == buffId) {
                 unit.buffs.removeElementAt(i);
                 return;
@@ -863,7 +865,7 @@ public final class Combatant {
      * the holder of buff 31 (when another unit holds it), cancelled by buff 38, then halved by
      * buff 45 or cut to 80% by buff 43. Mode 2 shows the hit reaction for 20 frames.
      */
-    private static void applyDamage(Combatant unit, int damage, Effect effect, boolean ignoreDodge, boolean skipEffect, boolean melee) {
+    private static void applyDamage(Combatant unit, int damage, StatusEffect effect, boolean ignoreDodge, boolean skipEffect, boolean melee) {
         unit.game.paintedOnce = ignoreDodge;
         unit.counterable = ignoreDodge;
         unit.pierce = melee;
@@ -875,8 +877,8 @@ public final class Combatant {
             if (shareHolder != null && shareHolder.typeId != unit.typeId) {
                 // Example at a 30% rate: damage -100 sends -30 to the holder and leaves -70 for
                 // this unit.
-                addDamageEvent(shareHolder, damage * SkillData.getRate(5, unit.game, getBuffLevel(shareHolder, 31)) / 100, false);
-                damage = damage * (100 - SkillData.getRate(5, unit.game, getBuffLevel(shareHolder, 31))) / 100;
+                addDamageEvent(shareHolder, damage * SkillData.getEffectValue(5, unit.game, getBuffLevel(shareHolder, 31)) / 100, false);
+                damage = damage * (100 - SkillData.getEffectValue(5, unit.game, getBuffLevel(shareHolder, 31))) / 100;
             }
             if (Combatant.hasBuff(unit, 38)) {
                 damage = 0;
@@ -895,6 +897,11 @@ public final class Combatant {
         unit.actionTimer = 20;
         unit.pendingDamage = damage;
         Combatant.addDamageEvent(unit, unit.pendingDamage, skipEffect);
+    }
+
+    /** 状态判定成功时, the status icons flash once. */
+    static void onEffectTriggered() {
+        StatusOverlay.flash = true;
     }
 
     static boolean canAct() {
@@ -965,7 +972,7 @@ public final class Combatant {
                     // Damage is applied only on frames where tick advanced and the attack box is
                     // non-empty, so a multi-frame box can hit more than once.
                     if (box != null && box.width > 0 && box.height > 0 && shouldAdvance) {
-                        unit.game.hitEffectTimer = 5;
+                        unit.game.shakeTimer = 5;
                         if (unit == unit.game.activeUnit) {
                             applyDamage(unit.game.feetItem, unit.bonus, null, unit.counterable, false, unit.pierce);
                         } else if (unit == unit.game.feetItem) {
@@ -1012,7 +1019,7 @@ public final class Combatant {
                     if (hasBuff(opponent, 25) || hasBuff(opponent, 28)) {
                         int counterDamage;
                         if (hasBuff(opponent, 25)) {
-                            counterDamage = opponent.attack * SkillData.getRate(91, unit.game, getBuffLevel(opponent, 25)) / 100;
+                            counterDamage = opponent.attack * SkillData.getEffectValue(91, unit.game, getBuffLevel(opponent, 25)) / 100;
                         } else {
                             counterDamage = opponent.accuracy * findStatusBuff(opponent, 28).amount / 100;
                         }
@@ -1047,9 +1054,9 @@ public final class Combatant {
                         endAction(unit);
                         break;
                     }
-                    if (unit.game.heroes.indexOf(unit) != -1) {
+                    if (unit.game.heros.indexOf(unit) != -1) {
                         if (GameScreen2.state != 8 && unit.game.finished && !unit.game.hasActiveUnit(true)) {
-                            if (!GameScreen2.screen.dirty3) {
+                            if (!GameScreen2.instance.dirty3) {
                                 enterWait(unit);
                             }
                             break;
@@ -1179,7 +1186,7 @@ public final class Combatant {
                     Bounds box = Animation.getAttackBox(getUnitSprite(unit.typeId, unit.game), unit.frame, unit.tick);
                     if (advanceFrame && !unit.turnDone) {
                         if (box != null && box.width > 0 && box.height > 0) {
-                            unit.game.hitEffectTimer = 10;
+                            unit.game.shakeTimer = 10;
                         }
                         // skills is indexed in parallel with game.actors, so the two arrays must
                         // be the same length.
@@ -1196,7 +1203,7 @@ public final class Combatant {
                                         && kind != 6 && kind != 26 && kind != 36
                                         && kind != 38 && kind != 43 && kind != 45
                                         && kind != 13 && kind != 46) {
-                                    applyDamage(unit.game.actors[idx], unit.skills[idx].value, null, unit.counterable, unit.skills[idx].guard, unit.pierce);
+                                    applyDamage(unit.game.actors[idx], unit.skills[idx].value, null, unit.counterable, unit.skills[idx].affectsEnergy, unit.pierce);
                                 }
                             }
                         }
@@ -1254,7 +1261,7 @@ public final class Combatant {
                                     && unit.skills[idx].kind != 44 && (hasBuff(target, 25) || hasBuff(target, 28))) {
                                 int counterDamage;
                                 if (hasBuff(target, 25)) {
-                                    counterDamage = target.attack * SkillData.getRate(91, unit.game, getBuffLevel(target, 25)) / 100;
+                                    counterDamage = target.attack * SkillData.getEffectValue(91, unit.game, getBuffLevel(target, 25)) / 100;
                                 } else {
                                     counterDamage = target.accuracy * findStatusBuff(target, 28).amount / 100;
                                 }
@@ -1292,7 +1299,7 @@ public final class Combatant {
                                 case 34:
                                 case 41:
                                 case 42:
-                                    if (unit.skills[idx].hit) {
+                                    if (unit.skills[idx].triggered) {
                                         boolean canApply;
                                         // A target at or below 3% of max hp resists the status and
                                         // gets a 10-frame guard; while guardTimer or alertTimer is
@@ -1356,10 +1363,10 @@ public final class Combatant {
                                             target.mp = target.maxMp;
                                         }
                                         DamageText eve = new DamageText();
-                                        eve.counterable = target.counterable;
-                                        eve.pierce = target.pierce;
-                                        eve.amount = target.maxMp * 35 / 100;
-                                        eve.immediate = true;
+                                        eve.critical = target.counterable;
+                                        eve.burst = target.pierce;
+                                        eve.value = target.maxMp * 35 / 100;
+                                        eve.heal = true;
                                         target.queue.addElement(eve);
                                     }
                                     break;
@@ -1376,7 +1383,7 @@ public final class Combatant {
                                     if (level == 1) {
                                         unit.hp = 1;
                                     } else {
-                                        unit.hp = unit.maxHp * SkillData.getHpPercent(unit.skills[idx].rateId, unit.game, level) / 100;
+                                        unit.hp = unit.maxHp * SkillData.getHpPercent(unit.skills[idx].skillId, unit.game, level) / 100;
                                     }
                                     if (unit.hp <= 0) {
                                         unit.hp = 1;
@@ -1452,8 +1459,8 @@ public final class Combatant {
                 }
                 int index = unit.game.indexOfUnit(unit, false);
                 unit.game.atkValues[index] += 15;
-                if (unit.game.atkValues[index] >= Animation.getFrameSize(getUnitSprite(unit.game.enemies[index].typeId, unit.game),
-                        unit.game.enemies[index].frame, unit.game.enemies[index].tick)[0] + 30) {
+                if (unit.game.atkValues[index] >= Animation.getFrameSize(getUnitSprite(unit.game.backupSlots[index].typeId, unit.game),
+                        unit.game.backupSlots[index].frame, unit.game.backupSlots[index].tick)[0] + 30) {
                     unit.mode = 8;
                 }
                 break;
@@ -1475,10 +1482,10 @@ public final class Combatant {
                             addDamageEvent(unit, unit.bonus, false);
                         } else {
                             DamageText eve = new DamageText();
-                            eve.counterable = unit.counterable;
-                            eve.pierce = unit.pierce;
-                            eve.amount = unit.bonus;
-                            eve.immediate = true;
+                            eve.critical = unit.counterable;
+                            eve.burst = unit.pierce;
+                            eve.value = unit.bonus;
+                            eve.heal = true;
                             unit.queue.addElement(eve);
                             unit.mp += unit.bonus;
                             if (unit.mp > unit.maxMp) {
@@ -1606,40 +1613,40 @@ public final class Combatant {
                     removeBuff(unit, 5);
                 }
                 unit.frame = 0;
-                if (!unit.effectActive || unit.attackTimer != Animation.getFrameCount(unit.game.host.reviveAnim, 0) - 2) {
+                if (!unit.effectActive || unit.attackTimer != Animation.getFrameCount(unit.game.host.animation, 0) - 2) {
                     if (side == 1 && (!unit.standing || hasBuff(unit, 32))) {
-                        Animation.paint(unit.game.deadAnim, g, x, y, 0, unit.tick, ImageUtil.isFlipped(side));
+                        Animation.paint(unit.game.muAnim, g, x, y, 0, unit.tick, ImageUtil.isFlipped(side));
                     } else {
                         Animation.paint(anim, g, x, y, unit.frame, unit.tick, ImageUtil.facesLeft(side));
                     }
                 }
-                if (unit.effectActive && unit.attackTimer < Animation.getFrameCount(unit.game.host.reviveAnim, 0)) {
-                    Animation.paint(unit.game.host.reviveAnim, g, x, y, 0, unit.attackTimer, false);
+                if (unit.effectActive && unit.attackTimer < Animation.getFrameCount(unit.game.host.animation, 0)) {
+                    Animation.paint(unit.game.host.animation, g, x, y, 0, unit.attackTimer, false);
                     if (GameScreen2.frameCounter % 2 == 0) {
                         unit.attackTimer++;
                     }
                     // When the revive animation reaches its second-to-last frame, the unit stands
                     // up, every enemy is knocked down, the revive animation is released and all
                     // units reset to mode 12.
-                    if (unit.attackTimer == Animation.getFrameCount(unit.game.host.reviveAnim, 0) - 1) {
+                    if (unit.attackTimer == Animation.getFrameCount(unit.game.host.animation, 0) - 1) {
                         unit.standing = true;
                         unit.effectActive = false;
                         unit.attackTimer = 0;
-                        for (byte i = 0; i < unit.game.enemies.length; i++) {
-                            if (unit.game.enemies[i] != null) {
-                                unit.game.enemies[i].effectActive = false;
-                                unit.game.enemies[i].attackTimer = 0;
-                                unit.game.enemies[i].standing = false;
+                        for (byte i = 0; i < unit.game.backupSlots.length; i++) {
+                            if (unit.game.backupSlots[i] != null) {
+                                unit.game.backupSlots[i].effectActive = false;
+                                unit.game.backupSlots[i].attackTimer = 0;
+                                unit.game.backupSlots[i].standing = false;
                             }
                         }
-                        Animation.clear(unit.game.host.reviveAnim);
-                        unit.game.host.reviveAnim = null;
+                        Animation.clear(unit.game.host.animation);
+                        unit.game.host.animation = null;
                         GameScreen2 game = unit.game;
                         GameScreen2.clearCache();
                         resetAll(unit.game.units);
-                        unit.game.delayTimer = 10;
-                        if (unit.game.host.stage == -1) {
-                            unit.game.host.stage = 0;
+                        unit.game.attackCount = 10;
+                        if (unit.game.host.effect == -1) {
+                            unit.game.host.effect = 0;
                         }
                     }
                 }
@@ -1736,7 +1743,7 @@ public final class Combatant {
                         hitFrame = unit.actionTimer / 2 % Animation.getFrameCount(unit.game.hitAnim, 0);
                     }
                     if (unit.effectTimer > 0) {
-                        ImageUtil.drawSprite(g, unit.game.effectFrames[1], 40, 0, 40, 24, 0, x + shift - 21,
+                        ImageUtil.drawRegion(g, unit.game.effectFrames[1], 40, 0, 40, 24, 0, x + shift - 21,
                                 y - 22 - 22 - Animation.getFrameSize(sprite, unit.frame, unit.tick)[1], 0);
                         unit.effectTimer--;
                     }
@@ -1760,7 +1767,7 @@ public final class Combatant {
                         hitFrame = unit.actionTimer / 2 % Animation.getFrameCount(unit.game.hitAnim, 0);
                     }
                     if (unit.effectTimer > 0) {
-                        ImageUtil.drawSprite(g, unit.game.effectFrames[1], 40, 0, 40, 24, 0, x + shift - 16,
+                        ImageUtil.drawRegion(g, unit.game.effectFrames[1], 40, 0, 40, 24, 0, x + shift - 16,
                                 y - 16 - 22 - Animation.getFrameSize(sprite, unit.frame, unit.tick)[1], 0);
                         unit.effectTimer--;
                     }
@@ -1768,7 +1775,7 @@ public final class Combatant {
                         Animation.paint(unit.game.hitAnim, g, x + shift, y - Animation.getFrameSize(sprite, unit.frame, unit.tick)[1] / 2, 1, hitFrame, false);
                     }
                 }
-                unit.game.drawHud(g, unit, x + shift - 12, y - Animation.getFrameSize(sprite, unit.frame, unit.tick)[1]);
+                unit.game.drawHpBar(g, unit, x + shift - 12, y - Animation.getFrameSize(sprite, unit.frame, unit.tick)[1]);
                 break;
             }
             case 3:
@@ -1776,8 +1783,8 @@ public final class Combatant {
                 break;
             case 5:
             case 9: {
-                int jitterX = (ImageUtil.nextInt(GameScreen2.random, 2) == 0 ? 1 : -1) * ImageUtil.nextInt(GameScreen2.random, 3);
-                int jitterY = (ImageUtil.nextInt(GameScreen2.random, 2) == 0 ? 1 : -1) * ImageUtil.nextInt(GameScreen2.random, 3);
+                int jitterX = (ImageUtil.randomInt(GameScreen2.random, 2) == 0 ? 1 : -1) * ImageUtil.randomInt(GameScreen2.random, 3);
+                int jitterY = (ImageUtil.randomInt(GameScreen2.random, 2) == 0 ? 1 : -1) * ImageUtil.randomInt(GameScreen2.random, 3);
                 if (unit.mode == 9) {
                     jitterX = 0;
                     jitterY = 0;
@@ -1798,7 +1805,7 @@ public final class Combatant {
                                     y - unit.game.portrait.getHeight() / 2, 0);
                             Animation.paint(sprite, g, slideX, y, unit.frame, unit.tick, ImageUtil.isFlipped(1));
                             if (phase == 10) {
-                                Animation.paint(unit.game.specialAnim, g, GameScreen.width >> 1, GameScreen.height >> 1, 0, GameScreen2.specialFrame, false);
+                                Animation.paint(unit.game.specialAnim, g, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0, GameScreen2.specialFrame, false);
                             }
                             break drawAt;
                         }
@@ -1877,7 +1884,7 @@ public final class Combatant {
                 break;
             }
             case 11: {
-                int itemKind = unit.game.itemMenu.selected.kind;
+                int itemKind = unit.game.effectPanel.selected.typeIndex;
                 g.drawImage(unit.game.portrait, x - unit.game.portrait.getWidth() / 2, y - unit.game.portrait.getHeight() / 2, 0);
                 Animation.paint(anim, g, x, y, unit.frame, unit.tick, ImageUtil.facesLeft(unit.typeId));
                 if (itemKind >= 4 && itemKind != 8 && itemKind != 9) {
@@ -1902,14 +1909,14 @@ public final class Combatant {
                 if (phase == 0) {
                     int height = Animation.getFrameSize(anim, unit.frame, unit.tick)[1];
                     Animation.paint(anim, g, x, y, unit.frame, unit.tick, ImageUtil.facesLeft(unit.typeId));
-                    ImageUtil.drawSprite(g, unit.game.effectFrames[1], 129, 0, 43, 22, 0, x - 21 - phaseTimer * (x - GameScreen.width / 2) / 5,
+                    ImageUtil.drawRegion(g, unit.game.effectFrames[1], 129, 0, 43, 22, 0, x - 21 - phaseTimer * (x - GameScreen.screenWidth / 2) / 5,
                             y - 22 - height / 2, 0);
                     break;
                 }
                 if (phase == 1) {
                     int height = Animation.getFrameSize(anim, unit.frame, unit.tick)[1];
                     Animation.paint(anim, g, x, y, unit.frame, unit.tick, !ImageUtil.facesLeft(unit.typeId));
-                    ImageUtil.drawSprite(g, unit.game.effectFrames[1], 129, 0, 43, 22, 0, GameScreen.width / 2 - 21, y - 22 - height / 2, 0);
+                    ImageUtil.drawRegion(g, unit.game.effectFrames[1], 129, 0, 43, 22, 0, GameScreen.screenWidth / 2 - 21, y - 22 - height / 2, 0);
                     break;
                 }
                 if (phase == 2) {
@@ -1934,20 +1941,20 @@ public final class Combatant {
             unit.guardTimer--;
         }
         if (unit.alertTimer > 0) {
-            ImageUtil.drawSprite(g, unit.game.effectFrames[1], 86, 0, 43, 22, 0, x - 21, y - 30 - height, 0);
+            ImageUtil.drawRegion(g, unit.game.effectFrames[1], 86, 0, 43, 22, 0, x - 21, y - 30 - height, 0);
             unit.alertTimer--;
         }
         int topY = y - height;
         if (unit.mode != 3 && unit.mode != 7 && unit.mode != 1 && unit.mode != 6 && unit.standing
                 && unit.buffs != null && unit.buffs.size() > 0) {
             for (byte i = 0; i < unit.buffs.size(); i++) {
-                Effect eff = (Effect) unit.buffs.elementAt(i);
+                StatusEffect eff = (StatusEffect) unit.buffs.elementAt(i);
                 if (eff.kind != 45 && eff.kind != 46 && eff.kind != 2 && eff.kind != 1 && eff.kind != 5
                         && eff.kind != 3) {
-                    Effect.draw(g, unit.game, eff.kind, x, y - height / 2, eff.iconFrame);
+                    StatusEffect.draw(g, unit.game, eff.kind, x, y - height / 2, eff.iconFrame);
                     StatusOverlay.flash = false;
                 } else {
-                    Effect.draw(g, unit.game, eff.kind, x - 30 + i * 15, topY - 15, eff.iconFrame);
+                    StatusEffect.draw(g, unit.game, eff.kind, x - 30 + i * 15, topY - 15, eff.iconFrame);
                     StatusOverlay.flash = false;
                 }
             }
@@ -2029,7 +2036,7 @@ public final class Combatant {
         if (item == null) {
             return;
         }
-        int[] stats = Equipment.getBonuses(item, item.typeIndex, unit.game);
+        int[] stats = Equipment.getVal(item, item.typeIndex, unit.game);
         if (stats[0] != 0) {
             unit.hp += stats[0];
             unit.maxHp += stats[0];
@@ -2123,7 +2130,7 @@ public final class Combatant {
         }
         if (unit.buffs != null && unit.buffs.size() > 0) {
             for (byte i = 0; i < unit.buffs.size(); i++) {
-                Effect eff = (Effect) unit.buffs.elementAt(i);
+                StatusEffect eff = (StatusEffect) unit.buffs.elementAt(i);
                 if (eff == null) {
                     continue;
                 }

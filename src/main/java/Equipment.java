@@ -52,7 +52,7 @@ public final class Equipment {
 			for (int m = 0; m < itemTable.length; m++) {
 				// Only the image references are dropped; the table stays, so the other lookups
 				// still work after a release.
-				itemTable[m].bp = null;
+				itemTable[m].icon = null;
 			}
 			System.gc();// 请求垃圾回收
 		}
@@ -308,6 +308,15 @@ public final class Equipment {
 		return itemTable[equipGroup].visible;
 	}
 
+	// 装备是否在锻造配方中（可以锻造）
+	static boolean canForge(int equipIdx, GameScreen2 gs) {
+		for (int i = 0; i < DataLoader.recipes.length; i++) {
+			if (DataLoader.recipes[i] == equipIdx)
+				return true;
+		}
+		return false;
+	}
+
 	// 返回装备所在组的 enabled 标记
 	static boolean isRepeatable(int equipIdx, GameScreen2 gs) {
 		EquipmentQuery einfo = new EquipmentQuery(gs);
@@ -415,10 +424,10 @@ public final class Equipment {
 	// 获取某个组中所有 isWeapon 为真的装备编号
 	static int[] getItemEquipLstFlag(int nType) {
 		Vector vTemp = new Vector();
-		for (int i1 = 0; i1 < itemTable[nType].data.length; i1++) {
-			if (itemTable[nType].data[i1].isWeapon) {
+		for (int i1 = 0; i1 < itemTable[nType].entries.length; i1++) {
+			if (itemTable[nType].entries[i1].isWeapon) {
 				// rank is the item ID that the other lookups divide by groupSize.
-				vTemp.addElement((new StringBuffer()).append(itemTable[nType].data[i1].rank).toString());
+				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i1].rank).toString());
 			}
 		}
 
@@ -432,9 +441,9 @@ public final class Equipment {
 	// 获取某个组中所有 value > 0 的装备编号
 	static int[] getItemEquipList(int nType) {
 		Vector vTemp = new Vector();
-		for (int i1 = 0; i1 < itemTable[nType].data.length; i1++) {
-			if (itemTable[nType].data[i1].value > 0) {
-				vTemp.addElement((new StringBuffer()).append(itemTable[nType].data[i1].rank).toString());
+		for (int i1 = 0; i1 < itemTable[nType].entries.length; i1++) {
+			if (itemTable[nType].entries[i1].value > 0) {
+				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i1].rank).toString());
 			}
 		}
 
@@ -447,9 +456,9 @@ public final class Equipment {
 
 	// 获取某个组中所有装备项的编号
 	static int[] getAllEffect(int nType) {
-		int mItems[] = new int[itemTable[nType].data.length];
+		int mItems[] = new int[itemTable[nType].entries.length];
 		for (int i = 0; i < mItems.length; i++) {
-			mItems[i] = itemTable[nType].data[i].rank;
+			mItems[i] = itemTable[nType].entries[i].rank;
 		}
 		return mItems;
 	}

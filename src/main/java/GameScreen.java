@@ -268,6 +268,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		vector.copyInto(logoLines);
 		vector.removeAllElements();
 
+		// 名称、连接地址与正文分给主菜单的连接页和退出页
+		MainScreen.names = s1;
+		MainScreen.titles = s2;
+		MainScreen.bodies = pp;
+
 		// control 项只读出，结果未被使用
 		begin = 0;
 		last = string.indexOf("control=", begin);
@@ -470,16 +475,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		// subCode picks which MainScreen view is prepared before load.
 		switch (subCode) {
 		case 0:  //显示开始画面
-			((MainScreen) currentScreen).showStart();
+			((MainScreen) currentScreen).prepareExit();
 			break;
 		case 21: //显示菜单画面
-			((MainScreen) currentScreen).showMenu();
+			((MainScreen) currentScreen).startMenu();
 			break;
 		case 81: //显示关于画面
-			((MainScreen) currentScreen).showCredits();
+			((MainScreen) currentScreen).startFadeIn();
 			break;
 		case 82: //显示选项画面
-			((MainScreen) currentScreen).showOptions();
+			((MainScreen) currentScreen).startFadeOut();
 			break;
 		}
 		currentScreen.load();

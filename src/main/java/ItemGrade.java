@@ -17,6 +17,7 @@ public final class ItemGrade {
 	byte minLevel;           // 等级字段
 	byte requiredLevel;      // 需要等级
 	byte repairCost;         // 可锻造次数上限
+	byte category;           // 类别: 0-5 装备部位, 6-11 宝石 (嵌入部位 category-6)
 	/**
 	 * getLimit treats negative values as 0.
 	 */

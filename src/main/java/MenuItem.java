@@ -18,6 +18,15 @@ public final class MenuItem
 
     boolean active;
 
+    /** 可出售, 商城出售, 可修炼兑换, 可锻造 */
+    boolean sellable;
+
+    boolean counter;
+
+    boolean maxCount;
+
+    boolean forgeable;
+
     /** Icon image for this menu entry; null when there is none. */
     Image icon = null;
 

@@ -70,7 +70,7 @@ public final class SettingsForm implements CommandListener
 				String name=nameField.getString().trim();
 				// A blank name is ignored; a non-blank one goes to the last hero in the list.
 				if (!name.equals(""))
-					((Hero) GameScreen2.instance.heroes.elementAt(GameScreen2.instance.heroes.size()-1)).label= name;
+					((Combatant) GameScreen2.instance.heros.elementAt(GameScreen2.instance.heros.size()-1)).label= name;
 			}
 			// Returning to state 0 hands control back to the game canvas.
 			canvas.screenState = 0;

@@ -1,0 +1,3 @@
+/** Stats 的属性块 */
+public final class Attributes {
+}

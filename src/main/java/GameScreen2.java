@@ -1,0 +1,1404 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * 游戏场景: the world map, the places, the game menu, the dialogs, the bag and shops, and the
+ * battle. Paint, update and keys are routed by GameScreen2.state.
+ */
+public final class GameScreen2 implements Scene {
+	/** 场景状态 */
+	static final int WORLD = 30, PLACE = 31, MENU = 32, STATUS = 33, TITLES = 34, BAG = 35, SAVE = 36,
+			ROSTER = 17, BATTLE = 16;
+
+	static GameScreen canvas;
+	static Audio audio;
+	/** 音量 0..100, 0 为静音 */
+	static int phase;
+	static GameScreen2 instance;
+	static boolean countdownActive;
+	static int state;
+	static int menuSel;
+	static short[][] cellGrid;
+	/** 称号天赋的百分比加成 */
+	static int[][] table;
+	static String message;
+	static boolean confirmPending;
+	static int selectedIndex;
+	static int saveSlot;
+	static String[] archiveLabels = {"", "", ""};
+	static int tick;
+	static int nextState;
+	static Image[] bitmapFonts;
+	static Image[] barImages;
+	static int frameCounter;
+	static Random random;
+	static Animation bgAnim;
+	static Image cursorImage;
+	static int counter;
+	/** 等级表: 成长, 职业加成, 天赋行, 天赋, 替换造型标记, 升级经验 */
+	static int[][] matrix;
+	static int[][] cellTable;
+	static int[] indexTable;
+	static ItemEntry[][] itemTable;
+	static int[][] grid2;
+	static int[] expTable;
+	/** 技能特效脚本, by key */
+	static Hashtable scripts = new Hashtable();
+	static boolean loggingOn;
+	static int specialFrame = -1;
+	static int cellSize;
+	static int mode2 = 3;
+	static String[] textLines;
+	static Vector logEntries = new Vector();
+	static long gold;
+	/** 出售所得的总数 */
+	static long elapsedTime;
+	static boolean messageActive;
+	/** 遭遇: the monster types met, the place, and the task of a fixed battle */
+	static int[] encounter;
+	static Integer encounterMap;
+	static Integer encounterEvent;
+	static int menuIndex;
+	static boolean skillInfoVisible;
+	static Integer currentEvent;
+	static Image[] icons;
+	static int animFrame;
+	static Animation cursorSprite;
+	/** 包裹: one Vector of Equipment per item group */
+	private static Vector[] bag;
+	/** 等待显示的对话 */
+	private static Vector dialogs = new Vector();
+	private static String dialogText = "";
+	private static int loadingFrames;
+
+	// ---- 游戏 ----
+	private GameScreen game;
+	Vector itemList = new Vector();
+	Vector heros = new Vector();
+	Vector members = new Vector();
+	/** 修炼点数 */
+	int offsetX2;
+	boolean fieldFlag4;
+	boolean animating;
+	/** 当前地点 (-1: 大地图) 与光标 */
+	int place = -1;
+	int cursor;
+	/** 完成的任务 */
+	Vector tasksDone = new Vector();
+	private String[] placeItems;
+	private String[] menuItems = {"包裹", "商城", "状态", "成就", "存档", "音乐", "帮助", "主菜单"};
+	Image cursorImage2;
+	Image mapImage;
+	Image markImage;
+
+	// ---- 战斗 ----
+	BattleScreen host;
+	BagScreen effectPanel;
+	Combatant[] units;
+	Combatant[] backupSlots;
+	Combatant[] actors;
+	Combatant activeUnit;
+	Combatant activeUnit2;
+	Combatant feetItem;
+	Combatant swapUnit;
+	Object itemUnit;
+	Object itemOptions;
+	Vector enemyList;
+	Vector effectList;
+	Vector damageLog;
+	Vector actionQueue;
+	Vector pendingHints;
+	Slot activeBox;
+	int attackCount;
+	int winCount;
+	boolean playersActing;
+	int lineGap;
+	int portraitId;
+	int menuCol;
+	int cameraYTile;
+	int count;
+	int activeRole;
+	boolean confirmed;
+	int actionIndex;
+	String[] labels2;
+	/** 每个角色类型的光标记忆: 0 指令, 1 技能, 2 包裹, 3 商城 */
+	byte[][] lastChoice = new byte[18][4];
+	int moveDistance;
+	boolean isTouch;
+	int turnCount;
+	int mode;
+	int scrollOffset;
+	int[][] comboSkills = new int[3][6];
+	String[] menuOptions;
+	boolean freeUltimate;
+	boolean fixedBattle;
+	int[] aiParams = {0, 30, 20};
+	boolean isSound;
+	boolean modal;
+	int mapWidth;
+	String pendingText;
+	String saveName;
+	int[] hpValues;
+	int[] highlight;
+	int[] atkValues;
+	int[] cooldowns2;
+	int sfxId, musicId, cameraShake, bodyTop;
+	int shakeTimer;
+	int fadeStep;
+	int attackX, attackY, counterX, counterY;
+	boolean paintedOnce;
+	boolean finished;
+	boolean active;
+	boolean dirty3;
+	Image background2;
+	Image background;
+	Image coinIcon;
+	Image portrait;
+	Image[] icons2;
+	Image[] effectFrames;
+	Animation coinAnim, anim1, muAnim, hitAnim, dashAnim, animD, specialAnim, itemAnimLow, itemAnimMid,
+			itemAnimHigh;
+	/** 战斗已结算 */
+	private boolean settled;
+
+	GameScreen2(GameScreen game) {
+		this.game = game;
+	}
+
+	static GameScreen2 getInstance(GameScreen game) {
+		if (instance == null)
+			instance = new GameScreen2(game);
+		return instance;
+	}
+
+	// ------------------------------------------------------------------ 载入
+
+	static void setLoading(boolean done) {
+		state = 15;
+		loadingFrames = 0;
+	}
+
+	/** 载入画面; each frame advances the game's frame count, and the menu opens once it has shown */
+	void drawLoadingScreen(Graphics g) {
+		GameScreen.frameCount++;
+		loadingFrames++;
+		g.setColor(0);
+		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		int w = GameScreen.screenWidth - 40;
+		int y = GameScreen.screenHeight / 2;
+		g.setColor(0xffffff);
+		g.drawRect(20, y, w, 6);
+		g.fillRect(20, y, w * (loadingFrames % 67) / 66, 6);
+		BitmapFont.drawText(g, "载入中", GameScreen.screenWidth - BitmapFont.measureText("载入中") >> 1, y - 20, 0xffffff);
+		if (menuSel == 5 && loadingFrames > 10)
+			state = 21;
+	}
+
+	static void initResources() {
+		random = new Random();
+		bitmapFonts = new Image[12];
+		for (int i = 0; i < bitmapFonts.length; i++)
+			bitmapFonts[i] = ImageUtil.loadImage(null, "/ui/f" + i + ".png");
+		barImages = new Image[4];
+		for (int i = 0; i < barImages.length; i++)
+			barImages[i] = ImageUtil.loadImage(null, "/ui/bar" + i + ".png");
+		icons = new Image[14];
+		for (int i = 0; i < icons.length; i++)
+			icons[i] = ImageUtil.loadImage(null, "/ui/icon" + i + ".png");
+		cursorImage = ImageUtil.loadImage(null, "/ui/cursor.png");
+		cursorSprite = new Animation("/ui/cursor.ani");
+	}
+
+	// ------------------------------------------------------------------ Scene
+
+	public void load() {
+		instance = this;
+		newGame();
+		enterWorld();
+		game.pendingAction = 11;
+	}
+
+	/** 读取存档 saveSlot 继续游戏 */
+	void initGame() {
+		instance = this;
+		if (!loadGame(saveSlot)) {
+			newGame();
+			enterWorld();
+			return;
+		}
+		if (place < 0)
+			enterWorld();
+		else
+			enterPlace(place);
+	}
+
+	public void release() {
+		Equipment.releaseImages();
+		host = null;
+		effectPanel = null;
+		instance = null;
+	}
+
+	public void update() {
+		if (++frameCounter > 1000)
+			frameCounter = 0;
+		if (shakeTimer > 0)
+			shakeTimer--;
+		switch (state) {
+		case BATTLE:
+		case 88:
+		case 19:
+			if (host != null)
+				host.update();
+			break;
+		case 139:
+			host.updateCombo();
+			break;
+		case 7:
+			advanceMessage();
+			break;
+		case 8:
+			stepFadeIn();
+			break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		paintState(g, state);
+	}
+
+	private void paintState(Graphics g, int s) {
+		switch (s) {
+		case WORLD:
+			drawWorld(g);
+			break;
+		case PLACE:
+			drawPlace(g);
+			break;
+		case MENU:
+			paintState(g, lastState());
+			drawPopupMenu(g, menuItems, GameScreen.screenWidth - 80 >> 1, 20, 80,
+					menuItems.length * BitmapFont.getFontHeight() + 10, cursor);
+			drawFooter(g, true, true);
+			break;
+		case STATUS:
+			drawStatus(g);
+			break;
+		case TITLES:
+			drawTitles(g);
+			break;
+		case BAG:
+			if (effectPanel != null)
+				effectPanel.drawScreen(g);
+			break;
+		case SAVE:
+			MainScreen.drawSaveScreen(g);
+			break;
+		case 78:
+		case 79:
+			MainScreen.drawHelp(g);
+			break;
+		case 80:
+			paintState(g, counter);
+			MainScreen.drawMusicPanel(g);
+			break;
+		case BATTLE:
+		case 88:
+			host.paint(g);
+			break;
+		case 19:
+			host.paint(g);
+			drawSkillMenu(g);
+			break;
+		case ROSTER:
+			host.paint(g);
+			host.paintRoster(g);
+			break;
+		case 18:
+			host.paint(g);
+			host.paintRosterMenu(g);
+			break;
+		case 139:
+			host.paintCombo(g);
+			break;
+		case 7:
+		case 8:
+			if (selectedIndex != 7 && selectedIndex != 8)
+				paintState(g, selectedIndex);
+			drawDialog(g);
+			break;
+		default:
+			g.setColor(0);
+			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		}
+	}
+
+	public void keyPressed(int key) {
+		switch (state) {
+		case WORLD:
+			worldKey(key);
+			break;
+		case PLACE:
+			placeKey(key);
+			break;
+		case MENU:
+			menuKey(key);
+			break;
+		case STATUS:
+			statusKey(key);
+			break;
+		case TITLES:
+			titlesKey(key);
+			break;
+		case BAG:
+			if (effectPanel != null)
+				effectPanel.onKey(key);
+			if (effectPanel == null && state == BAG)
+				popHistory();
+			break;
+		case SAVE:
+			saveKey(key);
+			break;
+		case 78:
+		case 79:
+			MainScreen.handleScrollKey(key);
+			break;
+		case 80:
+			MainScreen.handleSettingsKey(key);
+			break;
+		case BATTLE:
+			host.handleKey(key);
+			break;
+		case 88:
+			host.handleTargetKey(key);
+			break;
+		case 19:
+			host.handleSkillKey(key);
+			break;
+		case ROSTER:
+			host.handleRosterKey(key);
+			break;
+		case 18:
+			host.handleRosterMenuKey(key);
+			break;
+		case 7:
+			closeMessage();
+			break;
+		case 8:
+			if (key == -6 || key == -5 || key == 53) {
+				confirmPending = true;
+				state = selectedIndex;
+				keyPressed(key);
+				confirmPending = false;
+			} else if (key == -7) {
+				state = selectedIndex;
+			}
+			break;
+		}
+	}
+
+	public void keyReleased(int key) {
+	}
+
+	// ------------------------------------------------------------------ 历史
+
+	/** 进入新状态, remembering the current one for popHistory */
+	static void open(int newState) {
+		logEntries.addElement(state + "@0");
+		state = newState;
+	}
+
+	static void popHistory() {
+		if (logEntries.size() == 0)
+			return;
+		String entry = (String) logEntries.lastElement();
+		logEntries.removeElementAt(logEntries.size() - 1);
+		state = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
+	}
+
+	private static int lastState() {
+		String entry = (String) logEntries.lastElement();
+		return Integer.parseInt(entry.substring(0, entry.indexOf('@')));
+	}
+
+	// ------------------------------------------------------------------ 对话框
+
+	static void queueDialog(String text, Object owner) {
+		dialogs.addElement(text);
+		if (state != 7 && state != 8)
+			nextMessage();
+	}
+
+	static void showBlockingDialog(String text, Object owner) {
+		queueDialog(text, owner);
+	}
+
+	void showMessage(String text) {
+		queueDialog(text, null);
+	}
+
+	/** 是否对话框: "yes" sets confirmPending and hands the key back to the screen that asked */
+	static void showMessage2(String text) {
+		dialogText = text;
+		selectedIndex = state;
+		nextState = 0;
+		state = 8;
+	}
+
+	private static void nextMessage() {
+		dialogText = (String) dialogs.elementAt(0);
+		dialogs.removeElementAt(0);
+		selectedIndex = state;
+		nextState = 0;
+		state = 7;
+	}
+
+	private static void closeMessage() {
+		state = selectedIndex;
+		messageActive = false;
+		if (dialogs.size() > 0)
+			nextMessage();
+	}
+
+	static void advanceMessage() {
+		if (nextState < 5)
+			nextState++;
+	}
+
+	static void stepFadeIn() {
+		if (nextState < 5)
+			nextState++;
+	}
+
+	static void drawDialog(Graphics g) {
+		int lh = BitmapFont.getFontHeight();
+		String[] lines = ImageUtil.wrapText(dialogText, 140, BitmapFont.measureText("一"));
+		int h = (lines.length * lh + 16) * Math.max(1, nextState) / 5;
+		int w = 156;
+		int x = GameScreen.screenWidth - w >> 1;
+		int y = GameScreen.screenHeight - h >> 1;
+		drawButton(g, x, y, w, h, 0);
+		if (nextState >= 5) {
+			g.setColor(0xffffff);
+			for (int i = 0; i < lines.length; i++)
+				ImageUtil.drawString(g, lines[i], x + 8, y + 8 + i * lh);
+		}
+		drawFooter(g, true, state == 8);
+	}
+
+	// ------------------------------------------------------------------ 画图工具
+
+	static void drawHud(Graphics g, int x, int y) {
+		drawButton(g, x, y, 176, 208, 0);
+	}
+
+	static void drawPanel(Graphics g, int x, int y) {
+		drawButton(g, x, y, GameScreen.screenWidth - 2 * x, 96, 0);
+	}
+
+	static void blank(Graphics g, int x, int y, int w, int h) {
+		g.setColor(0xe8d8b0);
+		g.fillRect(x, y, w, h);
+	}
+
+	/** 按钮: style 0 panel, 1 selected, others plain */
+	static void drawButton(Graphics g, int x, int y, int w, int h, int style) {
+		g.setColor(style == 0 ? 0x3a2a1a : style == 1 ? 0x8a5a2a : 0x5a4030);
+		g.fillRect(x, y, w, h);
+		g.setColor(style == 1 ? 0xffe080 : 0xc0a070);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	static void drawFrameMask(Graphics g, int x, int y, int w, int h, int style) {
+		drawButton(g, x, y, w, h, style);
+	}
+
+	static void drawFooter(Graphics g, boolean left, boolean right) {
+		int y = GameScreen.screenHeight - BitmapFont.getFontHeight() - 2;
+		if (left)
+			BitmapFont.drawText(g, "确定", 2, y, 0xffffff);
+		if (right)
+			BitmapFont.drawText(g, "返回", GameScreen.screenWidth - 2 - BitmapFont.measureText("返回"), y, 0xffffff);
+	}
+
+	static void drawText(Graphics g, String s, int x, int y, int rgb) {
+		BitmapFont.drawText(g, s, x, y, rgb);
+	}
+
+	static void drawStatIcon(Graphics g, String s, int x, int y) {
+		BitmapFont.drawText(g, s, x, y, 0xffe080);
+	}
+
+	static void drawNumber(Graphics g, long value, int x, int y, byte style) {
+		String s = String.valueOf(value);
+		g.setColor(0xffffff);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** 包裹格子 */
+	static void drawPanelBackground(Graphics g, int x, int y, boolean selected, boolean flag) {
+		g.setColor(selected ? 0xffe080 : 0x806040);
+		g.drawRect(x, y, 24, 24);
+	}
+
+	/** 标签条 */
+	static void drawScrollList(Graphics g, int x, int y, int sel, String[] labels, int style) {
+		for (int i = 0; i < labels.length; i++) {
+			int w = BitmapFont.measureText(labels[i]) + 6;
+			if (i == sel) {
+				g.setColor(0x8a5a2a);
+				g.fillRect(x, y - 2, w, BitmapFont.getFontHeight() + 2);
+			}
+			BitmapFont.drawText(g, labels[i], x + 3, y - 1, i == sel ? 0xffffff : 0xc0a070);
+			x += w;
+		}
+	}
+
+	/** 背景: the world under an overlay, or black with no game */
+	static void paint2(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		if (instance != null && instance.mapImage != null)
+			g.drawImage(instance.mapImage, 0, 0, 0);
+	}
+
+	void drawPopupMenu(Graphics g, String[] options, int x, int y, int w, int h, int sel) {
+		drawButton(g, x, y, w, h, 0);
+		int lh = BitmapFont.getFontHeight();
+		for (int i = 0; i < options.length; i++) {
+			int ty = y + 5 + i * lh;
+			if (i == sel) {
+				g.setColor(0x8a5a2a);
+				g.fillRect(x + 3, ty, w - 6, lh);
+			}
+			BitmapFont.drawText(g, options[i], x + (w - BitmapFont.measureText(options[i]) >> 1), ty,
+					i == sel ? 0xffffff : 0xc0a070);
+		}
+	}
+
+	void drawTiledImage(Graphics g, String[] lines, int x, int y, int w, int h) {
+		if (lines == null)
+			return;
+		g.setClip(x, y, w, h);
+		g.setColor(0xffffff);
+		for (int i = 0; i < lines.length; i++)
+			ImageUtil.drawString(g, lines[i], x, y + i * BitmapFont.getFontHeight());
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+	}
+
+	void drawScrollBar(Graphics g, int x, int y, int pos, int total, int height) {
+		g.setColor(0x806040);
+		g.drawRect(x, y, 3, height);
+		if (total > 0)
+			g.fillRect(x, y + height * pos / total, 4, Math.max(2, height / total));
+	}
+
+	void drawHpBar(Graphics g, Combatant unit, int x, int y) {
+		if (unit == null || unit.maxHp <= 0)
+			return;
+		g.setColor(0x400000);
+		g.fillRect(x - 15, y, 30, 4);
+		g.setColor(0xff2020);
+		g.fillRect(x - 15, y, 30 * unit.hp / unit.maxHp, 4);
+	}
+
+	void drawCharacterPanel(Graphics g, Combatant unit, int side) {
+		if (unit == null)
+			return;
+		int lh = BitmapFont.getFontHeight();
+		int y = GameScreen.screenHeight - 2 * lh - 8;
+		drawButton(g, 0, y, GameScreen.screenWidth, 2 * lh + 8, 0);
+		BitmapFont.drawText(g, unitName(unit, true) + " LV" + unit.level, 4, y + 4, 0xffffff);
+		BitmapFont.drawText(g, "气血" + unit.hp + "/" + unit.maxHp + " 内力" + unit.mp, 4, y + 4 + lh, 0xffffff);
+	}
+
+	void drawStatusBar(Graphics g) {
+		int lh = BitmapFont.getFontHeight();
+		for (int i = 0; i < textLines.length; i++)
+			BitmapFont.drawText(g, textLines[i], 4, 4 + i * lh, 0xffffff);
+	}
+
+	/** 技能菜单: the skills of the acting hero, the cursor on game.mode */
+	private void drawSkillMenu(Graphics g) {
+		Combatant u = activeUnit;
+		int n = u.frontCount + u.backCount;
+		String[] names = new String[n];
+		for (int i = 0; i < n; i++)
+			names[i] = SkillData.names[u.slots[i][0]] + " " + SkillData.getEnergyCost(u.slots[i][0], this);
+		int lh = BitmapFont.getFontHeight();
+		drawPopupMenu(g, names, 10, 10, GameScreen.screenWidth - 20, n * lh + 10, mode);
+		if (n > 0) {
+			SkillMenu.items = ImageUtil.wrapText(SkillData.descriptions[u.slots[mode][0]], GameScreen.screenWidth - 28,
+					BitmapFont.measureText("一"));
+			drawTiledImage(g, SkillMenu.items, 14, n * lh + 26, GameScreen.screenWidth - 28, 3 * lh);
+		}
+		drawFooter(g, true, true);
+	}
+
+	// ------------------------------------------------------------------ 新游戏
+
+	private void newGame() {
+		members.removeAllElements();
+		heros.removeAllElements();
+		tasksDone.removeAllElements();
+		bag = new Vector[Equipment.itemTable.length];
+		for (int i = 0; i < bag.length; i++)
+			bag[i] = new Vector();
+		gold = 1000;
+		offsetX2 = 0;
+		freeUltimate = true;
+		addHero(0, 1);
+		addItem(createRoute(0, 3));
+		addItem(createRoute(4, 2));
+	}
+
+	/** 加入一个角色 */
+	Combatant addHero(int type, int level) {
+		Combatant hero = new Combatant(this, type);
+		Combatant.setLevelTo(hero, level, true);
+		int[] skills = Combatant.unitTypes[type].skills;
+		for (int i = 0; skills != null && i < skills.length; i++)
+			Combatant.addSkill(hero, skills[i], 1);
+		members.addElement(hero);
+		if (heros.size() < mode2)
+			heros.addElement(hero);
+		return hero;
+	}
+
+	// ------------------------------------------------------------------ 大地图与地点
+
+	void enterWorld() {
+		mapImage = ImageUtil.loadImage(mapImage, "/world/map.png");
+		markImage = ImageUtil.loadImage(markImage, "/world/mark.png");
+		place = -1;
+		logEntries.removeAllElements();
+		state = WORLD;
+	}
+
+	private void drawWorld(Graphics g) {
+		paint2(g);
+		menuLeft[] locs = ActionPanel.locations;
+		for (int i = 0; i < locs.length; i++) {
+			g.drawImage(markImage, locs[i].x, locs[i].y, Graphics.HCENTER | Graphics.VCENTER);
+			if (i == cursor) {
+				g.setColor(0xffff00);
+				g.drawRect(locs[i].x - 6, locs[i].y - 6, 12, 12);
+			}
+		}
+		String name = locs[cursor].name;
+		int y = GameScreen.screenHeight - 2 * BitmapFont.getFontHeight() - 6;
+		BitmapFont.drawText(g, name, GameScreen.screenWidth - BitmapFont.measureText(name) >> 1, y, 0xffffff);
+		drawFooter(g, true, false);
+	}
+
+	private void worldKey(int key) {
+		int n = ActionPanel.locations.length;
+		switch (key) {
+		case -1:
+		case -3:
+		case 50:
+		case 52:
+			cursor = (cursor + n - 1) % n;
+			break;
+		case -2:
+		case -4:
+		case 56:
+		case 54:
+			cursor = (cursor + 1) % n;
+			break;
+		case -5:
+		case 53:
+			enterPlace(ActionPanel.locations[cursor].targetId);
+			saveGame(2);
+			break;
+		case -6:
+			openMenu();
+			break;
+		}
+	}
+
+	void enterPlace(int scene) {
+		place = scene;
+		int[] npcs = DataLoader.sceneNpcs[scene];
+		Vector v = new Vector();
+		for (int i = 0; i < npcs.length; i++)
+			v.addElement(DataLoader.npcNames[npcs[i]]);
+		if (DataLoader.sceneMonsters[scene].length > 0)
+			v.addElement("探索");
+		v.addElement("返回大地图");
+		placeItems = new String[v.size()];
+		v.copyInto(placeItems);
+		cursor = 0;
+		logEntries.removeAllElements();
+		state = PLACE;
+	}
+
+	private void drawPlace(Graphics g) {
+		paint2(g);
+		String name = DataLoader.sceneNames[place];
+		BitmapFont.drawText(g, name, GameScreen.screenWidth - BitmapFont.measureText(name) >> 1, 6, 0xffff00);
+		int lh = BitmapFont.getFontHeight();
+		drawPopupMenu(g, placeItems, 30, 26, GameScreen.screenWidth - 60, placeItems.length * lh + 10, cursor);
+		drawFooter(g, true, false);
+	}
+
+	private void placeKey(int key) {
+		int n = placeItems.length;
+		int npcs = DataLoader.sceneNpcs[place].length;
+		switch (key) {
+		case -1:
+		case 50:
+			cursor = (cursor + n - 1) % n;
+			break;
+		case -2:
+		case 56:
+			cursor = (cursor + 1) % n;
+			break;
+		case -5:
+		case 53:
+			if (cursor < npcs) {
+				talk(DataLoader.sceneNpcs[place][cursor]);
+			} else if (cursor == n - 1) {
+				cursor = place;
+				enterWorld();
+				cursor = 0;
+			} else {
+				int[] types = DataLoader.sceneMonsters[place];
+				int[] met = new int[1 + ImageUtil.randomInt(random, Math.min(3, types.length))];
+				for (int i = 0; i < met.length; i++)
+					met[i] = types[ImageUtil.randomInt(random, types.length)];
+				encounter = met;
+				encounterMap = new Integer(place);
+				encounterEvent = null;
+				startBattle(met, DataLoader.sceneLevels[place], false);
+			}
+			break;
+		case -6:
+			openMenu();
+			break;
+		}
+	}
+
+	/** 和 NPC 说话: the dialogue, then its shop or its task */
+	private void talk(int npc) {
+		int task = DataLoader.npcTasks[npc];
+		for (int i = 0; i < NpcShopTable.shops.length; i++) {
+			if (NpcShopTable.shops[i].npcId == npc) {
+				effectPanel = new BagScreen(this, game, 0, NpcShopTable.shops[i]);
+				open(BAG);
+			}
+		}
+		if (task >= 0 && !tasksDone.contains(new Integer(task))) {
+			queueDialog(DataLoader.dialogs[DataLoader.taskDialogs[task]], null);
+			encounter = DataLoader.taskMonsters[task];
+			encounterMap = new Integer(place);
+			encounterEvent = new Integer(task);
+			startBattle(encounter, DataLoader.taskLevels[task], true);
+			int s = state;
+			state = selectedIndex;
+			selectedIndex = s;
+			return;
+		}
+		queueDialog(DataLoader.npcNames[npc] + ":&" + DataLoader.dialogs[DataLoader.npcDialogs[npc]], null);
+	}
+
+	/** 任务奖励, granted once */
+	static void grantReward(Integer task) {
+		GameScreen2 g = instance;
+		if (g.tasksDone.contains(task))
+			return;
+		g.tasksDone.addElement(task);
+		int t = task.intValue();
+		gold += DataLoader.taskGold[t];
+		StringBuffer text = new StringBuffer("任务完成&获得银两*" + DataLoader.taskGold[t] + "/&");
+		g.gainExp(DataLoader.taskExp[t], text);
+		int[][] items = DataLoader.taskItems[t];
+		for (int i = 0; items != null && i < items.length; i++) {
+			g.addItem(g.createRoute(items[i][0], items[i][1]));
+			text.append(Equipment.getName(null, items[i][0], g) + "X" + items[i][1] + "&");
+		}
+		if (DataLoader.taskHeroes[t] >= 0) {
+			Combatant hero = g.addHero(DataLoader.taskHeroes[t], ((Combatant) g.members.elementAt(0)).level);
+			text.append(g.unitName(hero, true) + "加入队伍");
+		}
+		queueDialog(text.toString(), null);
+	}
+
+	/** 经验: every standing party member gains it and levels up */
+	private void gainExp(int exp, StringBuffer text) {
+		text.append("经验*" + exp + "/&");
+		for (int i = 0; i < heros.size(); i++) {
+			Combatant u = (Combatant) heros.elementAt(i);
+			if (!u.standing)
+				continue;
+			u.exp += exp;
+			while (u.exp >= u.expToNext && u.level < Combatant.maxLevel) {
+				u.exp -= u.expToNext;
+				Combatant.levelUp(u);
+				text.append(unitName(u, true) + "升到" + u.level + "级&");
+			}
+		}
+	}
+
+	void updateMenuItems() {
+	}
+
+	// ------------------------------------------------------------------ 游戏菜单
+
+	private void openMenu() {
+		cursor = 0;
+		open(MENU);
+	}
+
+	private void menuKey(int key) {
+		int n = menuItems.length;
+		switch (key) {
+		case -1:
+		case 50:
+			cursor = (cursor + n - 1) % n;
+			break;
+		case -2:
+		case 56:
+			cursor = (cursor + 1) % n;
+			break;
+		case -7:
+			popHistory();
+			cursor = 0;
+			break;
+		case -5:
+		case -6:
+		case 53:
+			switch (cursor) {
+			case 0:
+				openItems();
+				break;
+			case 1:
+				openShop();
+				break;
+			case 2:
+				mode = 0;
+				showUnitStatus();
+				break;
+			case 3:
+				mode = 0;
+				open(TITLES);
+				break;
+			case 4:
+				MainScreen.tick = 0;
+				open(SAVE);
+				break;
+			case 5:
+				MainScreen.openMusicSettings(state);
+				break;
+			case 6:
+				MainScreen.showHelp(game);
+				break;
+			case 7:
+				game.subCode = 21;
+				game.pendingAction = 1;
+				break;
+			}
+			break;
+		}
+	}
+
+	void openItems() {
+		effectPanel = new BagScreen(this, game, 0);
+		effectPanel.loadAllItems();
+		open(BAG);
+	}
+
+	void openShop() {
+		effectPanel = new BagScreen(this, game, 0);
+		open(BAG);
+	}
+
+	/** 状态: the roster member under game.mode */
+	static void showUnitStatus() {
+		open(STATUS);
+	}
+
+	private void drawStatus(Graphics g) {
+		paint2(g);
+		Combatant u = (Combatant) members.elementAt(mode);
+		drawHud(g, GameScreen.screenWidth - 176 >> 1, GameScreen.screenHeight - 208 >> 1);
+		int lh = BitmapFont.getFontHeight();
+		String[] rows = {unitName(u, true) + " LV" + u.level, "经验 " + u.exp + "/" + u.expToNext,
+				"气血 " + u.hp + "/" + u.maxHp, "内力 " + u.mp + "/" + u.maxMp, "攻击 " + u.attack,
+				"法攻 " + u.magic, "防御 " + u.defense, "法防 " + u.resistance, "敏捷 " + u.agility,
+				"命中 " + u.accuracy, "银两 " + gold, "修炼点数 " + offsetX2};
+		int x = (GameScreen.screenWidth - 176 >> 1) + 16;
+		for (int i = 0; i < rows.length; i++)
+			BitmapFont.drawText(g, rows[i], x, (GameScreen.screenHeight - 208 >> 1) + 12 + i * lh, 0xffffff);
+		drawFooter(g, false, true);
+	}
+
+	private void statusKey(int key) {
+		if (key == -7) {
+			popHistory();
+		} else if (key == -3 || key == -4) {
+			mode = (mode + (key == -4 ? 1 : members.size() - 1)) % members.size();
+		}
+	}
+
+	/** 成就: each title, obtained once the leader's level reaches it */
+	private void drawTitles(Graphics g) {
+		paint2(g);
+		Achievement a = SkillTable.skills[mode];
+		int level = ((Combatant) members.elementAt(0)).level;
+		String text = Achievement.describe(a, this, (byte) (level >= a.requiredLevel ? 0 : -1));
+		String[] lines = ImageUtil.wrapText(text, GameScreen.screenWidth - 20, BitmapFont.measureText("一"));
+		drawButton(g, 4, 4, GameScreen.screenWidth - 8, GameScreen.screenHeight - 24, 0);
+		g.setColor(0xffffff);
+		drawTiledImage(g, lines, 10, 10, GameScreen.screenWidth - 20, GameScreen.screenHeight - 34);
+		drawFooter(g, false, true);
+	}
+
+	private void titlesKey(int key) {
+		int n = SkillTable.skills.length;
+		if (key == -7)
+			popHistory();
+		else if (key == -1 || key == -3)
+			mode = (mode + n - 1) % n;
+		else if (key == -2 || key == -4)
+			mode = (mode + 1) % n;
+	}
+
+	// ------------------------------------------------------------------ 存档
+
+	private void saveKey(int key) {
+		switch (key) {
+		case -1:
+		case 50:
+			saveSlot = (saveSlot + 2) % 3;
+			break;
+		case -2:
+		case 56:
+			saveSlot = (saveSlot + 1) % 3;
+			break;
+		case -5:
+		case -6:
+		case 53:
+			saveGame(saveSlot);
+			popHistory();
+			queueDialog("存档完成", null);
+			break;
+		case -7:
+			popHistory();
+			break;
+		}
+	}
+
+	/** 存档: the game into gameName+"Game"+slot, the label into record 1 of gameName+"save" */
+	void saveGame(int slot) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(members.size());
+			for (int i = 0; i < members.size(); i++) {
+				Combatant u = (Combatant) members.elementAt(i);
+				out.writeByte(u.typeId);
+				out.writeByte(u.level);
+				out.writeInt(u.exp);
+				out.writeInt(u.hp);
+				out.writeInt(u.mp);
+				out.writeUTF(u.label);
+				out.writeByte(u.frontCount + u.backCount);
+				for (int k = 0; k < u.frontCount + u.backCount; k++) {
+					out.writeShort(u.slots[k][0]);
+					out.writeShort(u.slots[k][1]);
+				}
+			}
+			out.writeLong(gold);
+			out.writeInt(offsetX2);
+			for (int gi = 0; gi < bag.length; gi++) {
+				out.writeShort(bag[gi].size());
+				for (int k = 0; k < bag[gi].size(); k++) {
+					Equipment e = (Equipment) bag[gi].elementAt(k);
+					out.writeShort(e.typeIndex);
+					out.writeShort(e.count);
+				}
+			}
+			out.writeShort(place);
+			out.writeByte(tasksDone.size());
+			for (int i = 0; i < tasksDone.size(); i++)
+				out.writeShort(((Integer) tasksDone.elementAt(i)).intValue());
+			out.writeByte(phase);
+			writeStore(GameScreen.gameName + "Game" + slot, bytes.toByteArray());
+
+			Combatant leader = (Combatant) members.elementAt(0);
+			archiveLabels[slot] = unitName(leader, true) + " LV" + leader.level + " "
+					+ (place < 0 ? "大地图" : DataLoader.sceneNames[place]);
+			bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
+			for (int i = 0; i < 3; i++)
+				out.writeUTF(archiveLabels[i]);
+			writeStore(GameScreen.gameName + "save", bytes.toByteArray());
+		} catch (Exception e) {
+			System.out.println("save: " + e);
+		}
+	}
+
+	private static void writeStore(String name, byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		if (rs.getNumRecords() == 0)
+			rs.addRecord(data, 0, data.length);
+		else
+			rs.setRecord(1, data, 0, data.length);
+		rs.closeRecordStore();
+	}
+
+	/** 读档; false when the slot holds no game */
+	boolean loadGame(int slot) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(GameScreen.gameName + "Game" + slot, true);
+			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
+				return false;
+			}
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			rs.closeRecordStore();
+			members.removeAllElements();
+			heros.removeAllElements();
+			int n = in.readByte();
+			for (int i = 0; i < n; i++) {
+				Combatant u = new Combatant(this, in.readByte());
+				Combatant.setLevelTo(u, in.readByte(), true);
+				u.exp = in.readInt();
+				u.hp = in.readInt();
+				u.mp = in.readInt();
+				u.standing = u.hp > 0;
+				u.label = in.readUTF();
+				int skills = in.readByte();
+				for (int k = 0; k < skills; k++)
+					Combatant.addSkill(u, in.readShort(), in.readShort());
+				members.addElement(u);
+				if (heros.size() < mode2)
+					heros.addElement(u);
+			}
+			gold = in.readLong();
+			offsetX2 = in.readInt();
+			bag = new Vector[Equipment.itemTable.length];
+			for (int gi = 0; gi < bag.length; gi++) {
+				bag[gi] = new Vector();
+				int items = in.readShort();
+				for (int k = 0; k < items; k++)
+					bag[gi].addElement(createRoute(in.readShort(), in.readShort()));
+			}
+			place = in.readShort();
+			tasksDone.removeAllElements();
+			int tasks = in.readByte();
+			for (int i = 0; i < tasks; i++)
+				tasksDone.addElement(new Integer(in.readShort()));
+			phase = in.readByte();
+			return true;
+		} catch (Exception e) {
+			System.out.println("load: " + e);
+			return false;
+		}
+	}
+
+	// ------------------------------------------------------------------ 包裹
+
+	static Vector getMapList(int group) {
+		return bag[group];
+	}
+
+	/** 背包中类别为 kind 的装备 */
+	static Vector filterItemsByType(int kind) {
+		Vector v = new Vector();
+		for (int gi = 0; gi < bag.length; gi++) {
+			for (int k = 0; k < bag[gi].size(); k++) {
+				Equipment e = (Equipment) bag[gi].elementAt(k);
+				ItemGrade grade = Equipment.itemTable[gi].findById(e.typeIndex);
+				if (grade != null && grade.category == kind)
+					v.addElement(e);
+			}
+		}
+		return v;
+	}
+
+	Equipment createRoute(int id, int n) {
+		return new Equipment(this, id, n);
+	}
+
+	/** 放入包裹; stackable groups merge */
+	void addItem(Equipment item) {
+		Vector v = bag[Equipment.getGroupIdx(item.typeIndex, this)];
+		if (Equipment.isRepeatable(item.typeIndex, this)) {
+			for (int k = 0; k < v.size(); k++) {
+				Equipment e = (Equipment) v.elementAt(k);
+				if (e.typeIndex == item.typeIndex) {
+					e.count += item.count;
+					return;
+				}
+			}
+		}
+		v.addElement(item);
+	}
+
+	/** 用掉一个 */
+	void tickItem(Equipment item) {
+		if (--item.count <= 0)
+			refreshBag();
+	}
+
+	/** 清掉用完的道具 */
+	static void refreshBag() {
+		for (int gi = 0; gi < bag.length; gi++) {
+			for (int k = bag[gi].size() - 1; k >= 0; k--) {
+				if (((Equipment) bag[gi].elementAt(k)).count <= 0)
+					bag[gi].removeElementAt(k);
+			}
+		}
+	}
+
+	static void resetCounters() {
+	}
+
+	/** 在战斗外使用道具, on the first party member */
+	void enterEndState() {
+		Combatant[] targets = {activeUnit2};
+		Equipment.useItem(effectPanel.selected, this, targets);
+		tickItem(effectPanel.selected);
+	}
+
+	void restoreAll() {
+		for (int i = 0; i < members.size(); i++) {
+			Combatant u = (Combatant) members.elementAt(i);
+			u.hp = u.maxHp;
+			u.mp = u.maxMp;
+			u.standing = true;
+		}
+	}
+
+	void addCutscene() {
+	}
+
+	void showTip() {
+	}
+
+	String unitName(Combatant unit, boolean full) {
+		return unit.label.length() > 0 ? unit.label : Combatant.getDisplayName(unit.typeId);
+	}
+
+	// ------------------------------------------------------------------ 战斗
+
+	/** 开始战斗 with the party against the given monster types */
+	void startBattle(int[] monsters, int level, boolean fixed) {
+		host = new BattleScreen(this, game);
+		settled = false;
+		units = new Combatant[mode2];
+		backupSlots = new Combatant[mode2];
+		for (int i = 0; i < heros.size(); i++)
+			units[i] = (Combatant) heros.elementAt(i);
+		enemyList = new Vector();
+		for (int i = 0; i < monsters.length; i++) {
+			Combatant m = new Combatant(this, monsters[i]);
+			Combatant.setLevelTo(m, level, true);
+			int[] skills = Combatant.unitTypes[monsters[i]].skills;
+			for (int k = 0; skills != null && k < skills.length; k++)
+				Combatant.addSkill(m, skills[k], 1);
+			if (i < mode2)
+				backupSlots[i] = m;
+			else
+				enemyList.addElement(m);
+		}
+		hpValues = new int[mode2];
+		highlight = new int[mode2];
+		atkValues = new int[mode2];
+		cooldowns2 = new int[mode2];
+		effectList = new Vector();
+		damageLog = new Vector();
+		actionQueue = new Vector();
+		pendingHints = new Vector();
+		attackCount = 0;
+		winCount = 0;
+		lineGap = 4;
+		playersActing = true;
+		count = 20;
+		cameraYTile = GameScreen.screenHeight - 135;
+		fixedBattle = fixed;
+		activeRole = 0;
+		confirmed = false;
+		cellSize = 0;
+		specialFrame = -1;
+		Cutscene.active = null;
+		background2 = ImageUtil.loadImage(null, "/battle/bg.png");
+		background = ImageUtil.loadImage(background, "/battle/mark.png");
+		coinIcon = ImageUtil.loadImage(coinIcon, "/battle/coin.png");
+		portrait = ImageUtil.loadImage(portrait, "/battle/shadow.png");
+		if (icons2 == null) {
+			icons2 = new Image[5];
+			for (int i = 0; i < icons2.length; i++)
+				icons2[i] = ImageUtil.loadImage(null, "/battle/num" + i + ".png");
+			effectFrames = new Image[2];
+			for (int i = 0; i < effectFrames.length; i++)
+				effectFrames[i] = ImageUtil.loadImage(null, "/battle/effect" + i + ".png");
+			coinAnim = new Animation("/battle/coin.ani");
+			anim1 = new Animation("/battle/result.ani");
+			muAnim = new Animation("/battle/mu.ani");
+			hitAnim = new Animation("/battle/hit.ani");
+			dashAnim = new Animation("/battle/dash.ani");
+			animD = new Animation("/battle/die.ani");
+			specialAnim = new Animation("/battle/special.ani");
+			itemAnimLow = new Animation("/battle/item0.ani");
+			itemAnimMid = new Animation("/battle/item1.ani");
+			itemAnimHigh = new Animation("/battle/item2.ani");
+		}
+		open(BATTLE);
+	}
+
+	/** 胜利: experience, gold and drops, then back to where the battle began */
+	void settleBattleReward() {
+		if (settled)
+			return;
+		settled = true;
+		int exp = 0;
+		long silver = 0;
+		StringBuffer text = new StringBuffer("战斗胜利&");
+		for (int i = 0; i < encounter.length; i++) {
+			UnitType t = Combatant.unitTypes[encounter[i]];
+			exp += t.baseStats[0] / 10 + 5;
+			silver += t.baseStats[2] + 10;
+			int[][] drop = DataLoader.drops[encounter[i]];
+			for (int k = 0; drop != null && k < drop.length; k++) {
+				if (ImageUtil.randomInt(random, 100) < drop[k][1]) {
+					addItem(createRoute(drop[k][0], 1));
+					text.append("得到" + Equipment.getName(null, drop[k][0], this) + "&");
+				}
+			}
+		}
+		gold += silver;
+		text.append("银两*" + silver + "/&");
+		gainExp(exp, text);
+		leaveBattle();
+		queueDialog(text.toString(), null);
+		if (encounterEvent != null)
+			grantReward(encounterEvent);
+		encounter = null;
+		encounterEvent = null;
+	}
+
+	/** 失败: the party wakes up on the world map with its wounds healed */
+	void resetBattle() {
+		if (settled)
+			return;
+		settled = true;
+		leaveBattle();
+		restoreAll();
+		enterWorld();
+		queueDialog("战斗失败", null);
+	}
+
+	void escapeBattle() {
+		settled = true;
+		leaveBattle();
+	}
+
+	private void leaveBattle() {
+		for (int i = 0; i < members.size(); i++) {
+			Combatant u = (Combatant) members.elementAt(i);
+			u.buffs.removeAllElements();
+			Combatant.recalcAll(u);
+			Combatant.endAction(u);
+			if (u.hp <= 0) {
+				u.hp = 1;
+				u.standing = true;
+			}
+		}
+		background2 = null;
+		effectPanel = null;
+		enterPlace(place);
+	}
+
+	boolean hasActiveUnit(boolean heroes) {
+		Combatant[] side = heroes ? units : backupSlots;
+		for (int i = 0; i < side.length; i++) {
+			if (side[i] != null && side[i].standing)
+				return true;
+		}
+		return false;
+	}
+
+	int indexOfUnit(Combatant unit, boolean heroes) {
+		Combatant[] side = heroes ? units : backupSlots;
+		for (int i = 0; i < side.length; i++) {
+			if (side[i] == unit)
+				return i;
+		}
+		return -1;
+	}
+
+	Vector getActiveMembers() {
+		Vector v = new Vector();
+		for (int i = 0; i < members.size(); i++)
+			v.addElement(members.elementAt(i));
+		for (int i = 0; backupSlots != null && i < backupSlots.length; i++) {
+			if (backupSlots[i] != null)
+				v.addElement(backupSlots[i]);
+		}
+		return v;
+	}
+
+	/** 替补: the next reserve enemy, or null */
+	static Combatant findAvailableUnit(Vector reserves, Combatant[] slots, Vector effects) {
+		if (reserves == null || reserves.size() == 0)
+			return null;
+		Combatant next = (Combatant) reserves.elementAt(0);
+		reserves.removeElementAt(0);
+		return next;
+	}
+
+	boolean canSwapIn(Combatant unit) {
+		return unit.standing && indexOfUnit(unit, true) == -1;
+	}
+
+	static int applyBonusPercent(Combatant attacker, int amount, Combatant target) {
+		return amount * (100 + attacker.tier) / 100;
+	}
+
+	/** 能用的技能数 */
+	static int countUsableSkills(Combatant unit) {
+		return unit.frontCount + unit.backCount;
+	}
+
+	/** 特技 (ids 27 to 35) get the starfield intro */
+	static boolean isNumericKey(int skillId) {
+		return skillId >= 27 && skillId <= 35;
+	}
+
+	static int calcExperience(int level) {
+		return expTable[Math.min(level, expTable.length - 1)];
+	}
+
+	static void clearCache() {
+		System.gc();
+	}
+
+	/** 技能特效脚本 */
+	String queueMessage(String key) {
+		return (String) scripts.get(key);
+	}
+
+	void updateTyping() {
+	}
+
+	void skipTyping() {
+	}
+
+	void handleEvent(Slot box) {
+	}
+
+	void parseEvents() {
+	}
+}

@@ -1,0 +1,4 @@
+/** NPC 商店表 */
+public final class NpcShopTable {
+	static SaveData[] shops = null;
+}

@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 	// 字符编码表
@@ -151,8 +152,9 @@ public final class BitmapFont {
 			}
 
 			// 将阵列中的资料画出
-			g.drawRGB(workPixels, 0, lineWidth, r, top, lineWidth,
-					BitmapFont.charHeight, true);
+			// The host's drawRGB copies pixels without blending, so the glyphs go through an image.
+			if (lineWidth > 0)
+				g.drawImage(Image.createRGBImage(workPixels, lineWidth, BitmapFont.charHeight, true), r, top, 0);
 		}
 	}
 

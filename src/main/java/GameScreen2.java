@@ -95,6 +95,7 @@ public final class GameScreen2 implements Scene {
 	/** 完成的任务 */
 	Vector tasksDone = new Vector();
 	private String[] placeItems;
+	private boolean askName;
 	private String[] menuItems = {"包裹", "商城", "状态", "成就", "存档", "音乐", "帮助", "主菜单"};
 	Image cursorImage2;
 	Image mapImage;
@@ -224,7 +225,7 @@ public final class GameScreen2 implements Scene {
 		instance = this;
 		newGame();
 		enterWorld();
-		game.pendingAction = 11;
+		askName = true;
 	}
 
 	/** 读取存档 saveSlot 继续游戏 */
@@ -249,6 +250,11 @@ public final class GameScreen2 implements Scene {
 	}
 
 	public void update() {
+		// 新游戏的第一帧请玩家输入名字 (GameScreen clears pendingAction after load)
+		if (askName) {
+			askName = false;
+			game.pendingAction = 11;
+		}
 		if (++frameCounter > 1000)
 			frameCounter = 0;
 		if (shakeTimer > 0)

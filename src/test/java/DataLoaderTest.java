@@ -5,37 +5,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
-/** Runs by name, so the binary test goes first and the shipped tables are loaded last for the tests after it. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DataLoaderTest {
-
-	@BeforeClass
-	public static void boot() throws Exception {
-		MicroEmuTestSupport.init();
-	}
 
 	/** LogoScene's text loading fills every table the game reads, and the tables agree with each other. */
 	@Test
 	public void shippedTextFilesFillConsistentTables() throws Exception {
-		stopGame();
-		GameMidlet m = new GameMidlet();
-		MIDletBridge.setCurrentMIDlet(m);
-		Equipment.itemTable = null;
-		m.startApp();
-		// Replacing an earlier test's canvas pauses the game (its hideNotify), so keep it running.
-		MicroEmuTestSupport.await(() -> {
-			GameScreen.paused = false;
-			return Equipment.itemTable != null && GameScreen2.state == 92;
-		});
-		stopGame();
+		GameDriver.boot();
 
 		// 道具: 五组, entries[id%100] 连续无空
 		assertEquals(5, Equipment.itemTable.length);
@@ -137,6 +115,8 @@ public class DataLoaderTest {
 		write(out, 1, 0, 0, 0, 1, 0, "0,2", 100, 10, "0,0,5,0,0,0,0,0", "初出茅庐", "说明", 1, "5,0,5,0,0,0,0,0");
 		write(out, 1, 0, "0,100");
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		Object[] shipped = Tables.save();
+		try {
 		DataLoader.readItems(dis);
 		DataLoader.readEquips(dis);
 		DataLoader.readSkills(dis);
@@ -171,6 +151,9 @@ public class DataLoaderTest {
 		assertEquals(5, SkillTable.skills[0].attributeBonuses[2]);
 		assertEquals(5, GameScreen2.table[0][2]);
 		assertEquals(100, NpcShopTable.shops[0].itemIds[1]);
+		} finally {
+			Tables.restore(shipped);
+		}
 	}
 
 	/** The formats the parsers rely on: item lists, and CRLF line ends in every shipped text file. */
@@ -195,18 +178,6 @@ public class DataLoaderTest {
 	 * MIDlet's context), then clears what the game keeps for the next one started in this JVM: the
 	 * LogoScene, which loads only once, and this thread's MIDlet context.
 	 */
-	private static void stopGame() throws Exception {
-		if (GameScreen2.canvas != null) {
-			GameMidlet m = GameScreen2.canvas.midlet;
-			m.destroyApp(true);
-			MicroEmuTestSupport.await(() -> MIDletBridge.getMIDletContext(m) == null);
-		}
-		Field scene = LogoScene.class.getDeclaredField("instance");
-		scene.setAccessible(true);
-		scene.set(null, null);
-		MIDletBridge.setThreadMIDletContext(null);
-	}
-
 	private static void write(DataOutputStream out, Object... fields) throws Exception {
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i] instanceof String)

@@ -1,7 +1,10 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 
@@ -22,8 +25,11 @@ final class GameDriver {
 		midlet.startApp();
 		MicroEmuTestSupport.await(() -> midlet.canvas != null && Equipment.itemTable != null && GameScreen2.state == 92);
 		canvas = midlet.canvas;
+		// The loop ends by destroying its MIDlet, so it is handed a stand-in to destroy.
+		canvas.midlet = new GameMidlet();
 		canvas.stopLoop();
 		canvas.thread.join();
+		canvas.midlet = midlet;
 		MIDletBridge.setCurrentMIDlet(midlet);
 		GameScreen.paused = false;
 		return canvas;
@@ -67,7 +73,8 @@ final class GameDriver {
 		boot();
 		if (GameScreen2.state == 92) {
 			until(() -> {
-				canvas.keyPressed(-6);
+				if (GameScreen2.state == 92)
+					canvas.keyPressed(-6);
 				return GameScreen2.state == 21;
 			});
 			return;
@@ -75,6 +82,23 @@ final class GameDriver {
 		canvas.subCode = 21;
 		canvas.pendingAction = 1;
 		until(() -> GameScreen2.state == 21);
+	}
+
+	/** A new game from the main menu, naming the hero in the name form as a player would. */
+	static GameScreen2 newGame(String name) throws Exception {
+		toMenu();
+		canvas.pendingAction = 0;
+		until(() -> canvas.screenState == 11);
+		SettingsForm form = SettingsForm.getInstance(canvas);
+		MicroEmuTestSupport.await(() -> midlet.display.getCurrent() == form.form);
+		((TextField) form.form.get(0)).setString(name);
+		Field ok = SettingsForm.class.getDeclaredField("confirmCommand");
+		ok.setAccessible(true);
+		form.commandAction((Command) ok.get(form), form.form);
+		MicroEmuTestSupport.await(() -> midlet.display.getCurrent() == canvas);
+		Thread.sleep(100);
+		key(0);
+		return GameScreen2.instance;
 	}
 
 	private GameDriver() {}

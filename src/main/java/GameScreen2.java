@@ -92,6 +92,8 @@ public final class GameScreen2 implements Scene {
 	/** 当前地点 (-1: 大地图) 与光标 */
 	int place = -1;
 	int cursor;
+	/** 游戏菜单光标 */
+	private int menuCursor;
 	/** 完成的任务 */
 	Vector tasksDone = new Vector();
 	private String[] placeItems;
@@ -293,7 +295,7 @@ public final class GameScreen2 implements Scene {
 		case MENU:
 			paintState(g, lastState());
 			drawPopupMenu(g, menuItems, GameScreen.screenWidth - 80 >> 1, 20, 80,
-					menuItems.length * BitmapFont.getFontHeight() + 10, cursor);
+					menuItems.length * BitmapFont.getFontHeight() + 10, menuCursor);
 			drawFooter(g, true, true);
 			break;
 		case STATUS:
@@ -556,8 +558,9 @@ public final class GameScreen2 implements Scene {
 		g.drawRect(x, y, 24, 24);
 	}
 
-	/** 标签条 */
+	/** 标签条, the labels ending 5 pixels below y (above the bag's divider line) */
 	static void drawScrollList(Graphics g, int x, int y, int sel, String[] labels, int style) {
+		y += 5 - BitmapFont.getFontHeight();
 		for (int i = 0; i < labels.length; i++) {
 			int w = BitmapFont.measureText(labels[i]) + 6;
 			if (i == sel) {
@@ -596,6 +599,10 @@ public final class GameScreen2 implements Scene {
 			return;
 		g.setClip(x, y, w, h);
 		g.setColor(0xffffff);
+		// 放不下时逐行上卷
+		int over = lines.length - h / BitmapFont.getFontHeight();
+		if (over > 0)
+			y -= frameCounter / 15 % (over + 1) * BitmapFont.getFontHeight();
 		for (int i = 0; i < lines.length; i++)
 			ImageUtil.drawString(g, lines[i], x, y + i * BitmapFont.getFontHeight());
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -683,6 +690,11 @@ public final class GameScreen2 implements Scene {
 	// ------------------------------------------------------------------ 大地图与地点
 
 	void enterWorld() {
+		cursor = 0;
+		for (int i = 0; i < ActionPanel.locations.length; i++) {
+			if (ActionPanel.locations[i].targetId == place)
+				cursor = i;
+		}
 		mapImage = ImageUtil.loadImage(mapImage, "/world/map.png");
 		markImage = ImageUtil.loadImage(markImage, "/world/mark.png");
 		place = -1;
@@ -774,9 +786,7 @@ public final class GameScreen2 implements Scene {
 			if (cursor < npcs) {
 				talk(DataLoader.sceneNpcs[place][cursor]);
 			} else if (cursor == n - 1) {
-				cursor = place;
 				enterWorld();
-				cursor = 0;
 			} else {
 				int[] types = DataLoader.sceneMonsters[place];
 				int[] met = new int[1 + ImageUtil.randomInt(random, Math.min(3, types.length))];
@@ -804,14 +814,11 @@ public final class GameScreen2 implements Scene {
 			}
 		}
 		if (task >= 0 && !tasksDone.contains(new Integer(task))) {
-			queueDialog(DataLoader.dialogs[DataLoader.taskDialogs[task]], null);
 			encounter = DataLoader.taskMonsters[task];
 			encounterMap = new Integer(place);
 			encounterEvent = new Integer(task);
 			startBattle(encounter, DataLoader.taskLevels[task], true);
-			int s = state;
-			state = selectedIndex;
-			selectedIndex = s;
+			queueDialog(DataLoader.dialogs[DataLoader.taskDialogs[task]], null);
 			return;
 		}
 		queueDialog(DataLoader.npcNames[npc] + ":&" + DataLoader.dialogs[DataLoader.npcDialogs[npc]], null);
@@ -861,7 +868,7 @@ public final class GameScreen2 implements Scene {
 	// ------------------------------------------------------------------ 游戏菜单
 
 	private void openMenu() {
-		cursor = 0;
+		menuCursor = 0;
 		open(MENU);
 	}
 
@@ -870,20 +877,20 @@ public final class GameScreen2 implements Scene {
 		switch (key) {
 		case -1:
 		case 50:
-			cursor = (cursor + n - 1) % n;
+			menuCursor = (menuCursor + n - 1) % n;
 			break;
 		case -2:
 		case 56:
-			cursor = (cursor + 1) % n;
+			menuCursor = (menuCursor + 1) % n;
 			break;
 		case -7:
 			popHistory();
-			cursor = 0;
+			menuCursor = 0;
 			break;
 		case -5:
 		case -6:
 		case 53:
-			switch (cursor) {
+			switch (menuCursor) {
 			case 0:
 				openItems();
 				break;
@@ -1137,8 +1144,11 @@ public final class GameScreen2 implements Scene {
 		return new Equipment(this, id, n);
 	}
 
-	/** 放入包裹; stackable groups merge */
+	/** 放入包裹; stackable groups merge; 包裹满了就放不进 */
 	void addItem(Equipment item) {
+		resetCounters();
+		if (fieldFlag4)
+			return;
 		Vector v = bag[Equipment.getGroupIdx(item.typeIndex, this)];
 		if (Equipment.isRepeatable(item.typeIndex, this)) {
 			for (int k = 0; k < v.size(); k++) {
@@ -1168,14 +1178,25 @@ public final class GameScreen2 implements Scene {
 		}
 	}
 
+	/** 包裹已满标记: 包裹里有 100 格道具 */
 	static void resetCounters() {
+		int n = 0;
+		for (int gi = 0; gi < bag.length; gi++)
+			n += bag[gi].size();
+		instance.fieldFlag4 = n >= 100;
 	}
 
-	/** 在战斗外使用道具, on the first party member */
+	/** 在战斗外使用道具, on the first party member; 用完了就关掉菜单 */
 	void enterEndState() {
 		Combatant[] targets = {activeUnit2};
 		Equipment.useItem(effectPanel.selected, this, targets);
 		tickItem(effectPanel.selected);
+		if (effectPanel.selected.count <= 0) {
+			effectPanel.cancelSelection();
+			effectPanel.mode = 0;
+			effectPanel.cursor = 0;
+			effectPanel.descImage = null;
+		}
 	}
 
 	void restoreAll() {
@@ -1205,8 +1226,13 @@ public final class GameScreen2 implements Scene {
 		settled = false;
 		units = new Combatant[mode2];
 		backupSlots = new Combatant[mode2];
-		for (int i = 0; i < heros.size(); i++)
+		for (int i = 0; i < heros.size(); i++) {
 			units[i] = (Combatant) heros.elementAt(i);
+			units[i].finished = false;
+		}
+		activeUnit = null;
+		feetItem = null;
+		actors = null;
 		enemyList = new Vector();
 		for (int i = 0; i < monsters.length; i++) {
 			Combatant m = new Combatant(this, monsters[i]);

@@ -81,6 +81,7 @@ final class GameDriver {
 		}
 		canvas.subCode = 21;
 		canvas.pendingAction = 1;
+		frames(1);
 		until(() -> GameScreen2.state == 21);
 	}
 
@@ -88,6 +89,11 @@ final class GameDriver {
 	static GameScreen2 newGame(String name) throws Exception {
 		toMenu();
 		canvas.pendingAction = 0;
+		return nameHero(name);
+	}
+
+	/** Waits for the name form of a new game and confirms it with the name. */
+	static GameScreen2 nameHero(String name) throws Exception {
 		until(() -> canvas.screenState == 11);
 		SettingsForm form = SettingsForm.getInstance(canvas);
 		MicroEmuTestSupport.await(() -> midlet.display.getCurrent() == form.form);

@@ -4,13 +4,15 @@ import org.junit.Test;
 
 public class GameStartTest {
 
-	/** The MIDlet shows the game canvas, and the logo scene loads the data and returns to the logo. */
+	/**
+	 * The MIDlet shows the game canvas, whose thread runs the logo scene's loading back to the logo
+	 * (GameDriver.boot waits for that).
+	 */
 	@Test
 	public void midletStartsAndLogoSceneLoads() throws Exception {
 		GameScreen canvas = GameDriver.boot();
 		assertSame(canvas, GameDriver.midlet.display.getCurrent());
-		assertEquals(92, GameScreen2.state);
+		assertNotNull(Equipment.itemTable);
 		assertNotNull(GameScreen2.random);
-		assertTrue(GameScreen.frameCount >= 66);
 	}
 }

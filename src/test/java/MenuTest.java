@@ -24,11 +24,18 @@ public class MenuTest {
 		assertEquals(40, GameScreen2.phase);
 	}
 
+	/** The link page and, with a link set, the exit page show their texts from /tt. */
 	@Test
-	public void linkPageShowsItsTextAndGoesBack() {
+	public void linkAndExitPagesShowTheirTextsAndGoBack() throws Exception {
 		entry(2);
 		assertEquals(116, GameScreen2.state);
-		assertEquals(MainScreen.bodies[2], "江湖路远，后会有期。");
+		assertTrue(MainScreen.bodies[2].startsWith("更多江湖故事"));
+		GameDriver.paint();
+		GameDriver.key(-6);
+		assertEquals(21, GameScreen2.state);
+		GameDriver.toMenu();
+		entry(6);
+		assertEquals(93, GameScreen2.state);
 		GameDriver.paint();
 		GameDriver.key(-6);
 		assertEquals(21, GameScreen2.state);

@@ -406,15 +406,17 @@ public final class BagScreen {
                         GameScreen2.showBlockingDialog("\u4fee\u70bc\u70b9\u6570\u4e0d\u8db3", null);
                         return;
                     }
-                    this.game.offsetX2 -= cost;
+                    if (!this.game.fieldFlag4) {
+                        this.game.offsetX2 -= cost;
+                    }
                 } else {
                     int price = Equipment.getMaxDurability(itemId, this.game);
                     if (GameScreen2.gold - price < 0L) {
                         GameScreen2.queueDialog("\u91d1\u94b1\u4e0d\u8db3", null);
                         return;
                     }
-                    // When fieldFlag4 is set, gold is not deducted, but the item is still created
-                    // and added, and the full-bag message is shown.
+                    // When fieldFlag4 is set, nothing is charged, addItem refuses the item and the
+                    // full-bag message is shown.
                     if (!this.game.fieldFlag4) {
                         GameScreen2.gold -= (long)price;
                     }
@@ -1152,16 +1154,16 @@ public final class BagScreen {
                             }
                             return;
                         }
-                        case -2: 
-                        case 56: {
+                        case -1: 
+                        case 50: {
                             ++this.quantity;
                             if (this.quantity > maxQuantity) {
                                 this.quantity = maxQuantity;
                             }
                             return;
                         }
-                        case -1: 
-                        case 50: {
+                        case -2: 
+                        case 56: {
                             --this.quantity;
                             if (this.quantity < 0) {
                                 this.quantity = (short)0;
@@ -1303,7 +1305,6 @@ public final class BagScreen {
         ImageUtil.drawRegion(g, GameScreen2.icons[12], 0, 0, 150, 2, 0, width - 150 >> 1, y + 23, 0);
         ImageUtil.drawRegion(g, GameScreen2.icons[12], 0, 0, 150, 2, 0, width - 150 >> 1, y + 41, 0);
         ImageUtil.drawRegion(g, GameScreen2.icons[12], 0, 1, 150, 1, 0, width - 150 >> 1, y + 160, 0);
-        GameScreen2.drawScrollList(g, x + 18, y + 35, this.listCursor, tabNames, 0);
         int gridX = x + 18;
         int gridY = y + 50;
         int[] ids = null;

@@ -1076,9 +1076,8 @@ public final class BattleScreen {
                                 buff.turns--;
                             }
                             if (buff.turns < 0) {
-                                // When an element is removed, the next one moves into index b and
-                                // is not aged until the following turn.
-                                game.units[i].buffs.removeElementAt(b);
+                                // The next element moves into index b, so b steps back.
+                                game.units[i].buffs.removeElementAt(b--);
                             } else if (game.units[i].standing) {
                                 applyStatusEffect(game.units[i], buff);
                             }
@@ -1101,7 +1100,7 @@ public final class BattleScreen {
                             buff.turns--;
                         }
                         if (buff.turns <= 0) {
-                            game.backupSlots[i].buffs.removeElementAt(b);
+                            game.backupSlots[i].buffs.removeElementAt(b--);
                         } else if (game.backupSlots[i].standing) {
                             applyStatusEffect(game.backupSlots[i], buff);
                         }
@@ -2292,6 +2291,10 @@ public final class BattleScreen {
                         Combatant[] targets = new Combatant[1];
                         targets[0] = game.units[game.moveDistance];
                         int[] deltas = Equipment.getUseItemVal(game.effectPanel.selected, game, targets);
+                        // Types 8 to 10 are already applied in full by getUseItemVal.
+                        if (itemType >= 8 && itemType <= 10) {
+                            deltas[0] = 0;
+                        }
                         game.tickItem(game.effectPanel.selected);
                         game.activeUnit.finished = true;
                         Action action = new Action();
@@ -2644,7 +2647,8 @@ public final class BattleScreen {
             case 53: {
                 String choice;
                 // A swap does not take effect at once: it is queued as action kind 7 and played
-                // when the queue reaches it. Two pops leave both the menu and the roster.
+                // when the queue reaches it, ending the hero's turn. Two pops leave both the menu
+                // and the roster.
                 if ((choice = game.menuOptions[GameScreen2.menuIndex]).equals("\u66f4\u6362\u51fa\u6218")) {
                     GameScreen2.popHistory();
                     GameScreen2.popHistory();
@@ -2658,6 +2662,8 @@ public final class BattleScreen {
                     action.actor = game.activeUnit;
                     action.replacement = game.swapUnit;
                     game.effectList.addElement(action);
+                    game.activeUnit.finished = true;
+                    finishAction(2);
                     break;
                 }
                 if (choice.equals("\u72b6\u6001\u5c5e\u6027")) {

@@ -1203,7 +1203,7 @@ public final class Combatant {
                                         && kind != 6 && kind != 26 && kind != 36
                                         && kind != 38 && kind != 43 && kind != 45
                                         && kind != 13 && kind != 46) {
-                                    applyDamage(unit.game.actors[idx], unit.skills[idx].value, null, unit.counterable, unit.skills[idx].affectsEnergy, unit.pierce);
+                                    applyDamage(unit.game.actors[idx], unit.skills[idx].amount, null, unit.counterable, unit.skills[idx].affectsEnergy, unit.pierce);
                                 }
                             }
                         }
@@ -1454,6 +1454,16 @@ public final class Combatant {
                     if (unit.game.hpValues[index] >= Animation.getFrameSize(getUnitSprite(unit.typeId, unit.game),
                             unit.game.units[index].frame, unit.game.units[index].tick)[0] + 30) {
                         unit.mode = 8;
+                        // 换人: the member picked in the roster takes the row and slides back in
+                        Combatant next = unit.game.swapUnit;
+                        if (next != null) {
+                            unit.game.units[index] = next;
+                            unit.game.heros.setElementAt(next, unit.game.heros.indexOf(unit));
+                            unit.game.activeUnit = next;
+                            unit.game.swapUnit = null;
+                            next.side = 1;
+                            next.mode = 4;
+                        }
                     }
                     break;
                 }
@@ -2136,30 +2146,30 @@ public final class Combatant {
                 }
                 switch (eff.kind) {
                     case 1:
-                        // Rounding to tenths: attack 125 with amount 20 gives 125 / 10 × 20 / 10 =
+                        // Rounding to tenths: attack 125 with value 20 gives 125 / 10 × 20 / 10 =
                         // 24.
-                        unit.attack += unit.attack / 10 * eff.amount / 10;
+                        unit.attack += unit.attack / 10 * eff.value / 10;
                         break;
                     case 2:
-                        unit.resistance += unit.resistance / 10 * eff.amount / 10;
+                        unit.resistance += unit.resistance / 10 * eff.value / 10;
                         break;
                     case 7:
-                        unit.magic += unit.magic / 10 * eff.amount / 10;
+                        unit.magic += unit.magic / 10 * eff.value / 10;
                         break;
                     case 17:
-                        unit.defense += unit.defense / 10 * eff.amount / 10;
+                        unit.defense += unit.defense / 10 * eff.value / 10;
                         break;
                     case 18:
-                        unit.attack -= unit.attack / 10 * eff.amount / 10;
+                        unit.attack -= unit.attack / 10 * eff.value / 10;
                         break;
                     case 19:
-                        unit.magic -= unit.magic * eff.amount / 100;
+                        unit.magic -= unit.magic * eff.value / 100;
                         break;
                     case 20:
-                        unit.defense -= unit.defense / 10 * eff.amount / 10;
+                        unit.defense -= unit.defense / 10 * eff.value / 10;
                         break;
                     case 22:
-                        unit.resistance -= unit.resistance / 10 * eff.amount / 10;
+                        unit.resistance -= unit.resistance / 10 * eff.value / 10;
                         break;
                 }
             }

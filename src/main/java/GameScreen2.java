@@ -265,8 +265,14 @@ public final class GameScreen2 implements Scene {
 		case BATTLE:
 		case 88:
 		case 19:
-			if (host != null)
+			if (host != null) {
+				// 出手的位置: where paint last drew the acting hero and its foe
+				attackX = cameraShake;
+				attackY = bodyTop;
+				counterX = sfxId;
+				counterY = musicId;
 				host.update();
+			}
 			break;
 		case 139:
 			host.updateCombo();
@@ -384,7 +390,13 @@ public final class GameScreen2 implements Scene {
 			MainScreen.handleSettingsKey(key);
 			break;
 		case BATTLE:
-			host.handleKey(key);
+			// 选人时右软键打开队伍 (换人, 状态)
+			if (key == -7 && attackCount == 1 && !confirmed) {
+				activeUnit = units[activeRole];
+				mode = 0;
+				open(ROSTER);
+			} else
+				host.handleKey(key);
 			break;
 		case 88:
 			host.handleTargetKey(key);
@@ -628,7 +640,7 @@ public final class GameScreen2 implements Scene {
 		if (unit == null)
 			return;
 		int lh = BitmapFont.getFontHeight();
-		int y = GameScreen.screenHeight - 2 * lh - 8;
+		int y = GameScreen.screenHeight - 3 * lh - 10;
 		drawButton(g, 0, y, GameScreen.screenWidth, 2 * lh + 8, 0);
 		BitmapFont.drawText(g, unitName(unit, true) + " LV" + unit.level, 4, y + 4, 0xffffff);
 		BitmapFont.drawText(g, "气血" + unit.hp + "/" + unit.maxHp + " 内力" + unit.mp, 4, y + 4 + lh, 0xffffff);
@@ -855,7 +867,6 @@ public final class GameScreen2 implements Scene {
 				continue;
 			u.exp += exp;
 			while (u.exp >= u.expToNext && u.level < Combatant.maxLevel) {
-				u.exp -= u.expToNext;
 				Combatant.levelUp(u);
 				text.append(unitName(u, true) + "升到" + u.level + "级&");
 			}
@@ -1046,6 +1057,7 @@ public final class GameScreen2 implements Scene {
 			for (int i = 0; i < tasksDone.size(); i++)
 				out.writeShort(((Integer) tasksDone.elementAt(i)).intValue());
 			out.writeByte(phase);
+			out.writeBoolean(freeUltimate);
 			writeStore(GameScreen.gameName + "Game" + slot, bytes.toByteArray());
 
 			Combatant leader = (Combatant) members.elementAt(0);
@@ -1113,6 +1125,7 @@ public final class GameScreen2 implements Scene {
 			for (int i = 0; i < tasks; i++)
 				tasksDone.addElement(new Integer(in.readShort()));
 			phase = in.readByte();
+			freeUltimate = in.readBoolean();
 			return true;
 		} catch (Exception e) {
 			System.out.println("load: " + e);

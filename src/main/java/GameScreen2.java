@@ -440,9 +440,8 @@ public final class GameScreen2 implements Scene {
 	static void popHistory() {
 		if (logEntries.size() == 0)
 			return;
-		String entry = (String) logEntries.lastElement();
+		state = lastState();
 		logEntries.removeElementAt(logEntries.size() - 1);
-		state = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
 	}
 
 	private static int lastState() {
@@ -731,29 +730,22 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void worldKey(int key) {
-		int n = ActionPanel.locations.length;
-		switch (key) {
-		case -1:
-		case -3:
-		case 50:
-		case 52:
-			cursor = (cursor + n - 1) % n;
-			break;
-		case -2:
-		case -4:
-		case 56:
-		case 54:
-			cursor = (cursor + 1) % n;
-			break;
-		case -5:
-		case 53:
+		cursor = moveCursor(cursor, ActionPanel.locations.length, key);
+		if (key == -5 || key == 53) {
 			enterPlace(ActionPanel.locations[cursor].targetId);
 			saveGame(2);
-			break;
-		case -6:
+		} else if (key == -6) {
 			openMenu();
-			break;
 		}
+	}
+
+	/** 光标移动, wrapping over n entries: up, left, 2 and 4 go back; down, right, 8 and 6 on */
+	private static int moveCursor(int cursor, int n, int key) {
+		if (key == -1 || key == -3 || key == 50 || key == 52)
+			return (cursor + n - 1) % n;
+		if (key == -2 || key == -4 || key == 56 || key == 54)
+			return (cursor + 1) % n;
+		return cursor;
 	}
 
 	void enterPlace(int scene) {
@@ -784,15 +776,8 @@ public final class GameScreen2 implements Scene {
 	private void placeKey(int key) {
 		int n = placeItems.length;
 		int npcs = DataLoader.sceneNpcs[place].length;
+		cursor = moveCursor(cursor, n, key);
 		switch (key) {
-		case -1:
-		case 50:
-			cursor = (cursor + n - 1) % n;
-			break;
-		case -2:
-		case 56:
-			cursor = (cursor + 1) % n;
-			break;
 		case -5:
 		case 53:
 			if (cursor < npcs) {
@@ -884,16 +869,8 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void menuKey(int key) {
-		int n = menuItems.length;
+		menuCursor = moveCursor(menuCursor, menuItems.length, key);
 		switch (key) {
-		case -1:
-		case 50:
-			menuCursor = (menuCursor + n - 1) % n;
-			break;
-		case -2:
-		case 56:
-			menuCursor = (menuCursor + 1) % n;
-			break;
 		case -7:
 			popHistory();
 			menuCursor = 0;
@@ -967,11 +944,9 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void statusKey(int key) {
-		if (key == -7) {
+		mode = moveCursor(mode, members.size(), key);
+		if (key == -7)
 			popHistory();
-		} else if (key == -3 || key == -4) {
-			mode = (mode + (key == -4 ? 1 : members.size() - 1)) % members.size();
-		}
 	}
 
 	/** 成就: each title, obtained once the leader's level reaches it */
@@ -988,27 +963,16 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void titlesKey(int key) {
-		int n = SkillTable.skills.length;
+		mode = moveCursor(mode, SkillTable.skills.length, key);
 		if (key == -7)
 			popHistory();
-		else if (key == -1 || key == -3)
-			mode = (mode + n - 1) % n;
-		else if (key == -2 || key == -4)
-			mode = (mode + 1) % n;
 	}
 
 	// ------------------------------------------------------------------ 存档
 
 	private void saveKey(int key) {
+		saveSlot = moveCursor(saveSlot, 3, key);
 		switch (key) {
-		case -1:
-		case 50:
-			saveSlot = (saveSlot + 2) % 3;
-			break;
-		case -2:
-		case 56:
-			saveSlot = (saveSlot + 1) % 3;
-			break;
 		case -5:
 		case -6:
 		case 53:

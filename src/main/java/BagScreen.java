@@ -403,7 +403,7 @@ public final class BagScreen {
                 if (Equipment.getValue(itemId, this.game) > 0) {
                     int cost = Equipment.getValue(itemId, this.game);
                     if (this.game.offsetX2 - cost < 0) {
-                        GameScreen2.showBlockingDialog("\u4fee\u70bc\u70b9\u6570\u4e0d\u8db3", null);
+                        GameScreen2.queueDialog("\u4fee\u70bc\u70b9\u6570\u4e0d\u8db3", null);
                         return;
                     }
                     if (!this.game.fieldFlag4) {
@@ -424,10 +424,10 @@ public final class BagScreen {
                 Equipment equipment = this.game.createRoute(itemId, Equipment.getPrice(itemId, this.game));
                 this.game.addItem(equipment);
                 if (!this.game.fieldFlag4) {
-                    GameScreen2.showBlockingDialog("\u8d2d\u4e70\u6210\u529f\uff01\u5df2\u7ecf\u653e\u5165\u884c\u56ca", null);
+                    GameScreen2.queueDialog("\u8d2d\u4e70\u6210\u529f\uff01\u5df2\u7ecf\u653e\u5165\u884c\u56ca", null);
                     return;
                 }
-                GameScreen2.showBlockingDialog("\u80cc\u5305\u5df2\u6ee1\uff01\u8bf7\u53ca\u65f6\u6e05\u7406\u80cc\u5305", null);
+                GameScreen2.queueDialog("\u80cc\u5305\u5df2\u6ee1\uff01\u8bf7\u53ca\u65f6\u6e05\u7406\u80cc\u5305", null);
                 break;
             }
             case 56:
@@ -646,7 +646,7 @@ public final class BagScreen {
                                     }
                                 }
                                 this.cancelSelection();
-                                GameScreen2.showBlockingDialog(new StringBuffer().append("\u94f6\u4e24\u589e\u52a0 ").append(price).toString(), null);
+                                GameScreen2.queueDialog(new StringBuffer().append("\u94f6\u4e24\u589e\u52a0 ").append(price).toString(), null);
                                 this.descImage = null;
                                 return;
                             }
@@ -837,7 +837,7 @@ public final class BagScreen {
                             if (this.cursor < 0) {
                                 this.mode = 0;
                                 this.cursor = 0;
-                                GameScreen2.showBlockingDialog(new StringBuffer().append("\u94f6\u4e24\u589e\u52a0 ").append(price).toString(), null);
+                                GameScreen2.queueDialog(new StringBuffer().append("\u94f6\u4e24\u589e\u52a0 ").append(price).toString(), null);
                             }
                             break;
                         }
@@ -1134,7 +1134,7 @@ public final class BagScreen {
                             // no selection, bypassing the state 6 popup.
                             this.state = 5;
                             this.selected = null;
-                            GameScreen2.showBlockingDialog(new StringBuffer().append("\u94f6\u4e24\u589e\u52a0 ").append(total).toString(), null);
+                            GameScreen2.queueDialog(new StringBuffer().append("\u94f6\u4e24\u589e\u52a0 ").append(total).toString(), null);
                             this.descImage = null;
                             return;
                         }

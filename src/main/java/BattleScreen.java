@@ -468,7 +468,7 @@ public final class BattleScreen {
                 case 1:
                     if (game.pendingText != null) {
                         int x = (GameScreen.screenWidth - BitmapFont.measureText(game.pendingText) - 40) / 2;
-                        GameScreen2.drawFrameMask(g, x, 70, BitmapFont.measureText(game.pendingText) + 40, BitmapFont.getFontHeight() + 10, 0);
+                        GameScreen2.drawButton(g, x, 70, BitmapFont.measureText(game.pendingText) + 40, BitmapFont.getFontHeight() + 10, 0);
                         g.setColor(8279354);
                         BitmapFont.drawText(g, game.pendingText, x + 20, 75, g.getColor());
                         g.setColor(boxColor);
@@ -476,7 +476,7 @@ public final class BattleScreen {
                     break;
                 case 2:
                     g.setColor(8279354);
-                    GameScreen2.drawFrameMask(g, 50, 50, GameScreen.screenWidth - 100, BitmapFont.getFontHeight() + 10, 0);
+                    GameScreen2.drawButton(g, 50, 50, GameScreen.screenWidth - 100, BitmapFont.getFontHeight() + 10, 0);
                     BitmapFont.drawText(g, game.saveName, (GameScreen.screenWidth - BitmapFont.measureText(game.saveName)) / 2, 55, g.getColor());
                     g.setColor(boxColor);
                     break;

@@ -457,10 +457,6 @@ public final class GameScreen2 implements Scene {
 			nextMessage();
 	}
 
-	static void showBlockingDialog(String text, Object owner) {
-		queueDialog(text, owner);
-	}
-
 	void showMessage(String text) {
 		queueDialog(text, null);
 	}
@@ -537,20 +533,12 @@ public final class GameScreen2 implements Scene {
 		g.drawRect(x, y, w - 1, h - 1);
 	}
 
-	static void drawFrameMask(Graphics g, int x, int y, int w, int h, int style) {
-		drawButton(g, x, y, w, h, style);
-	}
-
 	static void drawFooter(Graphics g, boolean left, boolean right) {
 		int y = GameScreen.screenHeight - BitmapFont.getFontHeight() - 2;
 		if (left)
 			BitmapFont.drawText(g, "确定", 2, y, 0xffffff);
 		if (right)
 			BitmapFont.drawText(g, "返回", GameScreen.screenWidth - 2 - BitmapFont.measureText("返回"), y, 0xffffff);
-	}
-
-	static void drawText(Graphics g, String s, int x, int y, int rgb) {
-		BitmapFont.drawText(g, s, x, y, rgb);
 	}
 
 	static void drawStatIcon(Graphics g, String s, int x, int y) {

@@ -118,11 +118,6 @@ public final class ImageUtil {
 		drawString(g, s, x, y);
 	}
 
-	/** 存档栏的一行 */
-	static void drawLine(Graphics g, String s, int x, int y) {
-		drawString(g, s, x, y);
-	}
-
 	/** 读记录库第一条记录为字符串; "" when there is none */
 	static String readRecord(String storeName) {
 		try {

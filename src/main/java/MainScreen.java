@@ -619,7 +619,7 @@ label2:
             int lineH = game.font.getHeight() + 1;
             int startY = (game.getHeight() - textLines.length * lineH) >> 1;
             for(int l = 0; l < textLines.length; l++) {
-                GameScreen2.drawText(g, textLines[l], (game.getWidth() - BitmapFont.measureText(textLines[l])) >> 1, startY + l * lineH, 0xffffff);
+                BitmapFont.drawText(g, textLines[l], (game.getWidth() - BitmapFont.measureText(textLines[l])) >> 1, startY + l * lineH, 0xffffff);
             }
             if(GameScreen2.state == 115) {
                 ImageUtil.drawFrame(g, buttonImage, 0, (game.getHeight() - 17), 40, 17, 2);
@@ -673,7 +673,7 @@ label2:
                     // height tick resets to -44, starting it again from just below the 44-pixel
                     // clip box.
                     int yy = y + 45 + i * 52 + j * lineHeight - (i != GameScreen2.saveSlot ? 0 : tick);
-                    ImageUtil.drawLine(graphics, text, xx, yy);
+                    ImageUtil.drawString(graphics, text, xx, yy);
                 }
                 if(i == GameScreen2.saveSlot) {
                     tick++;

@@ -348,7 +348,7 @@ label2:
                 int w = game.getWidth() - 10;
                 // Lines are wrapped to the screen width minus a margin, using the width of one CJK
                 // character as the per-glyph unit.
-                textLines = ImageUtil.wrapText(s, w, game.font.stringWidth("\u4E00"));
+                textLines = ImageUtil.wrapText(s, w, BitmapFont.measureText("\u4E00"));
                 GameScreen2.state = 93;
                 break;
 
@@ -381,7 +381,7 @@ label2:
                 url = titles[2];
                 String ex = bodies[2];
                 int ew = game.getWidth() - 20;
-                textLines = ImageUtil.wrapText(ex, ew, game.font.stringWidth("\u4E00"));
+                textLines = ImageUtil.wrapText(ex, ew, BitmapFont.measureText("\u4E00"));
                 GameScreen2.state = 116;
                 break;
             }

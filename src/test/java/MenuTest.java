@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,18 +26,28 @@ public class MenuTest {
 		assertEquals(40, GameScreen2.phase);
 	}
 
+	/** Every line of the page's text fits the screen in the bitmap font that draws it. */
+	private static void assertLinesFit() throws Exception {
+		Field f = MainScreen.class.getDeclaredField("textLines");
+		f.setAccessible(true);
+		for (String line : (String[]) f.get(MainScreen.getInstance(GameDriver.canvas)))
+			assertTrue(line, BitmapFont.measureText(line) <= GameScreen.screenWidth);
+	}
+
 	/** The link page and, with a link set, the exit page show their texts from /tt. */
 	@Test
 	public void linkAndExitPagesShowTheirTextsAndGoBack() throws Exception {
 		entry(2);
 		assertEquals(116, GameScreen2.state);
 		assertTrue(MainScreen.bodies[2].startsWith("更多江湖故事"));
+		assertLinesFit();
 		GameDriver.paint();
 		GameDriver.key(-6);
 		assertEquals(21, GameScreen2.state);
 		GameDriver.toMenu();
 		entry(6);
 		assertEquals(93, GameScreen2.state);
+		assertLinesFit();
 		GameDriver.paint();
 		GameDriver.key(-6);
 		assertEquals(21, GameScreen2.state);

@@ -919,6 +919,11 @@ public final class BagScreen {
                             } else if (Equipment.isRepeatable(this.selected.typeIndex, this.game)) {
                                 options.addElement("\u7ed9\u4e88\u4f7f\u7528");
                             }
+                            // Outside battle a piece of an equipment slot (category 0..5) can be worn.
+                            itemType = Equipment.itemTable[group].findById(this.selected.typeIndex).category;
+                            if (this.game.background2 == null && itemType >= 0 && itemType < 6) {
+                                options.addElement("\u7ed9\u4e88\u88c5\u5907");
+                            }
                             if (Equipment.isUnusedFlag(this.selected.typeIndex, this.game)) {
                                 options.addElement("\u5356\u51fa");
                             }

@@ -984,6 +984,8 @@ public final class GameScreen2 implements Scene {
 				Combatant u = (Combatant) members.elementAt(i);
 				out.writeByte(u.typeId);
 				out.writeByte(u.level);
+				for (int k = 0; k < u.items.length; k++)
+					writeItem(out, u.items[k]);
 				out.writeInt(u.exp);
 				out.writeInt(u.hp);
 				out.writeInt(u.mp);
@@ -998,11 +1000,8 @@ public final class GameScreen2 implements Scene {
 			out.writeInt(offsetX2);
 			for (int gi = 0; gi < bag.length; gi++) {
 				out.writeShort(bag[gi].size());
-				for (int k = 0; k < bag[gi].size(); k++) {
-					Equipment e = (Equipment) bag[gi].elementAt(k);
-					out.writeShort(e.typeIndex);
-					out.writeShort(e.count);
-				}
+				for (int k = 0; k < bag[gi].size(); k++)
+					writeItem(out, (Equipment) bag[gi].elementAt(k));
 			}
 			out.writeShort(place);
 			out.writeByte(tasksDone.size());
@@ -1023,6 +1022,28 @@ public final class GameScreen2 implements Scene {
 		} catch (Exception e) {
 			System.out.println("save: " + e);
 		}
+	}
+
+	/** 一件道具: id (-1 for none), count, then the pieces forged into it */
+	private static void writeItem(DataOutputStream out, Equipment e) throws Exception {
+		out.writeShort(e == null ? -1 : e.typeIndex);
+		if (e == null)
+			return;
+		out.writeShort(e.count);
+		out.writeByte(e.fusedItems.size());
+		for (int k = 0; k < e.fusedItems.size(); k++)
+			writeItem(out, (Equipment) e.fusedItems.elementAt(k));
+	}
+
+	private Equipment readItem(DataInputStream in) throws Exception {
+		int id = in.readShort();
+		if (id < 0)
+			return null;
+		Equipment e = createRoute(id, in.readShort());
+		int fused = in.readByte();
+		for (int k = 0; k < fused; k++)
+			e.fusedItems.addElement(readItem(in));
+		return e;
 	}
 
 	private static void writeStore(String name, byte[] data) throws Exception {
@@ -1050,6 +1071,9 @@ public final class GameScreen2 implements Scene {
 			for (int i = 0; i < n; i++) {
 				Combatant u = new Combatant(this, in.readByte());
 				Combatant.setLevelTo(u, in.readByte(), true);
+				for (int k = 0; k < u.items.length; k++)
+					u.items[k] = readItem(in);
+				Combatant.recalcAll(u);
 				u.exp = in.readInt();
 				u.hp = in.readInt();
 				u.mp = in.readInt();
@@ -1069,7 +1093,7 @@ public final class GameScreen2 implements Scene {
 				bag[gi] = new Vector();
 				int items = in.readShort();
 				for (int k = 0; k < items; k++)
-					bag[gi].addElement(createRoute(in.readShort(), in.readShort()));
+					bag[gi].addElement(readItem(in));
 			}
 			place = in.readShort();
 			tasksDone.removeAllElements();
@@ -1173,7 +1197,28 @@ public final class GameScreen2 implements Scene {
 		}
 	}
 
+	/** 给予装备: the selected piece onto the leader's slot of its category; the piece worn there goes back */
 	void addCutscene() {
+		Equipment e = effectPanel.selected;
+		int limit = Equipment.getLimit(e.typeIndex, this);
+		if (activeUnit2.level < limit) {
+			queueDialog("等级达到" + limit + "级才能装备", null);
+			return;
+		}
+		int group = Equipment.getGroupIdx(e.typeIndex, this);
+		int slot = Equipment.itemTable[group].findById(e.typeIndex).category;
+		Equipment worn = activeUnit2.items[slot];
+		bag[group].removeElement(e);
+		activeUnit2.items[slot] = e;
+		if (worn != null)
+			addItem(worn);
+		Combatant.recalcAll(activeUnit2);
+		if (bag[group].size() == 0)
+			effectPanel.mode = 0;
+		effectPanel.cursor = 0;
+		effectPanel.cancelSelection();
+		effectPanel.descImage = null;
+		queueDialog(unitName(activeUnit2, true) + "装备了" + Equipment.getName(e, e.typeIndex, this), null);
 	}
 
 	void showTip() {

@@ -188,6 +188,37 @@ public class BagTest {
 		assertEquals(2, GameScreen2.getMapList(3).size());
 	}
 
+	/** 给予装备 puts a piece on the leader, gives back the one worn there and refuses one above his level. */
+	@Test
+	public void wearingAPieceRaisesTheLeadersStatsAndSwapsOutTheOldOne() throws Exception {
+		Combatant hero = (Combatant) game.heros.elementAt(0);
+		int attack = hero.attack;
+		game.addItem(game.createRoute(100, 1));
+		Equipment sword = slot(1, 0);
+		menu(0);
+		popup(1, 0);
+		GameDriver.key(-2, -5);
+		assertSame(sword, hero.items[0]);
+		assertEquals(attack + 5, hero.attack);
+		assertEquals(0, GameScreen2.getMapList(1).size());
+		GameDriver.key(-5, -7, -7, -7);
+		game.addItem(game.createRoute(101, 1));
+		menu(0);
+		popup(1, 0);
+		GameDriver.key(-2, -5);
+		assertEquals(101, hero.items[0].typeIndex);
+		assertEquals(attack + 12, hero.attack);
+		assertSame(sword, slot(1, 0));
+		GameDriver.key(-5, -7, -7, -7);
+		game.addItem(game.createRoute(201, 1));
+		menu(0);
+		popup(2, 0);
+		GameDriver.key(-2, -5);
+		assertEquals("等级达到2级才能装备", dialog());
+		assertNull(hero.items[1]);
+		assertEquals(201, slot(2, 0).typeIndex);
+	}
+
 	@Test
 	public void theShopkeeperSellsForSilver() throws Exception {
 		GameDriver.key(-5, -5);

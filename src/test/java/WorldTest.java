@@ -114,6 +114,12 @@ public class WorldTest {
 		enter(0);
 		GameScreen2.gold = 1234;
 		game.addItem(game.createRoute(100, 1));
+		((Equipment) GameScreen2.getMapList(1).elementAt(0)).fusedItems.addElement(game.createRoute(300, 1));
+		Combatant hero = (Combatant) game.heros.elementAt(0);
+		hero.items[1] = game.createRoute(200, 1);
+		hero.items[1].fusedItems.addElement(game.createRoute(301, 1));
+		Combatant.recalcAll(hero);
+		int maxHp = hero.maxHp, hp = hero.hp;
 		GameDriver.key(-6);
 		toEntry(4);
 		GameDriver.key(-5, -2, -5);
@@ -127,7 +133,14 @@ public class WorldTest {
 		GameScreen2 loaded = GameScreen2.instance;
 		assertEquals(1234, GameScreen2.gold);
 		assertEquals(0, loaded.place);
-		assertEquals("阿飞", ((Combatant) loaded.heros.elementAt(0)).label);
-		assertEquals(100, ((Equipment) GameScreen2.getMapList(1).elementAt(0)).typeIndex);
+		Combatant leader = (Combatant) loaded.heros.elementAt(0);
+		assertEquals("阿飞", leader.label);
+		Equipment sword = (Equipment) GameScreen2.getMapList(1).elementAt(0);
+		assertEquals(100, sword.typeIndex);
+		assertEquals(300, ((Equipment) sword.fusedItems.elementAt(0)).typeIndex);
+		assertEquals(200, leader.items[1].typeIndex);
+		assertEquals(301, ((Equipment) leader.items[1].fusedItems.elementAt(0)).typeIndex);
+		assertEquals(maxHp, leader.maxHp);
+		assertEquals(hp, leader.hp);
 	}
 }

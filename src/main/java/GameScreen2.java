@@ -96,6 +96,8 @@ public final class GameScreen2 implements Scene {
 	private int menuCursor;
 	/** 完成的任务 */
 	Vector tasksDone = new Vector();
+	/** 获得的称号, by index in SkillTable.skills */
+	Vector titlesDone = new Vector();
 	private String[] placeItems;
 	private boolean askName;
 	private String[] menuItems = {"包裹", "商城", "状态", "成就", "存档", "音乐", "帮助", "主菜单"};
@@ -227,6 +229,10 @@ public final class GameScreen2 implements Scene {
 		instance = this;
 		newGame();
 		enterWorld();
+		StringBuffer text = new StringBuffer();
+		checkTitles(text);
+		if (text.length() > 0)
+			queueDialog(text.toString(), null);
 		askName = true;
 	}
 
@@ -662,6 +668,7 @@ public final class GameScreen2 implements Scene {
 		members.removeAllElements();
 		heros.removeAllElements();
 		tasksDone.removeAllElements();
+		titlesDone.removeAllElements();
 		bag = new Vector[Equipment.itemTable.length];
 		for (int i = 0; i < bag.length; i++)
 			bag[i] = new Vector();
@@ -844,6 +851,42 @@ public final class GameScreen2 implements Scene {
 				text.append(unitName(u, true) + "升到" + u.level + "级&");
 			}
 		}
+		checkTitles(text);
+	}
+
+	/** 称号: each one the leader's level has reached is obtained once, with its rewards and bonuses */
+	private void checkTitles(StringBuffer text) {
+		Combatant leader = (Combatant) members.elementAt(0);
+		for (int i = 0; i < SkillTable.skills.length; i++) {
+			Achievement a = SkillTable.skills[i];
+			if (leader.level < a.requiredLevel || titlesDone.contains(new Integer(i)))
+				continue;
+			titlesDone.addElement(new Integer(i));
+			addTitleBonus(leader, a);
+			Combatant.recalcAll(leader);
+			gold += a.silverReward;
+			text.append("获得称号" + a.title + "&银两*" + a.silverReward + "/&");
+			for (int k = 0; a.itemRewards != null && k < a.itemRewards.length; k++) {
+				addItem(createRoute(a.itemRewards[k][0], a.itemRewards[k][1]));
+				text.append(Equipment.getName(null, a.itemRewards[k][0], this) + "X" + a.itemRewards[k][1] + "&");
+			}
+			gainExp(a.expReward, text);
+		}
+	}
+
+	/** 称号加成 on the base stats, in describe's order: 气血, 内力, 外攻, 防御, 暴击率, 致死率, 内防, 内攻 */
+	private static void addTitleBonus(Combatant u, Achievement a) {
+		short[] b = a.attributeBonuses;
+		if (b == null)
+			return;
+		u.baseHp += b[0];
+		u.baseMp += b[1];
+		u.baseAttack += b[2];
+		u.baseDefense += b[3];
+		u.baseAccuracy += b[4];
+		u.baseAgility += b[5];
+		u.baseResistance += b[6];
+		u.baseMagic += b[7];
 	}
 
 	void updateMenuItems() {
@@ -941,8 +984,7 @@ public final class GameScreen2 implements Scene {
 	private void drawTitles(Graphics g) {
 		paint2(g);
 		Achievement a = SkillTable.skills[mode];
-		int level = ((Combatant) members.elementAt(0)).level;
-		String text = Achievement.describe(a, this, (byte) (level >= a.requiredLevel ? 0 : -1));
+		String text = Achievement.describe(a, this, (byte) (titlesDone.contains(new Integer(mode)) ? 0 : -1));
 		String[] lines = ImageUtil.wrapText(text, GameScreen.screenWidth - 20, BitmapFont.measureText("一"));
 		drawButton(g, 4, 4, GameScreen.screenWidth - 8, GameScreen.screenHeight - 24, 0);
 		g.setColor(0xffffff);
@@ -979,6 +1021,9 @@ public final class GameScreen2 implements Scene {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(titlesDone.size());
+			for (int i = 0; i < titlesDone.size(); i++)
+				out.writeByte(((Integer) titlesDone.elementAt(i)).intValue());
 			out.writeByte(members.size());
 			for (int i = 0; i < members.size(); i++) {
 				Combatant u = (Combatant) members.elementAt(i);
@@ -1067,12 +1112,18 @@ public final class GameScreen2 implements Scene {
 			rs.closeRecordStore();
 			members.removeAllElements();
 			heros.removeAllElements();
+			titlesDone.removeAllElements();
+			int titles = in.readByte();
+			for (int i = 0; i < titles; i++)
+				titlesDone.addElement(new Integer(in.readByte()));
 			int n = in.readByte();
 			for (int i = 0; i < n; i++) {
 				Combatant u = new Combatant(this, in.readByte());
 				Combatant.setLevelTo(u, in.readByte(), true);
 				for (int k = 0; k < u.items.length; k++)
 					u.items[k] = readItem(in);
+				for (int k = 0; i == 0 && k < titlesDone.size(); k++)
+					addTitleBonus(u, SkillTable.skills[((Integer) titlesDone.elementAt(k)).intValue()]);
 				Combatant.recalcAll(u);
 				u.exp = in.readInt();
 				u.hp = in.readInt();

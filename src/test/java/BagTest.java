@@ -79,9 +79,9 @@ public class BagTest {
 		popup(0, 0);
 		GameDriver.key(-5);
 		assertEquals(Math.min(301, hero.maxHp), hero.hp);
-		assertEquals(2, slot(0, 0).count);
+		assertEquals(4, slot(0, 0).count);
 		assertTrue(dialog(), dialog().contains("气血恢复了"));
-		GameDriver.key(-5, -5, -5, -5, -5);
+		GameDriver.key(-5, -5, -5, -5, -5, -5, -5, -5, -5);
 		assertEquals(4, slot(0, 0).typeIndex);
 		assertEquals(1, GameScreen2.getMapList(0).size());
 		assertEquals(GameScreen2.BAG, GameScreen2.state);
@@ -115,7 +115,7 @@ public class BagTest {
 		assertEquals(3, game.turnCount);
 		assertSame(slot(0, 0), game.effectPanel.selected);
 		GameDriver.key(-5);
-		assertEquals(2, slot(0, 0).count);
+		assertEquals(4, slot(0, 0).count);
 		GameDriver.until(() -> hero.hp > 10);
 	}
 
@@ -127,7 +127,7 @@ public class BagTest {
 		GameDriver.key(-2, -5, -5);
 		assertEquals(gold + 10, GameScreen2.gold);
 		assertEquals(income + 10, GameScreen2.elapsedTime);
-		assertEquals(2, slot(0, 0).count);
+		assertEquals(4, slot(0, 0).count);
 	}
 
 	@Test
@@ -228,8 +228,8 @@ public class BagTest {
 		assertTrue(dialog(), dialog().contains("止血草") && dialog().contains("20"));
 		GameDriver.key(-5);
 		assertEquals("购买成功！已经放入行囊", dialog());
-		assertEquals(980, GameScreen2.gold);
-		assertEquals(4, slot(0, 0).count);
+		assertEquals(1080, GameScreen2.gold);
+		assertEquals(6, slot(0, 0).count);
 	}
 
 	@Test
@@ -239,7 +239,7 @@ public class BagTest {
 		GameDriver.key(-2, -5, -5);
 		assertEquals("金钱不足", dialog());
 		assertEquals(10, GameScreen2.gold);
-		assertEquals(3, slot(0, 0).count);
+		assertEquals(5, slot(0, 0).count);
 	}
 
 	@Test
@@ -250,7 +250,7 @@ public class BagTest {
 		assertTrue(dialog(), dialog().contains("50 点修炼点数"));
 		GameDriver.key(-5);
 		assertEquals(10, game.offsetX2);
-		assertEquals(1000, GameScreen2.gold);
+		assertEquals(1100, GameScreen2.gold);
 		assertEquals(102, slot(1, 0).typeIndex);
 		GameDriver.key(-5, -5, -5);
 		assertEquals("修炼点数不足", dialog());
@@ -265,8 +265,8 @@ public class BagTest {
 		menu(1);
 		GameDriver.key(-2, -5, -5);
 		assertEquals("背包已满！请及时清理背包", dialog());
-		assertEquals(1000, GameScreen2.gold);
-		assertEquals(3, slot(0, 0).count);
+		assertEquals(1100, GameScreen2.gold);
+		assertEquals(5, slot(0, 0).count);
 		GameDriver.key(-5, -7, -4, -2, -4, -4, -5, -5);
 		assertEquals("背包已满！请及时清理背包", dialog());
 		assertEquals(60, game.offsetX2);
@@ -279,8 +279,8 @@ public class BagTest {
 		GameDriver.key(-5);
 		game.openShop();
 		GameDriver.key(-2, -5, -5);
-		assertEquals(970, GameScreen2.gold);
-		assertEquals(4, slot(0, 0).count);
+		assertEquals(1070, GameScreen2.gold);
+		assertEquals(6, slot(0, 0).count);
 	}
 
 	@Test
@@ -290,7 +290,7 @@ public class BagTest {
 		game.addItem(game.createRoute(400, 1));
 		game.addItem(game.createRoute(100, 1));
 		game.addItem(game.createRoute(100, 1));
-		assertEquals(5, slot(0, 0).count);
+		assertEquals(7, slot(0, 0).count);
 		assertEquals(1, GameScreen2.getMapList(4).size());
 		assertEquals(2, slot(4, 0).count);
 		assertEquals(2, GameScreen2.getMapList(1).size());

@@ -104,6 +104,9 @@ final class GameDriver {
 		MicroEmuTestSupport.await(() -> midlet.display.getCurrent() == canvas);
 		Thread.sleep(100);
 		key(0);
+		// the first title's reward dialog
+		until(() -> GameScreen2.state == 7);
+		key(-5);
 		return GameScreen2.instance;
 	}
 

@@ -32,7 +32,7 @@ public class WorldTest {
 		assertEquals(0, hero.typeId);
 		assertEquals(1, hero.level);
 		assertEquals("阿飞", hero.label);
-		assertEquals(1000, GameScreen2.gold);
+		assertEquals(1100, GameScreen2.gold);
 		assertTrue(GameScreen2.getMapList(0).size() > 0);
 	}
 
@@ -90,6 +90,30 @@ public class WorldTest {
 		assertEquals(after, GameScreen2.gold);
 	}
 
+	/** 初出茅庐 comes with a new game; level 5 brings 小有名气's silver, exp and bonuses, each title once. */
+	@Test
+	public void aTitleIsObtainedAtItsLevelWithItsRewardsOnce() {
+		Combatant hero = (Combatant) game.heros.elementAt(0);
+		assertEquals(5, ((Equipment) GameScreen2.getMapList(0).elementAt(0)).count);
+		assertEquals(10, hero.exp);
+		hero.exp = 470;
+		GameScreen2.grantReward(new Integer(0));
+		assertEquals(5, hero.level);
+		assertEquals(50, hero.exp);
+		assertEquals(1100 + DataLoader.taskGold[0] + 500, GameScreen2.gold);
+		Combatant plain = new Combatant(game, 0);
+		Combatant.setLevelTo(plain, 5, true);
+		assertEquals(plain.baseHp + 50, hero.baseHp);
+		assertEquals(plain.baseAttack + 5, hero.baseAttack);
+		assertTrue(hero.attack >= plain.attack + 5);
+		long gold = GameScreen2.gold;
+		GameScreen2.grantReward(new Integer(1));
+		assertEquals(gold + DataLoader.taskGold[1], GameScreen2.gold);
+		assertEquals(2, game.titlesDone.size());
+		GameDriver.key(-5, -5);
+		assertEquals(GameScreen2.WORLD, GameScreen2.state);
+	}
+
 	@Test
 	public void everyGameMenuEntryOpensItsScreenAndComesBack() throws Exception {
 		int[] states = {GameScreen2.BAG, GameScreen2.BAG, GameScreen2.STATUS, GameScreen2.TITLES, GameScreen2.SAVE, 80, 78};
@@ -111,11 +135,14 @@ public class WorldTest {
 
 	@Test
 	public void savingThenContinuingRestoresTheGame() throws Exception {
+		Combatant hero = (Combatant) game.heros.elementAt(0);
+		hero.exp = 470;
+		GameScreen2.grantReward(new Integer(0));
+		GameDriver.key(-5);
 		enter(0);
 		GameScreen2.gold = 1234;
 		game.addItem(game.createRoute(100, 1));
 		((Equipment) GameScreen2.getMapList(1).elementAt(0)).fusedItems.addElement(game.createRoute(300, 1));
-		Combatant hero = (Combatant) game.heros.elementAt(0);
 		hero.items[1] = game.createRoute(200, 1);
 		hero.items[1].fusedItems.addElement(game.createRoute(301, 1));
 		Combatant.recalcAll(hero);
@@ -141,6 +168,7 @@ public class WorldTest {
 		assertEquals(200, leader.items[1].typeIndex);
 		assertEquals(301, ((Equipment) leader.items[1].fusedItems.elementAt(0)).typeIndex);
 		assertEquals(maxHp, leader.maxHp);
+		assertEquals(2, loaded.titlesDone.size());
 		assertEquals(hp, leader.hp);
 	}
 }

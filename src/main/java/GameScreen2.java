@@ -826,16 +826,20 @@ public final class GameScreen2 implements Scene {
 		gold += DataLoader.taskGold[t];
 		StringBuffer text = new StringBuffer("任务完成&获得银两*" + DataLoader.taskGold[t] + "/&");
 		g.gainExp(DataLoader.taskExp[t], text);
-		int[][] items = DataLoader.taskItems[t];
-		for (int i = 0; items != null && i < items.length; i++) {
-			g.addItem(g.createRoute(items[i][0], items[i][1]));
-			text.append(Equipment.getName(null, items[i][0], g) + "X" + items[i][1] + "&");
-		}
+		g.giveItems(DataLoader.taskItems[t], text);
 		if (DataLoader.taskHeroes[t] >= 0) {
 			Combatant hero = g.addHero(DataLoader.taskHeroes[t], ((Combatant) g.members.elementAt(0)).level);
 			text.append(g.unitName(hero, true) + "加入队伍");
 		}
 		queueDialog(text.toString(), null);
+	}
+
+	/** 奖励的道具 {id, count}: into the bag, and named in the reward text */
+	private void giveItems(int[][] items, StringBuffer text) {
+		for (int i = 0; items != null && i < items.length; i++) {
+			addItem(createRoute(items[i][0], items[i][1]));
+			text.append(Equipment.getName(null, items[i][0], this) + "X" + items[i][1] + "&");
+		}
 	}
 
 	/** 经验: every standing party member gains it and levels up */
@@ -866,10 +870,7 @@ public final class GameScreen2 implements Scene {
 			Combatant.recalcAll(leader);
 			gold += a.silverReward;
 			text.append("获得称号" + a.title + "&银两*" + a.silverReward + "/&");
-			for (int k = 0; a.itemRewards != null && k < a.itemRewards.length; k++) {
-				addItem(createRoute(a.itemRewards[k][0], a.itemRewards[k][1]));
-				text.append(Equipment.getName(null, a.itemRewards[k][0], this) + "X" + a.itemRewards[k][1] + "&");
-			}
+			giveItems(a.itemRewards, text);
 			gainExp(a.expReward, text);
 		}
 	}

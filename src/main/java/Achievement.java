@@ -127,7 +127,7 @@ public final class Achievement {
                 String s5;
                 // This value is stored in tenths and shown with one decimal place: 125 becomes
                 // "12.5%" and 7 becomes "0.7%".
-                if ((word1 = a.attributeBonuses[4]) < 10) {
+                if (Math.abs(word1 = a.attributeBonuses[4]) < 10) {
                     s5 = (new StringBuffer()).append("0.").append(Math.abs(word1)).toString();
                 } else {
                     s5 = (new StringBuffer()).append("").append(Math.abs(word1) / 10).append(".").append((Math.abs(
@@ -148,7 +148,7 @@ public final class Achievement {
             if (a.attributeBonuses[5] != 0) {
                 byte0++;
                 String s6;
-                if ((word1 = a.attributeBonuses[5]) < 10) {
+                if (Math.abs(word1 = a.attributeBonuses[5]) < 10) {
                     s6 = (new StringBuffer()).append("0.").append(Math.abs(word1)).toString();
                 } else {
                     s6 = (new StringBuffer()).append("").append(Math.abs(word1) / 10).append(".").append((Math.abs(

@@ -230,10 +230,10 @@ public final class Animation {
     // 加载动画文件
     private static boolean load(Animation a, String str) {
 
+        InputStream is = Animation.class.getResourceAsStream(str);
         try {
             // Any IO or format error below, including EOF, is caught and turned into a false
             // return.
-            InputStream is = Animation.class.getResourceAsStream(str);
             DataInputStream dis = new DataInputStream(is);
             int i = 0, l = 1;
             String s = ImageUtil.getDirectory(str), // 动画文件路径
@@ -248,9 +248,7 @@ public final class Animation {
             byte fileHead2[] = {'0', '1', '0' // JACK010
             };
 
-            // A single read may return fewer than 7 bytes. The unread tail then stays zero, so the
-            // header check fails.
-            dis.read(fileHead);
+            dis.readFully(fileHead);
 
             // 验证文件头
             for (i = 0; i < fileHead1.length; i++) {
@@ -356,6 +354,12 @@ public final class Animation {
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append("ani load error ").append(str).append("   ").append(exception.toString()).toString());
             return false;
+        } finally {
+            // The stream is closed on every return, also after a bad header or a read error.
+            try {
+                is.close();
+            } catch (Exception exception) {
+            }
         }
 
         return true;
@@ -421,11 +425,11 @@ public final class Animation {
                     minY = d[2];
                 }
 
-                if ((d[1] + s[2]) > maxX) {
+                if ((d[1] + s[2] + k2) > maxX) {
                     maxX = (d[1] + s[2] + k2);
                 }
 
-                if ((d[2] + s[3]) > maxY) {
+                if ((d[2] + s[3] + l2) > maxY) {
                     maxY = (d[2] + s[3] + l2);
                 }
             }

@@ -829,7 +829,7 @@ public final class BagScreen {
                             GameScreen2.confirmPending = false;
                             GameScreen2.gold += (long)price;
                             GameScreen2.elapsedTime += (long)price;
-                            vector.removeElement(equipment);
+                            this.removeOne(equipment);
                             // After a sale the cursor moves back one slot; if that leaves the
                             // grid, it returns to tab selection. The gold notice is shown only in
                             // that case.

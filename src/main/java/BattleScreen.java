@@ -1304,7 +1304,7 @@ public final class BattleScreen {
                                 Action skillAction = new Action();
                                 skillAction.damages = result[0] == 0;
                                 skillAction.targets = new Combatant[1];
-                                skillAction.targets[0] = game.activeUnit;
+                                skillAction.targets = game.actors;
                                 skillAction.kind = 6;
                                 skillAction.side = 1;
                                 skillAction.amounts = amounts;
@@ -1467,7 +1467,7 @@ public final class BattleScreen {
                                 // heal the ally with the lowest hp
                                 Combatant weakest = null;
                                 for (int i = 0; i < enemies.length; i++) {
-                                    if (enemies[i] != null) {
+                                    if (enemies[i] != null && enemies[i].standing) {
                                         if (weakest == null) {
                                             weakest = enemies[i];
                                         } else {
@@ -1505,12 +1505,12 @@ public final class BattleScreen {
                                 int[] amounts = new int[game.actors.length];
                                 StatusEffect[] effects = new StatusEffect[game.actors.length];
                                 for (int i = 0; i < game.actors.length; i++) {
-                                    amounts[i] = result[1];
                                     StatusEffect buff = new StatusEffect();
                                     buff.kind = kind;
                                     buff.value = game.actors[i].maxHp / 10 * SkillData.getEffectValue(game.feetItem.slots[slot][0], game, 1) / 10
                                             * game.feetItem.slots[slot][1];
                                     buff.amount = buff.value;
+                                    amounts[i] = buff.value;
                                     effects[i] = buff;
                                     effects[i].value = buff.value;
                                 }
@@ -1534,10 +1534,10 @@ public final class BattleScreen {
                         // sacrifice: fully restore the other allies
                         int[] amounts = new int[game.backupSlots.length];
                         for (byte b = 0; b < game.backupSlots.length; b++) {
-                            if (game.backupSlots[b].standing && game.backupSlots[b] != game.feetItem) {
+                            if (game.backupSlots[b] != null && game.backupSlots[b].standing && game.backupSlots[b] != game.feetItem) {
+                                amounts[b] = game.backupSlots[b].maxHp - game.backupSlots[b].hp;
                                 game.backupSlots[b].hp = game.backupSlots[b].maxHp;
                                 game.backupSlots[b].mp = game.backupSlots[b].maxMp;
-                                amounts[b] = game.backupSlots[b].maxHp - game.backupSlots[b].hp;
                             } else if (game.backupSlots[b] == game.feetItem) {
                                 amounts[b] = game.backupSlots[b].maxHp - game.backupSlots[b].hp;
                             }

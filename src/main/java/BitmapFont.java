@@ -44,7 +44,7 @@ public final class BitmapFont {
 			int fontDataSize = charHeight
 					* ((((charHeight - 1) >> 3) + 1) * charCount);
 			glyphData = new byte[fontDataSize];
-			inputData.read(glyphData, 0, fontDataSize);
+			inputData.readFully(glyphData, 0, fontDataSize);
 			inputData.close();
 		} catch (IOException io) {
 			io.printStackTrace();

@@ -1133,10 +1133,10 @@ public final class Combatant {
                         phaseTimer++;
                     }
                     unit.attackTimer = phaseTimer % Animation.getFrameCount(unit.game.hitAnim, 1);
+                    // The deferred delay (phase 6, then 5) ends the finished action in phase 4.
                     if (phaseTimer >= Animation.getFrameCount(unit.game.hitAnim, 1)) {
                         phaseTimer = 0;
-                        phase = 3;
-                        unit.frame = 1;
+                        phase = 4;
                         unit.attackTimer = 0;
                     }
                     break;
@@ -2132,11 +2132,11 @@ public final class Combatant {
                 applyBonusPercent(unit, GameScreen2.table[GameScreen2.indexTable[formIdx]]);
             }
         }
-        if (unit.typeId < 9) {
-            applyClassBonuses(unit);
-        }
         for (int i = 0; i < unit.items.length; i++) {
             applyItemBonus(unit, unit.items[i]);
+        }
+        if (unit.typeId < 9) {
+            applyClassBonuses(unit);
         }
         if (unit.buffs != null && unit.buffs.size() > 0) {
             for (byte i = 0; i < unit.buffs.size(); i++) {

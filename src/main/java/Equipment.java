@@ -177,7 +177,7 @@ public final class Equipment {
 				// 0.7%.
 				desc_txt += "*" + EquipmentQuery.getValName(6) + "/$"
 						+ ((bns[6] <= 0) ? "-" : "+")
-						+ ((bns[6] < 10) ? ("0." + Math.abs(bns[6])) : ((Math
+						+ ((Math.abs(bns[6]) < 10) ? ("0." + Math.abs(bns[6])) : ((Math
 								.abs(bns[6]) / 10) + "." + (Math.abs(bns[6]) % 10)))
 						+ "%/";
 				if (cnt33 % 2 == 0) {
@@ -190,7 +190,7 @@ public final class Equipment {
 				cnt33++;
 				desc_txt += "*" + EquipmentQuery.getValName(7) + "/$"
 						+ ((bns[7] <= 0) ? "-" : "+")
-						+ ((bns[7] < 10) ? ("0." + Math.abs(bns[7])) : ((Math
+						+ ((Math.abs(bns[7]) < 10) ? ("0." + Math.abs(bns[7])) : ((Math
 								.abs(bns[7]) / 10) + "." + (Math.abs(bns[7]) % 10)))
 						+ "%/";
 				if (cnt33 % 2 == 0) {
@@ -246,11 +246,10 @@ public final class Equipment {
 
 				// Band width uses integer division; for example, durabilities 10..60 give 10, and
 				// band 2 covers 30..50. Both bounds are inclusive, so neighbouring bands share
-				// their edge value. A spread under 5 gives width 0, so every band is just the
-				// minimum.
+				// their edge value. The last band (4) reaches up to the maximum.
 				int di = (i - j2) / 5;// 5个档
 				int row_low = j2 + j * di; // 下限
-				int row_high = j2 + (j + 1) * di;// 上限
+				int row_high = j == 4 ? i : j2 + (j + 1) * di;// 上限
 				// 将耐久在范围内的装备编号收集到 vTemp
 				Vector vTemp = new Vector();
 				for (int i2 = 0; i2 < params.length; i2++) {
@@ -262,6 +261,9 @@ public final class Equipment {
 							params[i2]).toString());
 				}
 
+				// A band without items leaves the whole group to pick from.
+				if (vTemp.size() == 0)
+					break;
 				// 转换为 int 数组
 				int params2[] = new int[vTemp.size()];
 				for (int k3 = 0; k3 < params2.length; k3++)
@@ -273,8 +275,7 @@ public final class Equipment {
 				break;
 		}
 		int params3[] = params;
-		// The chosen band must hold at least one item to pick from; group 1 skips banding and
-		// picks from the whole group.
+		// Group 1 skips banding and picks from the whole group.
 		int rIndx = ImageUtil.randomInt(r, params3.length);
 		return params3[rIndx];
 	}

@@ -107,6 +107,7 @@ public final class EquipmentQuery {
 
 		for (byte k = 0; k < targetCnt; k++) {
 			Combatant pObj = cmArray[k];
+			infoString = "";
 			// 活着的目标
 			if (pObj != null && pObj.standing) {
 				switch (eInsId.typeIndex) {
@@ -259,6 +260,8 @@ public final class EquipmentQuery {
 					// 恢复气血
 					if (gs.background2 == null) {
 						pObj.hp += changeData[k];
+						if (pObj.hp > pObj.maxHp)
+							pObj.hp = pObj.maxHp;
 					}
 
 					// 内力值计算
@@ -272,6 +275,8 @@ public final class EquipmentQuery {
 					// 恢复内力
 					if (gs.background2 == null) {
 						pObj.mp += changeData[k];
+						if (pObj.mp > pObj.maxMp)
+							pObj.mp = pObj.maxMp;
 						infoString = gs.unitName(pObj, true) + "复活了"; // 显示信息
 					}
 					break;

@@ -140,11 +140,15 @@ public final class LogoScene implements Scene {
                 s2.music.realize();
                 s2.music.prefetch();
             }
-            inputStream.close();
         } catch (MediaException mediaException) {
-
+            mediaException.printStackTrace();
         } catch (IOException ioException) {
 
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ioException) {
+            }
         }
         // State -1 makes the next update() run the one-time data loading before the title is
         // shown.
@@ -469,22 +473,23 @@ public final class LogoScene implements Scene {
                 break;
             }
             case 2: {
-                // The step is advanced before the bounds check, so paint() never indexes past the
-                // last row; after the final row the scene holds for 2.5 s.
-                ++scriptStep;
-                if (scriptStep >= script.length) {
+                // The step stops at the last row, so paint() never indexes past it; the scene
+                // holds that row for 2.5 s.
+                if (scriptStep + 1 >= script.length) {
                     try {
                         Thread.sleep(2500L);
                     } catch (InterruptedException interruptedException) {
                     }
                     ++state;
+                } else {
+                    ++scriptStep;
                 }
                 break;
             }
             case 3: {
-                // phase > 0 means the left soft key started the music; it is stopped and closed
-                // before the game starts.
-                if (GameScreen2.phase > 0) {
+                // The music, started by the left soft key or only prefetched after the right one,
+                // is stopped and closed before the game starts.
+                if (music != null) {
                     try {
                         if (music != null) {
                             music.stop();

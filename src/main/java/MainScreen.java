@@ -729,7 +729,7 @@ label2:
                 }
             }
             // Clouds are drawn only inside a 100-pixel margin around the screen.
-            if(particle.x > -100 && particle.x < height + 100 && particle.y > -100 && particle.y < height + 100) {
+            if(particle.x > -100 && particle.x < width + 100 && particle.y > -100 && particle.y < height + 100) {
                 Animation.paint(yunAnim, g, particle.x, particle.y, particle.frame, particle.sequence, false);
             }
         }

@@ -65,8 +65,12 @@ public final class SettingsForm implements CommandListener
 
     public final void commandAction(Command c, Displayable arg1) {
     	switch (canvas.screenState) {
+    	case 4:
+			// Confirm applies the sound choice; both commands then go back as below.
+			if (c.equals(confirmCommand))
+				canvas.midlet.soundOn = soundChoice.getSelectedIndex() == 0;
     	case 11:
-			if (c.equals(confirmCommand)) {
+			if (canvas.screenState == 11 && c.equals(confirmCommand)) {
 				String name=nameField.getString().trim();
 				// A blank name is ignored; a non-blank one goes to the last hero in the list.
 				if (!name.equals(""))

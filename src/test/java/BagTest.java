@@ -283,6 +283,13 @@ public class BagTest {
 		assertEquals(6, slot(0, 0).count);
 	}
 
+	/** 防具's durabilities 60..200 make 5 bands of 28; band 1 (88..116) is empty, so any piece of the group. */
+	@Test
+	public void aRandomPieceFromAnEmptyBandComesFromTheWholeGroup() {
+		int id = Equipment.getRandVal(2, 1, new Random(1), game);
+		assertEquals(2, Equipment.getGroupIdx(id, game));
+	}
+
 	@Test
 	public void herbsAndSundriesStackButEquipmentTakesASlotEach() {
 		game.addItem(game.createRoute(0, 2));

@@ -287,6 +287,61 @@ public class BattleTest {
 		assertEquals(h.maxHp - (wolf.attack * 9 / 10 - h.defense), h.hp);
 	}
 
+	/** Enemy skills, cast on rolls of 0: 横扫 hits every standing hero, not only the one picked. */
+	@Test
+	public void enemySkillOnAllHeroesHitsEach() throws Exception {
+		game.addHero(1, 1);
+		explore(0);
+		enemy(0).slots[0][0] = 1;
+		enemy(0).magic = 100;
+		skill(0, 2);
+		toCommand();
+		skill(1, 2);
+		toCommand();
+		for (int i = 0; i < 2; i++)
+			assertTrue(hero(i).hp < hero(i).maxHp);
+	}
+
+	/** An enemy's single heal goes to the standing ally with the lowest hp, not to a fallen one. */
+	@Test
+	public void enemyHealSkipsAFallenAlly() throws Exception {
+		game.addHero(1, 1);
+		explore(1);
+		enemy(1).hp = 0;
+		enemy(1).standing = false;
+		enemy(0).hp = 10;
+		enemy(0).slots[0][0] = 3;
+		int value = SkillData.table[3][6];
+		SkillData.table[3][6] = 50;
+		try {
+			skill(0, 2);
+			toCommand();
+			skill(1, 2);
+			toCommand();
+		} finally {
+			SkillData.table[3][6] = value;
+		}
+		assertEquals(10 + enemy(0).maxHp / 10 * 50 / 10, enemy(0).hp);
+	}
+
+	/** The sacrifice skill (kind 9) with empty enemy slots: the caster falls and the battle is won. */
+	@Test
+	public void enemySacrificeBesideEmptySlotsEndsTheCaster() throws Exception {
+		explore(0);
+		Combatant wolf = enemy(0);
+		assertNull(enemy(1));
+		int kind = SkillData.table[8][1];
+		SkillData.table[8][1] = 9;
+		try {
+			skill(0, 2);
+			toCommand();
+		} finally {
+			SkillData.table[8][1] = kind;
+		}
+		assertEquals(0, wolf.hp);
+		assertNull(game.background2);
+	}
+
 	/** Poison takes value% of max hp at each turn's end while its turns last. */
 	@Test
 	public void poisonTicksEachTurnUntilItWearsOff() throws Exception {

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -108,6 +111,30 @@ public class MenuTest {
 		GameDriver.key(-5, -5);
 		GameDriver.nameHero("阿飞");
 		assertEquals(GameScreen2.WORLD, GameScreen2.state);
+	}
+
+	/** The sound form (screen state 4): confirm applies the choice, and the form gives the screen back. */
+	@Test
+	public void soundFormAppliesTheChoiceAndGoesBack() throws Exception {
+		GameScreen canvas = GameDriver.canvas;
+		canvas.screenState = 4;
+		SettingsForm form = SettingsForm.getInstance(canvas);
+		form.buildForm();
+		GameDriver.midlet.display.setCurrent(form.form);
+		((ChoiceGroup) form.form.get(0)).setSelectedIndex(1, true);
+		Field ok = SettingsForm.class.getDeclaredField("confirmCommand");
+		ok.setAccessible(true);
+		form.commandAction((Command) ok.get(form), form.form);
+		try {
+			assertFalse(GameDriver.midlet.soundOn);
+			assertEquals(0, canvas.screenState);
+			MicroEmuTestSupport.await(() -> GameDriver.midlet.display.getCurrent() == canvas);
+			Thread.sleep(100);
+			// the game paused while the form hid it; a key resumes it
+			GameDriver.key(0);
+		} finally {
+			GameDriver.midlet.soundOn = true;
+		}
 	}
 
 	@Test

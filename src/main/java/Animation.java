@@ -348,8 +348,6 @@ public final class Animation {
             // Must run after sprites and frameParts are filled, because it reads both.
             computeSizes(a);
 
-            dis.close();
-            is.close();
             System.gc();
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append("ani load error ").append(str).append("   ").append(exception.toString()).toString());

@@ -1303,7 +1303,6 @@ public final class BattleScreen {
                                 }
                                 Action skillAction = new Action();
                                 skillAction.damages = result[0] == 0;
-                                skillAction.targets = new Combatant[1];
                                 skillAction.targets = game.actors;
                                 skillAction.kind = 6;
                                 skillAction.side = 1;

@@ -491,9 +491,7 @@ public final class LogoScene implements Scene {
                 // is stopped and closed before the game starts.
                 if (music != null) {
                     try {
-                        if (music != null) {
-                            music.stop();
-                        }
+                        music.stop();
                         music.close();
                     } catch (Exception e) {
                     }

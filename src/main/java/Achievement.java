@@ -22,188 +22,188 @@ public final class Achievement {
     String description = "";
 
     /**
-     * Builds the markup string shown for this entry. b0 == -1 selects one status suffix, and any
+     * Builds the markup string shown for this entry. status == -1 selects one status suffix, and any
      * other value selects the other. Cost, level, silver and exp lines are added only when
      * positive.
      */
-    static String describe(Achievement a, GameScreen2 gs, byte b0) {
-        String s = (new StringBuffer()).append("#").append(a.title).append(b0 == -1 ? "\uff08\u672a\u83b7\u5f97\uff09"
+    static String describe(Achievement a, GameScreen2 gs, byte status) {
+        String header = (new StringBuffer()).append("#").append(a.title).append(status == -1 ? "\uff08\u672a\u83b7\u5f97\uff09"
                 : "\uff08\u5df2\u83b7\u5f97\uff09").append("/&").toString();
-        String s1 = (new StringBuffer()).append(s).append("#\u6761\u4ef6:/&").toString();
+        String conditions = (new StringBuffer()).append(header).append("#\u6761\u4ef6:/&").toString();
 
         if (a.cost > 0) {
-            s1 = (new StringBuffer()).append(s1).append("\u6d88\u8017*").append(a.cost).append("/\u6210\u5c31\u70b9&").toString();
+            conditions = (new StringBuffer()).append(conditions).append("\u6d88\u8017*").append(a.cost).append("/\u6210\u5c31\u70b9&").toString();
         }
 
         if (a.requiredLevel > 0) {
-            s1 = (new StringBuffer()).append(s1).append("\u7b49\u7ea7\u8fbe\u5230*").append(a.requiredLevel).append("/&").toString();
+            conditions = (new StringBuffer()).append(conditions).append("\u7b49\u7ea7\u8fbe\u5230*").append(a.requiredLevel).append("/&").toString();
         }
 
-        String s2 = (new StringBuffer()).append(s1).append("$\u5956\u52b1:/&").toString();
+        String text = (new StringBuffer()).append(conditions).append("$\u5956\u52b1:/&").toString();
 
         if (a.silverReward > 0) {
-            s2 = (new StringBuffer()).append(s2).append("\u94f6\u4e24:*").append(a.silverReward).append("/&").toString();
+            text = (new StringBuffer()).append(text).append("\u94f6\u4e24:*").append(a.silverReward).append("/&").toString();
         }
 
         if (a.expReward > 0) {
-            s2 = (new StringBuffer()).append(s2).append("\u7ecf\u9a8c:*").append(a.expReward).append("/&").toString();
+            text = (new StringBuffer()).append(text).append("\u7ecf\u9a8c:*").append(a.expReward).append("/&").toString();
         }
 
         if (a.itemRewards != null) {
-            String s3 = (new StringBuffer()).append(s2).append("*").toString();
+            String itemText = (new StringBuffer()).append(text).append("*").toString();
             // Each item is written as name, then count, separated by the same markup tokens.
             for (byte j = 0; j < a.itemRewards.length; j++) {
-                s3 = (new StringBuffer()).append(s3).append(Equipment.getName(null, a.itemRewards[j][0], gs)).append("/#X").append(a.itemRewards[j][1]).append("/*").toString();
+                itemText = (new StringBuffer()).append(itemText).append(Equipment.getName(null, a.itemRewards[j][0], gs)).append("/#X").append(a.itemRewards[j][1]).append("/*").toString();
 
             }
-            s2 = (new StringBuffer()).append(s3).append("/&").toString();
+            text = (new StringBuffer()).append(itemText).append("/&").toString();
         }
 
         if (a.attributeBonuses != null) {
             // Counts the bonuses written so far. After an even count the separator is "&",
             // otherwise a space, so the bonuses pair up.
-            byte byte0 = 0;
-            short word1;//显示属性值,加号或减号，气血，内力的剔除小数点
-            String s4;//属性值
+            byte shownCount = 0;
+            short bonus;//显示属性值,加号或减号，气血，内力的剔除小数点
+            String bonusText;//属性值
             if (a.attributeBonuses[0] != 0) {
-                byte0++;
-                word1 = a.attributeBonuses[0];
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 0)).append("/$").append(word1 <= 0
+                shownCount++;
+                bonus = a.attributeBonuses[0];
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(0)).append("/$").append(bonus <= 0
 							   ? "-"
 							   : "+").append(Math.abs(
-							   word1)).append("/").toString();
+							   bonus)).append("/").toString();
 
                 // The first bonus is always followed by a space, because it can only be the first
                 // one written.
-                s2 = (new StringBuffer()).append(s4).append(" ").toString();//气血值
+                text = (new StringBuffer()).append(bonusText).append(" ").toString();//气血值
             }
 
             if (a.attributeBonuses[1] != 0) {
-                byte0++;
-                word1 = a.attributeBonuses[1];
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 1)).append("/$").append(word1 <= 0
+                shownCount++;
+                bonus = a.attributeBonuses[1];
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(1)).append("/$").append(bonus <= 0
 							   ? "-"
 							   : "+").append(Math.abs(
-							   word1)).append("/").toString();
+							   bonus)).append("/").toString();
 
-                if (byte0 % 2 == 0) {
-                    s2 = (new StringBuffer()).append(s4).append("&").toString();
+                if (shownCount % 2 == 0) {
+                    text = (new StringBuffer()).append(bonusText).append("&").toString();
                 } else {
-                    s2 = (new StringBuffer()).append(s4).append(" ").toString();
+                    text = (new StringBuffer()).append(bonusText).append(" ").toString();
                 }
             }
 
             if (a.attributeBonuses[2] != 0) {
-                byte0++;
-                word1 = a.attributeBonuses[2];
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 2)).append("/$").append(word1 <= 0
+                shownCount++;
+                bonus = a.attributeBonuses[2];
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(2)).append("/$").append(bonus <= 0
 							   ? "-"
 							   : "+").append(Math.abs(
-							   word1)).append("/").toString();
+							   bonus)).append("/").toString();
 
-                if (byte0 % 2 == 0) {
-                    s2 = (new StringBuffer()).append(s4).append("&").toString();
+                if (shownCount % 2 == 0) {
+                    text = (new StringBuffer()).append(bonusText).append("&").toString();
                 } else {
-                    s2 = (new StringBuffer()).append(s4).append(" ").toString();
+                    text = (new StringBuffer()).append(bonusText).append(" ").toString();
                 }
             }
 
             if (a.attributeBonuses[3] != 0) {
-                byte0++;
-                word1 = a.attributeBonuses[3];
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 3)).append("/$").append(word1 <= 0
+                shownCount++;
+                bonus = a.attributeBonuses[3];
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(3)).append("/$").append(bonus <= 0
 							   ? "-"
 							   : "+").append(Math.abs(
-							   word1)).append("/").toString();
-                if (byte0 % 2 == 0) {
-                    s2 = (new StringBuffer()).append(s4).append("&").toString();
+							   bonus)).append("/").toString();
+                if (shownCount % 2 == 0) {
+                    text = (new StringBuffer()).append(bonusText).append("&").toString();
                 } else {
-                    s2 = (new StringBuffer()).append(s4).append(" ").toString();
+                    text = (new StringBuffer()).append(bonusText).append(" ").toString();
                 }
             }
 
             if (a.attributeBonuses[4] != 0) {
-                byte0++;
-                String s5;
+                shownCount++;
+                String percent;
                 // This value is stored in tenths and shown with one decimal place: 125 becomes
                 // "12.5%" and 7 becomes "0.7%".
-                if (Math.abs(word1 = a.attributeBonuses[4]) < 10) {
-                    s5 = (new StringBuffer()).append("0.").append(Math.abs(word1)).toString();
+                if (Math.abs(bonus = a.attributeBonuses[4]) < 10) {
+                    percent = (new StringBuffer()).append("0.").append(Math.abs(bonus)).toString();
                 } else {
-                    s5 = (new StringBuffer()).append("").append(Math.abs(word1) / 10).append(".").append((Math.abs(
-							 word1)) % 10).toString();
+                    percent = (new StringBuffer()).append("").append(Math.abs(bonus) / 10).append(".").append((Math.abs(
+							 bonus)) % 10).toString();
                 }
 
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 4)).append("/$").append(word1 <= 0
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(4)).append("/$").append(bonus <= 0
 							   ? "-"
-							   : "+").append(s5).append("%/").toString();
+							   : "+").append(percent).append("%/").toString();
 
-                if (byte0 % 2 == 0) {
-                    s2 = (new StringBuffer()).append(s4).append("&").toString();
+                if (shownCount % 2 == 0) {
+                    text = (new StringBuffer()).append(bonusText).append("&").toString();
                 } else {
-                    s2 = (new StringBuffer()).append(s4).append(" ").toString();
+                    text = (new StringBuffer()).append(bonusText).append(" ").toString();
                 }
             }
 
             if (a.attributeBonuses[5] != 0) {
-                byte0++;
-                String s6;
-                if (Math.abs(word1 = a.attributeBonuses[5]) < 10) {
-                    s6 = (new StringBuffer()).append("0.").append(Math.abs(word1)).toString();
+                shownCount++;
+                String percent;
+                if (Math.abs(bonus = a.attributeBonuses[5]) < 10) {
+                    percent = (new StringBuffer()).append("0.").append(Math.abs(bonus)).toString();
                 } else {
-                    s6 = (new StringBuffer()).append("").append(Math.abs(word1) / 10).append(".").append((Math.abs(
-							 word1)) % 10).toString();
+                    percent = (new StringBuffer()).append("").append(Math.abs(bonus) / 10).append(".").append((Math.abs(
+							 bonus)) % 10).toString();
                 }
 
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 5)).append("/$").append(word1 <= 0
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(5)).append("/$").append(bonus <= 0
 							   ? "-"
-							   : "+").append(s6).append("%/").toString();
+							   : "+").append(percent).append("%/").toString();
 
-                if (byte0 % 2 == 0) {
-                    s2 = (new StringBuffer()).append(s4).append("&").toString();
+                if (shownCount % 2 == 0) {
+                    text = (new StringBuffer()).append(bonusText).append("&").toString();
                 } else {
-                    s2 = (new StringBuffer()).append(s4).append(" ").toString();
+                    text = (new StringBuffer()).append(bonusText).append(" ").toString();
                 }
             }
 
             if (a.attributeBonuses[6] != 0) {
-                byte0++;
-                word1 = a.attributeBonuses[6];
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 6)).append("/$").append(word1 <= 0
+                shownCount++;
+                bonus = a.attributeBonuses[6];
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(6)).append("/$").append(bonus <= 0
 							   ? "-"
 							   : "+").append(Math.abs(
-							   word1)).append("/").toString();
+							   bonus)).append("/").toString();
 
-                if (byte0 % 2 == 0) {
-                    s2 = (new StringBuffer()).append(s4).append("&").toString();
+                if (shownCount % 2 == 0) {
+                    text = (new StringBuffer()).append(bonusText).append("&").toString();
                 } else {
-                    s2 = (new StringBuffer()).append(s4).append(" ").toString();
+                    text = (new StringBuffer()).append(bonusText).append(" ").toString();
                 }
             }
 
             if (a.attributeBonuses[7] != 0) {
-                byte0++;
-                word1 = a.attributeBonuses[7];
-                s4 = (new StringBuffer()).append(s2).append(getAttributeName((byte) 7)).append("/$").append(word1 <= 0
+                shownCount++;
+                bonus = a.attributeBonuses[7];
+                bonusText = (new StringBuffer()).append(text).append(getAttributeName(7)).append("/$").append(bonus <= 0
 							   ? "-"
 							   : "+").append(Math.abs(
-							   word1)).append("/").toString();
+							   bonus)).append("/").toString();
 
-                if (byte0 % 2 == 0) {
-                    s2 = (new StringBuffer()).append(s4).append("&").toString();
+                if (shownCount % 2 == 0) {
+                    text = (new StringBuffer()).append(bonusText).append("&").toString();
                 } else {
-                    s2 = (new StringBuffer()).append(s4).append(" ").toString();
+                    text = (new StringBuffer()).append(bonusText).append(" ").toString();
                 }
             }
 
             // Both branches append the same text.
-            if (byte0 % 2 == 0) {
-                s2 = (new StringBuffer()).append(s2).append("&").append(SkillTable.getDescription(a)).toString();
+            if (shownCount % 2 == 0) {
+                text = (new StringBuffer()).append(text).append("&").append(SkillTable.getDescription(a)).toString();
             } else {
-                s2 = (new StringBuffer()).append(s2).append("&").append(SkillTable.getDescription(a)).toString();
+                text = (new StringBuffer()).append(text).append("&").append(SkillTable.getDescription(a)).toString();
             }
         }
-        return s2;
+        return text;
     }
     
 	/**

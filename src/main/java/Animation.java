@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds one animation loaded from a resource file. Sprites cut regions out of the images, frames
@@ -78,43 +79,41 @@ public final class Animation {
      *
      * @param a
      * @param g
-     * @param i 坐标
-     * @param j 坐标
-     * @param i1 动画数据
-     * @param j1 帧数
+     * @param x 坐标
+     * @param y 坐标
+     * @param seq 动画数据
+     * @param frame 帧数
      * @param dir 是否水平翻转
      */
-    public static void paint(Animation a, Graphics g, int i, int j, int i1, int j1, boolean dir) {
+    public static void paint(Animation a, Graphics g, int x, int y, int seq, int frame, boolean dir) {
         if (a == null) {
             return;
         }
 
         // An out-of-range sequence or frame index falls back to 0 instead of throwing. Negative
         // indices are not clamped.
-        if (i1 >= a.sequence.length) {
-            i1 = 0;
+        if (seq >= a.sequence.length) {
+            seq = 0;
         }
 
-        if (j1 > a.sequence[i1].length - 1) {
-            j1 = 0;
+        if (frame > a.sequence[seq].length - 1) {
+            frame = 0;
         }
 
-        int k1 = a.sequence[i1][j1];
-        int l1 = 0;
-        int i2 = 0;
+        int frameId = a.sequence[seq][frame];
 
-        for (int j2 = 0; j2 < a.frameParts[k1].length; j2++) {
+        for (int p = 0; p < a.frameParts[frameId].length; p++) {
             // 首先定位区域
-            int k2 = 0, l2 = 0;
-            short[] d = a.frameParts[k1][j2]; // 遍历单帧每个部分，选出了块部分的数据
-            short[] s = a.sprites[d[0]]; // 选出了图片区域
-            int _tran = 0; // 翻转
+            int shiftX = 0, shiftY = 0;
+            short[] part = a.frameParts[frameId][p]; // 遍历单帧每个部分，选出了块部分的数据
+            short[] sprite = a.sprites[part[0]]; // 选出了图片区域
+            int transform = 0; // 翻转
 
             // File transform codes map to MIDP transform constants here. Rotating or mirroring
-            // moves the drawn region, so k2 and l2 shift it back by the sprite width s[2] or
-            // height s[3]. For example, code 2 maps to ROT180, and a 10x20 sprite is drawn shifted
+            // moves the drawn region, so shiftX and shiftY shift it back by the sprite width sprite[2] or
+            // height sprite[3]. For example, code 2 maps to ROT180, and a 10x20 sprite is drawn shifted
             // by (-10, -20).
-            switch (d[3]) {
+            switch (part[3]) {
                 // byte transform
                 // #define TRANS_NONE 0
                 // #define TRANS_ROT90 5
@@ -125,84 +124,84 @@ public final class Animation {
                 // #define TRANS_MIRROR_ROT180 1
                 // #define TRANS_MIRROR_ROT270 4
                 case 0:
-                    _tran = 0;
+                    transform = Sprite.TRANS_NONE;
                     break;
                 case 1:
-                    _tran = 5;
-                    k2 = -s[3];
+                    transform = Sprite.TRANS_ROT90;
+                    shiftX = -sprite[3];
                     break;
                 case 2:
-                    _tran = 3;
-                    k2 = -s[2];
-                    l2 = -s[3];
+                    transform = Sprite.TRANS_ROT180;
+                    shiftX = -sprite[2];
+                    shiftY = -sprite[3];
                     break;
                 case 3:
-                    _tran = 6;
-                    l2 = -s[2];
+                    transform = Sprite.TRANS_ROT270;
+                    shiftY = -sprite[2];
                     break;
                 case 4:
-                    _tran = 2;
-                    k2 = -s[2];
+                    transform = Sprite.TRANS_MIRROR;
+                    shiftX = -sprite[2];
                     break;
                 case 5:
-                    _tran = 7;
-                    k2 = -s[3];
-                    l2 = -s[2];
+                    transform = Sprite.TRANS_MIRROR_ROT90;
+                    shiftX = -sprite[3];
+                    shiftY = -sprite[2];
                     break;
                 case 6:
-                    _tran = 1;
-                    l2 = -s[3];
+                    transform = Sprite.TRANS_MIRROR_ROT180;
+                    shiftY = -sprite[3];
                     break;
                 case 7:
-                    _tran = 4;
+                    transform = Sprite.TRANS_MIRROR_ROT270;
                     break;
             }
 
             Image image;
             // Images load lazily on first draw and are cached in the images array. Later paints
             // reuse the same Image.
-            if ((image = a.images[s[4]]) == null) {
-                a.images[s[4]] = ImageUtil.loadImage(a.images[s[4]], a.imagePaths[s[4]]);
-                image = a.images[s[4]];
+            if ((image = a.images[sprite[4]]) == null) {
+                a.images[sprite[4]] = ImageUtil.loadImage(a.images[sprite[4]], a.imagePaths[sprite[4]]);
+                image = a.images[sprite[4]];
             }
             // A horizontal flip XORs the mirror into the transform, negates the x offset and
             // anchors at TOP|RIGHT (24) instead of TOP|LEFT (20). The right edge then lands where
-            // the left edge was. Some cases swap the correction to +s[2] or +s[3] because the
+            // the left edge was. Some cases swap the correction to +sprite[2] or +sprite[3] because the
             // anchor side changed.
             if (dir) {
-                switch (_tran) {
-                    case 0:
-                        _tran = 2;
+                switch (transform) {
+                    case Sprite.TRANS_NONE:
+                        transform = Sprite.TRANS_MIRROR;
                         break;
-                    case 1:
-                        _tran = 3;
+                    case Sprite.TRANS_MIRROR_ROT180:
+                        transform = Sprite.TRANS_ROT180;
                         break;
-                    case 2:
-                        _tran = 0;
-                        k2 = s[2];
+                    case Sprite.TRANS_MIRROR:
+                        transform = Sprite.TRANS_NONE;
+                        shiftX = sprite[2];
                         break;
-                    case 3:
-                        _tran = 1;
-                        k2 = s[2];
+                    case Sprite.TRANS_ROT180:
+                        transform = Sprite.TRANS_MIRROR_ROT180;
+                        shiftX = sprite[2];
                         break;
-                    case 4:
-                        _tran = 5;
+                    case Sprite.TRANS_MIRROR_ROT270:
+                        transform = Sprite.TRANS_ROT90;
                         break;
-                    case 5:
-                        _tran = 4;
-                        k2 = s[3];
+                    case Sprite.TRANS_ROT90:
+                        transform = Sprite.TRANS_MIRROR_ROT270;
+                        shiftX = sprite[3];
                         break;
-                    case 6:
-                        _tran = 7;
+                    case Sprite.TRANS_ROT270:
+                        transform = Sprite.TRANS_MIRROR_ROT90;
                         break;
-                    case 7:
-                        _tran = 6;
-                        k2 = s[3];
+                    case Sprite.TRANS_MIRROR_ROT90:
+                        transform = Sprite.TRANS_ROT270;
+                        shiftX = sprite[3];
                         break;
                 }
-                ImageUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, -d[1] + i + k2, d[2] + j + l2, 24); // 转向
+                ImageUtil.drawRegion(g, image, sprite[0], sprite[1], sprite[2], sprite[3], transform, -part[1] + x + shiftX, part[2] + y + shiftY, Graphics.TOP | Graphics.RIGHT); // 转向
             } else {
-                ImageUtil.drawRegion(g, image, s[0], s[1], s[2], s[3], _tran, d[1] + i + k2, d[2] + j + l2, 20); // 这个是块的绘制
+                ImageUtil.drawRegion(g, image, sprite[0], sprite[1], sprite[2], sprite[3], transform, part[1] + x + shiftX, part[2] + y + shiftY, Graphics.TOP | Graphics.LEFT); // 这个是块的绘制
             }
         }
 
@@ -210,19 +209,19 @@ public final class Animation {
 
         if (GameSettings.showHitBoxes) {
             // Debug overlay: the body box is drawn in green and the attack box in red, both
-            // relative to (i, j). They are never mirrored by dir.
-            Bounds b1 = getBodyBox(a, i1, j1);
+            // relative to (x, y). They are never mirrored by dir.
+            Bounds box = getBodyBox(a, seq, frame);
 
             g.setColor(0, 255, 0);
-            if (b1 != null) {
-                g.drawRect(i + b1.x, j + b1.y, b1.width, b1.height);
+            if (box != null) {
+                g.drawRect(x + box.x, y + box.y, box.width, box.height);
             }
 
-            b1 = getAttackBox(a, i1, j1);
+            box = getAttackBox(a, seq, frame);
 
             g.setColor(255, 0, 0);
-            if (b1 != null) {
-                g.drawRect(i + b1.x, j + b1.y, b1.width, b1.height);
+            if (box != null) {
+                g.drawRect(x + box.x, y + box.y, box.width, box.height);
             }
         }
     }
@@ -235,35 +234,35 @@ public final class Animation {
             // Any IO or format error below, including EOF, is caught and turned into a false
             // return.
             DataInputStream dis = new DataInputStream(is);
-            int i = 0, l = 1;
-            String s = ImageUtil.getDirectory(str), // 动画文件路径
-                    s5; // 第i文件名
+            int i = 0, valid = 1;
+            String dir = ImageUtil.getDirectory(str), // 动画文件路径
+                    name; // 第i文件名
 
             // 计算出路径
 
             byte fileHead[] = new byte[7]; // 文件头
-            byte fileHead1[] = {
+            byte magic[] = {
                 'J', 'A', 'C', 'K' // 文件头
             };
-            byte fileHead2[] = {'0', '1', '0' // JACK010
+            byte version[] = {'0', '1', '0' // JACK010
             };
 
             dis.readFully(fileHead);
 
             // 验证文件头
-            for (i = 0; i < fileHead1.length; i++) {
-                if (fileHead1[i] != fileHead[i]) {
-                    l = 0;
+            for (i = 0; i < magic.length; i++) {
+                if (magic[i] != fileHead[i]) {
+                    valid = 0;
                 }
             }
             // Bytes 4..6 of the header are checked against the version digits.
-            for (i = 0; i < fileHead2.length; i++) {
-                if (fileHead2[i] != fileHead[i + 4]) {
-                    l = 0;
+            for (i = 0; i < version.length; i++) {
+                if (version[i] != fileHead[i + 4]) {
+                    valid = 0;
                 }
             }
 
-            if (l == 0) {
+            if (valid == 0) {
                 System.out.println("not this ani type");
                 return false;
             }
@@ -279,9 +278,9 @@ public final class Animation {
 
                 for (i = 0; i < a.imageCount; i++) {
                     // 读取每张图片的名字
-                    s5 = dis.readUTF();
+                    name = dis.readUTF();
                     // 装入图片名，将完整的图片路径名拼装好，拼装的图片只是个路径
-                    a.imagePaths[i] = (new StringBuffer()).append(s).append(s5).toString();
+                    a.imagePaths[i] = (new StringBuffer()).append(dir).append(name).toString();
                 }
 
             }
@@ -383,52 +382,52 @@ public final class Animation {
             int maxX = -999, maxY = -999;
             // 遍历帧数据
             for (int j = 0; j < a.frameParts[i].length; j++) {
-                short[] d = a.frameParts[i][j]; // 遍历各块数据部分
-                int k2 = 0, l2 = 0;
-                short[] s = a.sprites[d[0]];
+                short[] part = a.frameParts[i][j]; // 遍历各块数据部分
+                int shiftX = 0, shiftY = 0;
+                short[] sprite = a.sprites[part[0]];
 
                 // 计算块位置偏移
-                switch (d[3]) {
+                switch (part[3]) {
                     case 0:
                         break;
                     case 1:
-                        k2 = -s[3];
+                        shiftX = -sprite[3];
                         break;
                     case 2:
-                        k2 = -s[2];
-                        l2 = -s[3];
+                        shiftX = -sprite[2];
+                        shiftY = -sprite[3];
                         break;
                     case 3:
-                        l2 = -s[2];
+                        shiftY = -sprite[2];
                         break;
                     case 4:
-                        k2 = -s[2];
+                        shiftX = -sprite[2];
                         break;
                     case 5:
-                        k2 = -s[3];
-                        l2 = -s[2];
+                        shiftX = -sprite[3];
+                        shiftY = -sprite[2];
                         break;
                     case 6:
-                        l2 = -s[3];
+                        shiftY = -sprite[3];
                         break;
                     case 7:
                         break;
                 }
 
-                if (d[1] < minX) {
-                    minX = d[1];
+                if (part[1] < minX) {
+                    minX = part[1];
                 }
 
-                if (d[2] < minY) {
-                    minY = d[2];
+                if (part[2] < minY) {
+                    minY = part[2];
                 }
 
-                if ((d[1] + s[2] + k2) > maxX) {
-                    maxX = (d[1] + s[2] + k2);
+                if ((part[1] + sprite[2] + shiftX) > maxX) {
+                    maxX = (part[1] + sprite[2] + shiftX);
                 }
 
-                if ((d[2] + s[3] + l2) > maxY) {
-                    maxY = (d[2] + s[3] + l2);
+                if ((part[2] + sprite[3] + shiftY) > maxY) {
+                    maxY = (part[2] + sprite[3] + shiftY);
                 }
             }
 

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,7 +19,7 @@ public final class BagScreen {
     private String[] menuOptions = null;
     Equipment selected = null;
     String[] descImage = null;
-    private int[] skillLevels = null;
+    private int[] shopItemIds = null;
     private int savedState;
     private int savedCursor;
     private int savedListCursor;
@@ -57,9 +56,9 @@ public final class BagScreen {
         this.canvas = c;
         // The saved item id list acts as both the source for the tabs and the filter for the item
         // grid in state 12.
-        this.skillLevels = sd.itemIds;
+        this.shopItemIds = sd.itemIds;
         this.menuIndex = 0;
-        this.loadFromIds(this.skillLevels);
+        this.loadFromIds(this.shopItemIds);
     }
 
     /**
@@ -372,14 +371,14 @@ public final class BagScreen {
                     // The grid contents depend on state: 10 uses positive indices, 12 filters by
                     // the saved ids, other states use flagged indices. An empty result keeps the
                     // cursor on the tabs.
-                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                     if (ids.length == 0) break;
                     this.mode = 1;
                     this.cursor = 0;
                     break;
                 }
                 if (this.mode != 1) break;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -418,7 +417,7 @@ public final class BagScreen {
                     // When fieldFlag4 is set, nothing is charged, addItem refuses the item and the
                     // full-bag message is shown.
                     if (!this.game.fieldFlag4) {
-                        GameScreen2.gold -= (long)price;
+                        GameScreen2.gold -= price;
                     }
                 }
                 Equipment equipment = this.game.createRoute(itemId, Equipment.getPrice(itemId, this.game));
@@ -433,7 +432,7 @@ public final class BagScreen {
             case 56:
             case -2: {
                 if (this.mode == 0) {
-                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                     if (ids.length == 0) return;
                     this.mode = 1;
                     this.cursor = 0;
@@ -441,7 +440,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -463,7 +462,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -483,7 +482,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -503,7 +502,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -573,7 +572,7 @@ public final class BagScreen {
                         case -5: {
                             String option;
                             // Forging requires that the gem's limit not exceed the target's, and
-                            // that the target still has fuse slots: getDurabilityCost minus fused
+                            // that the target still has fuse slots: getWearCost minus fused
                             // count must stay above zero.
                             if ((option = this.menuOptions[this.menuIndex]).equals("\u5f00\u59cb\u953b\u9020")) {
                                 if (Equipment.getLimit(this.selected.typeIndex, this.game) < Equipment.getLimit(this.savedSelected.typeIndex, this.game)) {
@@ -586,8 +585,7 @@ public final class BagScreen {
                                 }
                                 GameScreen2.confirmPending = false;
                                 int fusedCount = this.selected.getFusionCount();
-                                int remaining;
-                                if ((remaining = Equipment.getWearCost(this.selected.typeIndex, this.game) - fusedCount) <= 0) {
+                                if (Equipment.getWearCost(this.selected.typeIndex, this.game) - fusedCount <= 0) {
                                     GameScreen2.queueDialog("\u6b64\u88c5\u5907\u4e0d\u53ef\u4ee5\u953b\u9020", null);
                                     return;
                                 }
@@ -620,7 +618,7 @@ public final class BagScreen {
                                 // stack at once.
                                 if (Equipment.getTypeName(Equipment.getGroupIdx(this.selected.typeIndex, this.game)).indexOf("\u6742\u9879") != -1 && this.selected.count > 1) {
                                     this.state = 11;
-                                    this.quantity = (short)1;
+                                    this.quantity = 1;
                                     this.game.showMessage(new StringBuffer().append("\u6700\u591a\u53ef\u51fa\u552e").append(this.selected.count).append("\u4e2a").toString());
                                     return;
                                 }
@@ -630,10 +628,10 @@ public final class BagScreen {
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
-                                GameScreen2.gold += (long)price;
+                                GameScreen2.gold += price;
                                 // elapsedTime is raised by the sale amount along with gold, here
                                 // and in the other sell paths.
-                                GameScreen2.elapsedTime += (long)price;
+                                GameScreen2.elapsedTime += price;
                                 this.removeOne(this.selected);
                                 // The cursor steps back only when the entry really left the bag: a
                                 // stack emptied to zero, or a non-stack item that removeOne always
@@ -660,11 +658,10 @@ public final class BagScreen {
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
-                                int remaining;
                                 // removeOne returns how many entries remain in the group; at zero
                                 // the grid is empty, so the view drops back to the tab row (mode
                                 // 0).
-                                if ((remaining = this.removeOne(this.selected)) <= 0) {
+                                if (this.removeOne(this.selected) <= 0) {
                                     this.cancelSelection();
                                     this.mode = 0;
                                     this.cursor = 0;
@@ -827,8 +824,8 @@ public final class BagScreen {
                                 return;
                             }
                             GameScreen2.confirmPending = false;
-                            GameScreen2.gold += (long)price;
-                            GameScreen2.elapsedTime += (long)price;
+                            GameScreen2.gold += price;
+                            GameScreen2.elapsedTime += price;
                             this.removeOne(equipment);
                             // After a sale the cursor moves back one slot; if that leaves the
                             // grid, it returns to tab selection. The gold notice is shown only in
@@ -1085,7 +1082,7 @@ public final class BagScreen {
                     switch (key) {
                         case -7: {
                             this.state = 6;
-                            this.quantity = (short)1;
+                            this.quantity = 1;
                             return;
                         }
                         case 53: 
@@ -1105,8 +1102,8 @@ public final class BagScreen {
                                 return;
                             }
                             GameScreen2.confirmPending = false;
-                            GameScreen2.gold += (long)total;
-                            GameScreen2.elapsedTime += (long)total;
+                            GameScreen2.gold += total;
+                            GameScreen2.elapsedTime += total;
                             Equipment item = this.selected;
                             short amount = this.quantity;
                             int group = Equipment.getGroupIdx(item.typeIndex, this.game);
@@ -1128,7 +1125,7 @@ public final class BagScreen {
                                     this.mode = 0;
                                 }
                             }
-                            this.quantity = (short)0;
+                            this.quantity = 0;
                             // flags are set to {1,0,0} before refreshBag rebuilds the bag lists.
                             this.flags[0] = 1;
                             this.flags[1] = 0;
@@ -1155,7 +1152,7 @@ public final class BagScreen {
                         case 52: {
                             --this.quantity;
                             if (this.quantity < 0) {
-                                this.quantity = (short)0;
+                                this.quantity = 0;
                             }
                             return;
                         }
@@ -1171,7 +1168,7 @@ public final class BagScreen {
                         case 56: {
                             --this.quantity;
                             if (this.quantity < 0) {
-                                this.quantity = (short)0;
+                                this.quantity = 0;
                             }
                             return;
                         }
@@ -1219,9 +1216,8 @@ public final class BagScreen {
             }
             case -1: 
             case 50: {
-                // The step of 5 matches the default value of columns, so moving up or down skips
-                // one grid row.
-                this.cursor -= 5;
+                // Moving up or down by columns skips one grid row.
+                this.cursor -= this.columns;
                 if (this.cursor >= 0) return;
                 this.cursor = 0;
                 return;
@@ -1235,7 +1231,7 @@ public final class BagScreen {
             }
             case -2: 
             case 56: {
-                this.cursor += 5;
+                this.cursor += this.columns;
                 if (this.cursor < vector.size()) return;
                 this.cursor = vector.size() - 1;
                 return;
@@ -1276,7 +1272,6 @@ public final class BagScreen {
             GameScreen2.grantReward(GameScreen2.currentEvent);
             this.game.updateMenuItems();
         }
-        BagScreen current = this.game.effectPanel;
         Equipment.releaseImages();
         this.game.effectPanel = null;
     }
@@ -1285,7 +1280,7 @@ public final class BagScreen {
         int color = g.getColor();
         int fontHeight = BitmapFont.getFontHeight();
         int width = GameScreen.screenWidth;
-        int height = ((Displayable)GameScreen2.canvas).getHeight();
+        int height = GameScreen2.canvas.getHeight();
         // The UI is centred as a 176x208 panel; on a 240x320 screen the origin is (32, 56).
         int x = (width - 176) >> 1;
         int y = (height - 208) >> 1;
@@ -1338,7 +1333,7 @@ public final class BagScreen {
         } else if (this.state == 1 || this.state == 2) {
             ids = Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]);
         } else if (this.state == 12) {
-            ids = Equipment.filterByCategory(this.listIds[this.listCursor], this.skillLevels);
+            ids = Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds);
         }
         // Item count comes from the id array, or else the forge vector, or else the bag list of
         // the current tab.
@@ -1369,20 +1364,20 @@ public final class BagScreen {
                         // for tab 3 in the bag list; numbers of 10 or more shift left to fit.
                         if (this.listIds[this.listCursor] != 0 && this.listIds[this.listCursor] != 4 && this.listIds[this.listCursor] != 5) continue;
                         if (equipment.count < 10) {
-                            GameScreen2.drawNumber(g, (long)equipment.count, gridX + col * 25 + 12, gridY + row * 25 + 13, (byte)1);
+                            GameScreen2.drawNumber(g, equipment.count, gridX + col * 25 + 12, gridY + row * 25 + 13, (byte)1);
                             continue;
                         }
-                        GameScreen2.drawNumber(g, (long)equipment.count, gridX + col * 25 + 7, gridY + row * 25 + 13, (byte)1);
+                        GameScreen2.drawNumber(g, equipment.count, gridX + col * 25 + 7, gridY + row * 25 + 13, (byte)1);
                         continue;
                     }
                     Equipment equipment = (Equipment)GameScreen2.getMapList(this.listIds[this.listCursor]).elementAt((firstRow + row) * this.columns + col);
                     ImageUtil.drawFrame(g, Equipment.getBitMap(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(equipment.typeIndex, this.game));
                     if (this.listIds[this.listCursor] != 0 && this.listIds[this.listCursor] != 3 && this.listIds[this.listCursor] != 4 && this.listIds[this.listCursor] != 5) continue;
                     if (equipment.count < 10) {
-                        GameScreen2.drawNumber(g, (long)equipment.count, gridX + col * 25 + 12, gridY + row * 25 + 13, (byte)1);
+                        GameScreen2.drawNumber(g, equipment.count, gridX + col * 25 + 12, gridY + row * 25 + 13, (byte)1);
                         continue;
                     }
-                    GameScreen2.drawNumber(g, (long)equipment.count, gridX + col * 25 + 7, gridY + row * 25 + 13, (byte)1);
+                    GameScreen2.drawNumber(g, equipment.count, gridX + col * 25 + 7, gridY + row * 25 + 13, (byte)1);
                     continue;
                 }
                 ImageUtil.drawFrame(g, Equipment.getBitMap(ids[(firstRow + row) * this.columns + col], this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(ids[(firstRow + row) * this.columns + col], this.game));
@@ -1438,8 +1433,8 @@ public final class BagScreen {
         // Box height grows with the option count, and the width fits four wide glyphs plus
         // padding; the box is centred on the canvas.
         int boxHeight = this.menuOptions.length * lineHeight + 10;
-        int boxX = ((Displayable)this.canvas).getWidth() - boxWidth >> 1;
-        int boxY = ((Displayable)this.canvas).getHeight() - boxHeight >> 1;
+        int boxX = this.canvas.getWidth() - boxWidth >> 1;
+        int boxY = this.canvas.getHeight() - boxHeight >> 1;
         this.game.drawPopupMenu(g, this.menuOptions, boxX, boxY, boxWidth, boxHeight, this.menuIndex);
     }
 
@@ -1447,8 +1442,8 @@ public final class BagScreen {
         switch (this.state) {
             case 0: {
                 GameScreen2.paint2(g);
-                int width = ((Displayable)this.canvas).getWidth();
-                int height = ((Displayable)this.canvas).getHeight();
+                int width = this.canvas.getWidth();
+                int height = this.canvas.getHeight();
                 int x = (width - 176) >> 1;
                 int y = (height - 208) >> 1;
                 GameScreen2.drawHud(g, x, y);

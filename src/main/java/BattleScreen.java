@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,7 +26,7 @@ public final class BattleScreen {
      * action kind 13 can only be picked while it equals -1 exactly, i.e. after the first command
      * of the fight.
      */
-    int fury = 0;
+    int commandCountdown = 0;
     /**
      * Step of the slide run while attackCount is 11. Backgrounds are painted only while it is 0.
      */
@@ -45,7 +44,7 @@ public final class BattleScreen {
     static boolean comboActive = false;
     static boolean teamAttack = false;
     private int skillFrame = 0;
-    private int skillKind = -1;
+    private int skillTargetType = -1;
     /**
      * Set when a combo finishes casting, so the next paints clear the battle area to black instead
      * of drawing the background. Cleared again on the next player selection and on the enemy turn.
@@ -100,7 +99,7 @@ public final class BattleScreen {
         g.setColor(0);
         // Clears the whole canvas height and not just screenHeight, so a canvas taller than the
         // logical screen shows no leftover pixels.
-        g.fillRect(0, 0, GameScreen.screenWidth, ((Displayable) GameScreen2.canvas).getHeight());
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen2.canvas.getHeight());
         // Height used to space the rows: 135 on short screens, 260 when the screen is taller than
         // 300. Outside the selection state, short screens use the full height, minus the current
         // slide offset while the slide runs (attackCount 8 or 9).
@@ -186,7 +185,7 @@ public final class BattleScreen {
                     // For a single-target combo, every enemy slot redraws the targeted enemy
                     // (feetItem) at the target row moveDistance, so the target is drawn once per
                     // filled slot.
-                    if (comboActive && comboActive && skillKind == 0) {
+                    if (comboActive && comboActive && skillTargetType == 0) {
                         Combatant.render(game.feetItem, g, Combatant.getUnitSprite(game.feetItem.typeId, game),
                                 enemyX - game.atkValues[game.moveDistance] + game.cooldowns2[game.moveDistance],
                                 enemyTop + rowHeight * game.moveDistance + 50, -1);
@@ -699,9 +698,10 @@ public final class BattleScreen {
                     }
                     break;
                 case 5:
-                    // Box 5 stays open until fury drops to 0 or below; fury is then clamped to 0.
-                    if (fury <= 0) {
-                        fury = 0;
+                    // Box 5 stays open until commandCountdown drops to 0 or below; commandCountdown is
+                    // then clamped to 0.
+                    if (commandCountdown <= 0) {
+                        commandCountdown = 0;
                         nextMessage();
                     }
                     break;
@@ -1185,7 +1185,7 @@ public final class BattleScreen {
         // Special action 13 fires at random with the chance aiParams[2] percent, when the enemy's
         // hp is below aiParams[1] percent of its max. Example: aiParams[1] 30, maxHp 500 means hp
         // under 150.
-        if (fury == -1 && !game.fixedBattle && ImageUtil.randomInt(GameScreen2.random, 100) < game.aiParams[2]
+        if (commandCountdown == -1 && !game.fixedBattle && ImageUtil.randomInt(GameScreen2.random, 100) < game.aiParams[2]
                 && game.feetItem.hp < game.aiParams[1] * game.feetItem.maxHp / 100) {
             action.damages = false;
             action.kind = 13;
@@ -1462,7 +1462,6 @@ public final class BattleScreen {
                         switch (targetType) {
                             case 2: {
                                 game.actors = new Combatant[1];
-                                Combatant[] chosenTargets = game.actors;
                                 // heal the ally with the lowest hp
                                 Combatant weakest = null;
                                 for (int i = 0; i < enemies.length; i++) {
@@ -1474,7 +1473,7 @@ public final class BattleScreen {
                                         }
                                     }
                                 }
-                                chosenTargets[0] = weakest;
+                                game.actors[0] = weakest;
                                 StatusEffect[] effects = new StatusEffect[1];
                                 StatusEffect buff = new StatusEffect();
                                 // Heal amount is maxHp / 10 * effectValue / 10 * skill level.
@@ -1693,7 +1692,7 @@ public final class BattleScreen {
                 game.settleBattleReward();
                 return;
             }
-            GameScreen2.state = 16;
+            GameScreen2.state = GameScreen2.BATTLE;
             return;
         }
         game.feetItem.finished = false;
@@ -1702,7 +1701,7 @@ public final class BattleScreen {
         game.atkValues[game.moveDistance] = Animation.getFrameSize(Combatant.getUnitSprite(game.feetItem.typeId, game),
                 game.feetItem.frame, game.feetItem.tick)[0] + 30;
         Combatant.resetToIdle(game.feetItem, -1);
-        GameScreen2.state = 16;
+        GameScreen2.state = GameScreen2.BATTLE;
     }
 
     /**
@@ -1744,7 +1743,7 @@ public final class BattleScreen {
                 break;
             case 5:
                 game.isSound = false;
-                if (fury <= 0) {
+                if (commandCountdown <= 0) {
                     game.isSound = true;
                 }
                 break;
@@ -1787,10 +1786,10 @@ public final class BattleScreen {
                         if (game.freeUltimate) {
                             game.pendingHints.removeAllElements();
                         }
-                        // Each confirmed command lowers fury by one, to at least -10. This is what
-                        // allows the enemy's kind 13 action when fury is -1.
-                        if (fury > -10) {
-                            fury--;
+                        // Each confirmed command lowers commandCountdown by one, to at least -10. This is
+                        // what allows the enemy's kind 13 action when commandCountdown is -1.
+                        if (commandCountdown > -10) {
+                            commandCountdown--;
                         }
                         game.confirmed = true;
                         game.labels2 = new String[]{"\u653b\u51fb", "\u7269\u54c1", "\u9003\u8dd1", "\u6280\u80fd",
@@ -2238,7 +2237,7 @@ public final class BattleScreen {
                         action.targets = new Combatant[1];
                         action.targets[0] = game.feetItem;
                         // Adds the dealt amount after the bonus to this hero's damage log.
-                        applyEffect(game.activeUnit, GameScreen2.applyBonusPercent(game.activeUnit, hit[1], game.feetItem));
+                        logDamage(game.activeUnit, GameScreen2.applyBonusPercent(game.activeUnit, hit[1], game.feetItem));
                         game.effectList.addElement(action);
                         finishAction(2);
                         break;
@@ -2498,7 +2497,7 @@ public final class BattleScreen {
      * damageLog holds entries {memberIndex, total}, one per member. A unit that is not in members
      * is logged under index -1.
      */
-    private void applyEffect(Combatant unit, int amount) {
+    private void logDamage(Combatant unit, int amount) {
         // accumulate the amount into the per-member damage log
         int size = game.damageLog.size();
         int index = game.members.indexOf(unit);
@@ -3023,7 +3022,7 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            applyEffect(caster, GameScreen2.applyBonusPercent(caster, result[1], target));
+            logDamage(caster, GameScreen2.applyBonusPercent(caster, result[1], target));
             amounts[i] = result[1];
             effects[i] = buff;
         }
@@ -3089,12 +3088,11 @@ public final class BattleScreen {
 
     /**
      * Skill menu input. Fire sends by target type: 0 one enemy, 1 all enemies, 2 one ally, 3 all
-     * allies, 4 self. The chosen type is stored in skillKind, and updateCombo uses it later for
-     * combos.
+     * allies, 4 self. The chosen type is stored in skillTargetType, and updateCombo uses it later
+     * for combos.
      */
     final void handleSkillKey(int key) {
-        int usable;
-        if ((usable = GameScreen2.countUsableSkills(game.activeUnit)) <= 0) {
+        if (GameScreen2.countUsableSkills(game.activeUnit) <= 0) {
             return;
         }
         int total = game.activeUnit.frontCount + game.activeUnit.backCount;
@@ -3112,7 +3110,7 @@ public final class BattleScreen {
                 game.lastChoice[game.activeUnit.typeId][1] = (byte) game.mode;
                 int skillId;
                 int targetType = SkillData.getTargetType(skillId = game.activeUnit.slots[!comboActive ? game.mode : game.mode + 4][0], game);
-                skillKind = targetType;
+                skillTargetType = targetType;
                 GameScreen2.skillInfoVisible = false;
                 switch (targetType) {
                     case 0:
@@ -3305,8 +3303,8 @@ public final class BattleScreen {
 
     /**
      * Combo intro clock. Between 150 and 180 the burst pulses. At 195 the skill animation steps
-     * every fourth frame, and on its last frame the combo is cast with the stored skillKind and
-     * the battle view goes black.
+     * every fourth frame, and on its last frame the combo is cast with the stored skillTargetType
+     * and the battle view goes black.
      */
     final void updateCombo() {
         timer += 5;
@@ -3329,7 +3327,7 @@ public final class BattleScreen {
             // would cast again.
             if (skillFrame >= Animation.getFrameCount(null, 0) - 1) {
                 skillFrame = Animation.getFrameCount(null, 0) - 1;
-                switch (skillKind) {
+                switch (skillTargetType) {
                     case 0:
                         castComboSingle();
                         break;
@@ -3619,9 +3617,8 @@ public final class BattleScreen {
 
     final void paintRosterMenu(Graphics g) {
         int lineHeight = GameScreen.font.getHeight();
-        int textWidth;
         // The width is based on the swap label, since it is the longest of the menu options.
-        int width = (textWidth = BitmapFont.measureText("\u66f4\u6362\u51fa\u6218")) + 40;
+        int width = BitmapFont.measureText("\u66f4\u6362\u51fa\u6218") + 40;
         int height = lineHeight * game.menuOptions.length + 20;
         int x = GameScreen.screenWidth - width >> 1;
         int y = GameScreen.screenHeight - height >> 1;

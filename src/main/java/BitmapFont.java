@@ -52,8 +52,6 @@ public final class BitmapFont {
 	}
 
 	static int measureText(String str) {
-		int width = 0;
-
 		if (!GameScreen.useBitmapFont)
 			return GameScreen.font.stringWidth(str);
 
@@ -61,7 +59,7 @@ public final class BitmapFont {
 			return 0;
 
 		// 字符宽度等于字符高度
-		return width + str.length() * (charHeight);
+		return str.length() * (charHeight);
 	}
 
 	static int getFontHeight() {
@@ -70,22 +68,18 @@ public final class BitmapFont {
 		return GameScreen.font.getHeight();
 	}
 
-	static void drawText(Graphics graphics, String string, int x, int y, int color) {
+	static void drawText(Graphics g, String s, int x, int y, int color) {
 		if (GameScreen.useBitmapFont == false) {
 			// 设定使用的画笔颜色
-			graphics.setColor(color);
-			graphics.drawString(string, x, y, 0);
+			g.setColor(color);
+			g.drawString(s, x, y, 0);
 		} else {
 			// 位图字体
 			if (BitmapFont.glyphData == null) {
 				BitmapFont.loadFont();
 			}
 			// Running x offset of the current glyph within the work buffer.
-			int transform = 0;
-			Graphics g = graphics;
-			String s = string;
-			int r = x;
-			int top = y;
+			int offsetX = 0;
 			// 得到字串宽度
 			int lineWidth = BitmapFont.measureText(s);
 			// 工作像素阵列
@@ -99,22 +93,22 @@ public final class BitmapFont {
 			// 依序打出每一个绘出字串中的字元
 			for (int index = 0; index < s.length(); index++) {
 				if (index == 0)
-					transform = 0;
+					offsetX = 0;
 				else
-					transform += BitmapFont.measureText(s.substring(index - 1, index));
+					offsetX += BitmapFont.measureText(s.substring(index - 1, index));
 				// 取得目前的字元
 				char ch = s.charAt(index);
 
 				// 用二分查找确定字符在字库中的位置
-				int charCh = 0;
+				int glyph = 0;
 				
-				int trn = -1;
+				int found = -1;
 				int siz = charCodes.length;
 				int lo = 0, hi = siz - 1, mid = 0;
 				while (lo <= hi) {
 					mid = (lo + hi) >> 1;
 					if (charCodes[mid] == ch) {
-						trn = mid;
+						found = mid;
 						break;
 					} else {
 						if (charCodes[mid] > ch)
@@ -124,26 +118,26 @@ public final class BitmapFont {
 					}
 				}
 
-				charCh = trn;
+				glyph = found;
 				// Characters missing from the font draw nothing but still advance the x offset.
-				if (charCh != -1) {
-					charCh *= (BitmapFont.charHeight * ((BitmapFont.charHeight - 1) / 8 + 1));
+				if (glyph != -1) {
+					glyph *= (BitmapFont.charHeight * ((BitmapFont.charHeight - 1) / 8 + 1));
 				}
 
 				// 取出一个完整字元的点阵记忆组号码(首址)
-				int base = charCh;
+				int base = glyph;
 				// 字库中没有的字符不画
-				if (charCh != -1) {
+				if (glyph != -1) {
 					// 依据字元点阵记忆组的内容把字元的点阵图样描绘至工作影像缓冲区的对应位置
 					for (int i = 0; i < BitmapFont.charHeight; i++) {
 						for (int col = 0; col < bytePerLine; col++) {
 							int idx = base + (i * bytePerLine) + col;
-							int pos = i * lineWidth + transform + (col << 3);
-							for (int xx = 0; xx < 8 && col * 8 + xx < BitmapFont.charHeight; xx++) {
+							int pos = i * lineWidth + offsetX + (col << 3);
+							for (int bit = 0; bit < 8 && col * 8 + bit < BitmapFont.charHeight; bit++) {
 								// The most significant bit is the leftmost pixel of each 8-pixel
 								// group.
-								if ((BitmapFont.glyphData[idx] & (0x80 >> xx)) != 0) {
-									workPixels[pos + xx] = color;
+								if ((BitmapFont.glyphData[idx] & (0x80 >> bit)) != 0) {
+									workPixels[pos + bit] = color;
 								}
 							}
 						}
@@ -154,21 +148,21 @@ public final class BitmapFont {
 			// 将阵列中的资料画出
 			// The host's drawRGB copies pixels without blending, so the glyphs go through an image.
 			if (lineWidth > 0)
-				g.drawImage(Image.createRGBImage(workPixels, lineWidth, BitmapFont.charHeight, true), r, top, 0);
+				g.drawImage(Image.createRGBImage(workPixels, lineWidth, BitmapFont.charHeight, true), x, y, 0);
 		}
 	}
 
 	// 画暂停画面：黑底，居中显示白色提示文字
-	static void drawPause(Graphics g, GameScreen activity) {
+	static void drawPause(Graphics g, GameScreen screen) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, activity.getWidth(), activity.getHeight());
+		g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
 		String string = "任意键继续游戏";
-		int length = measureText(string);
+		int width = measureText(string);
 		int height = BitmapFont.getFontHeight();
 		g.setColor(0xFFFFFF);
 		BitmapFont
-				.drawText(g, string, (activity.getWidth() - length) / 2,
-						(activity.getHeight() - height) / 2, g.getColor());
+				.drawText(g, string, (screen.getWidth() - width) / 2,
+						(screen.getHeight() - height) / 2, g.getColor());
 	}
 	
 }

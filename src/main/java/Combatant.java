@@ -95,7 +95,7 @@ public final class Combatant {
     boolean[] flags = new boolean[2];
     boolean skipTurn = false;
 
-    private boolean counterable = false;
+    private boolean critical = false;
     private boolean pierce = false;
 
     /**
@@ -115,19 +115,18 @@ public final class Combatant {
      * the percent steps scale whatever has already been added.
      */
     static void applyLevelStats(Combatant unit) {
-        GameScreen2 game = unit.game;
         unit.expToNext = GameScreen2.calcExperience(unit.level);
         int[] baseStats = loadBaseStats(unit.typeId, unit.game);
         int[] growth = new int[8];
-        int[] elementBonus = null;
+        int[] perLevel = null;
         // Types 0..8 and 9..17 share one growth row (classIdx = typeId - 9 for the second group);
         // every type from 18 up uses row 9.
         if (unit.typeId < 18) {
             int classIdx = unit.typeId;
             if (unit.typeId > 8) classIdx = unit.typeId - 9;
-            elementBonus = GameScreen2.matrix[classIdx];
+            perLevel = GameScreen2.matrix[classIdx];
         } else {
-            elementBonus = GameScreen2.matrix[9];
+            perLevel = GameScreen2.matrix[9];
             // Example at level 10: hp growth 500, mp/attack/magic growth 100 each, the rest 0.
             growth[0] = 5 * unit.level * unit.level;
             growth[1] = unit.level * unit.level;
@@ -140,14 +139,14 @@ public final class Combatant {
         }
         // Stat indices here: 0 hp, 1 mp, 2 attack, 3 magic, 4 defense, 5 resistance, 6 agility, 7
         // accuracy.
-        unit.baseHp = baseStats[0] + elementBonus[0] * (unit.level - 1) + growth[0];
-        unit.baseMp = baseStats[1] + elementBonus[1] * (unit.level - 1) + growth[1];
-        unit.baseAttack = baseStats[2] + elementBonus[2] * (unit.level - 1) + growth[2];
-        unit.baseAccuracy = baseStats[7] + elementBonus[7] * (unit.level - 1) + growth[7];
-        unit.baseMagic = baseStats[3] + elementBonus[3] * (unit.level - 1) + growth[3];
-        unit.baseResistance = baseStats[5] + elementBonus[5] * (unit.level - 1) + growth[5];
-        unit.baseDefense = baseStats[4] + elementBonus[4] * (unit.level - 1) + growth[4];
-        unit.baseAgility = baseStats[6] + elementBonus[6] * (unit.level - 1) + growth[6];
+        unit.baseHp = baseStats[0] + perLevel[0] * (unit.level - 1) + growth[0];
+        unit.baseMp = baseStats[1] + perLevel[1] * (unit.level - 1) + growth[1];
+        unit.baseAttack = baseStats[2] + perLevel[2] * (unit.level - 1) + growth[2];
+        unit.baseAccuracy = baseStats[7] + perLevel[7] * (unit.level - 1) + growth[7];
+        unit.baseMagic = baseStats[3] + perLevel[3] * (unit.level - 1) + growth[3];
+        unit.baseResistance = baseStats[5] + perLevel[5] * (unit.level - 1) + growth[5];
+        unit.baseDefense = baseStats[4] + perLevel[4] * (unit.level - 1) + growth[4];
+        unit.baseAgility = baseStats[6] + perLevel[6] * (unit.level - 1) + growth[6];
         recalcMaxStats(unit, false);
         if (unit.typeId < 18) {
             int classIdx = unit.typeId;
@@ -326,24 +325,23 @@ public final class Combatant {
         this.buffs = new Vector();
         this.standing = true;
         this.exp = 0;
-        GameScreen2 gameRef = this.game;
         this.expToNext = GameScreen2.calcExperience(this.level);
     }
 
     private GameScreen2 game;
 
     /**
-     * A persistent event is only queued for display and leaves hp unchanged. A non-persistent
-     * event is also applied through changeHp, where a negative amount reduces hp.
+     * A displayOnly event is only queued for display and leaves hp unchanged. Any other event
+     * is also applied through changeHp, where a negative amount reduces hp.
      */
-    private static void addDamageEvent(Combatant target, int damage, boolean persistent) {
+    private static void addDamageEvent(Combatant target, int damage, boolean displayOnly) {
         DamageText event = new DamageText();
-        event.heal = persistent;
-        event.critical = target.counterable;
+        event.heal = displayOnly;
+        event.critical = target.critical;
         event.burst = target.pierce;
         event.value = damage;
         target.queue.addElement(event);
-        if (!persistent) {
+        if (!displayOnly) {
             Combatant.changeHp(target, damage);
         }
     }
@@ -380,7 +378,6 @@ public final class Combatant {
         if (unit.exp < 0) {
             unit.exp = 0;
         }
-        GameScreen2 g = unit.game;
         unit.expToNext = GameScreen2.calcExperience(unit.level);
         int[] growthGain = new int[8];
         int[] baseGain = null;
@@ -553,10 +550,10 @@ public final class Combatant {
         return false;
     }
 
-    static void startBattle(Combatant actor, int skillId, StatusEffect[] effects, int position, Combatant[] targets, int side, boolean counterable, boolean deferred, boolean pierce) {
+    static void startBattle(Combatant actor, int skillId, StatusEffect[] effects, int skillLevel, Combatant[] targets, int side, boolean critical, boolean deferred, boolean pierce) {
         actor.frame = 0;
         actor.frame = 0;
-        actor.counterable = counterable;
+        actor.critical = critical;
         actor.pierce = pierce;
         actor.action = null;
         actor.action = new SkillData(actor.game, skillId);
@@ -654,7 +651,6 @@ public final class Combatant {
                     // before it starts.
                     event.offset = p * skillData.template.steps[k].frame;
                     skillData.blocks[n * skillData.template.steps[k].count + p] = event;
-                    ActionBlock ev = skillData.blocks[n * skillData.template.steps[k].count + p];
                     Combatant unit = skillData.targets[n];
                     SkillTemplate stepData = skillData.template.steps[k];
                     int ux = unit.screenX;
@@ -679,8 +675,8 @@ public final class Combatant {
                             ux += spreadX;
                         }
                     }
-                    ev.x = ux;
-                    ev.y = uy;
+                    event.x = ux;
+                    event.y = uy;
                 }
             }
         }
@@ -728,8 +724,8 @@ public final class Combatant {
         }
     }
 
-    static void startCharge(Combatant unit, int chargeMode) {
-        unit.side = chargeMode;
+    static void startCharge(Combatant unit, int side) {
+        unit.side = side;
         unit.target = -1;
         unit.mode = 7;
     }
@@ -745,7 +741,7 @@ public final class Combatant {
         unit.frame = 0;
         unit.tick = 0;
         unit.deferred = false;
-        unit.counterable = false;
+        unit.critical = false;
         unit.pierce = false;
         GameScreen2.specialFrame = -1;
     }
@@ -754,16 +750,16 @@ public final class Combatant {
      * Mode 1 is a basic attack. bonus holds the damage amount that is applied to the opponent when
      * the attack box is hit.
      */
-    static void startAttack(Combatant attacker, int manaRecovery, boolean ignoreResistance, int attackMode, boolean canCancel, boolean pierce) {
+    static void startAttack(Combatant attacker, int damage, boolean critical, int side, boolean deferred, boolean pierce) {
         Combatant.phase = 0;
         Combatant.phaseTimer = 0;
-        attacker.counterable = ignoreResistance;
+        attacker.critical = critical;
         attacker.target = -1;
         attacker.pierce = pierce;
         attacker.mode = 1;
-        attacker.side = attackMode;
-        attacker.deferred = canCancel;
-        attacker.bonus = manaRecovery;
+        attacker.side = side;
+        attacker.deferred = deferred;
+        attacker.bonus = damage;
         attacker.frame = 0;
         attacker.tick = 0;
     }
@@ -797,13 +793,13 @@ public final class Combatant {
         return 1;
     }
 
-    private static boolean hasSkillEntry(Combatant unit, StatusEffect skillId) {
+    private static boolean hasBuffEntry(Combatant unit, StatusEffect effect) {
         if (unit.buffs == null) {
             return false;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
             StatusEffect buff = (StatusEffect) unit.buffs.elementAt(i);
-            if (buff == skillId) {
+            if (buff == effect) {
                 return true;
             }
         }
@@ -814,19 +810,19 @@ public final class Combatant {
      * Replaces the first buff of the same kind with the new one, or appends it if none is found.
      * Always returns true when a buff list exists.
      */
-    private static boolean replaceSkill(Combatant unit, StatusEffect skillId) {
+    private static boolean replaceBuff(Combatant unit, StatusEffect effect) {
         if (unit.buffs == null) {
             return false;
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
             StatusEffect buff = (StatusEffect) unit.buffs.elementAt(i);
-            if (buff.kind == skillId.kind) {
-                unit.buffs.addElement(skillId);
+            if (buff.kind == effect.kind) {
+                unit.buffs.addElement(effect);
                 unit.buffs.removeElement(buff);
                 return true;
             }
         }
-        unit.buffs.addElement(skillId);
+        unit.buffs.addElement(effect);
         return true;
     }
 
@@ -865,10 +861,10 @@ public final class Combatant {
      * the holder of buff 31 (when another unit holds it), cancelled by buff 38, then halved by
      * buff 45 or cut to 80% by buff 43. Mode 2 shows the hit reaction for 20 frames.
      */
-    private static void applyDamage(Combatant unit, int damage, StatusEffect effect, boolean ignoreDodge, boolean skipEffect, boolean melee) {
-        unit.game.paintedOnce = ignoreDodge;
-        unit.counterable = ignoreDodge;
-        unit.pierce = melee;
+    private static void applyDamage(Combatant unit, int damage, StatusEffect effect, boolean critical, boolean skipEffect, boolean pierce) {
+        unit.game.paintedOnce = critical;
+        unit.critical = critical;
+        unit.pierce = pierce;
         removeBuff(unit, 3);
         removeBuff(unit, 26);
         removeBuff(unit, 32);
@@ -974,9 +970,9 @@ public final class Combatant {
                     if (box != null && box.width > 0 && box.height > 0 && shouldAdvance) {
                         unit.game.shakeTimer = 5;
                         if (unit == unit.game.activeUnit) {
-                            applyDamage(unit.game.feetItem, unit.bonus, null, unit.counterable, false, unit.pierce);
+                            applyDamage(unit.game.feetItem, unit.bonus, null, unit.critical, false, unit.pierce);
                         } else if (unit == unit.game.feetItem) {
-                            applyDamage(unit.game.activeUnit, unit.bonus, null, unit.counterable, false, unit.pierce);
+                            applyDamage(unit.game.activeUnit, unit.bonus, null, unit.critical, false, unit.pierce);
                         }
                     }
                     if (unit.tick >= Animation.getFrameCount(getUnitSprite(unit.typeId, unit.game), unit.frame)) {
@@ -987,7 +983,6 @@ public final class Combatant {
                     break;
                 }
                 if (phase == 5) {
-                    int counter = GameScreen2.frameCounter;
                     if (0 == 0) {
                         phaseTimer++;
                     }
@@ -1128,7 +1123,6 @@ public final class Combatant {
                     break;
                 }
                 if (phase == 5) {
-                    int counter = GameScreen2.frameCounter;
                     if (0 == 0) {
                         phaseTimer++;
                     }
@@ -1156,7 +1150,6 @@ public final class Combatant {
                                 advanceFrame = true;
                             }
                         } else {
-                            int counter = GameScreen2.frameCounter;
                             if (0 == 0) {
                                 unit.tick++;
                                 advanceFrame = true;
@@ -1168,7 +1161,6 @@ public final class Combatant {
                             unit.comboTimer = -1;
                         }
                     } else if (!unit.turnDone) {
-                        int counter = GameScreen2.frameCounter;
                         if (0 == 0) {
                             unit.tick++;
                             advanceFrame = true;
@@ -1203,7 +1195,7 @@ public final class Combatant {
                                         && kind != 6 && kind != 26 && kind != 36
                                         && kind != 38 && kind != 43 && kind != 45
                                         && kind != 13 && kind != 46) {
-                                    applyDamage(unit.game.actors[idx], unit.skills[idx].amount, null, unit.counterable, unit.skills[idx].affectsEnergy, unit.pierce);
+                                    applyDamage(unit.game.actors[idx], unit.skills[idx].amount, null, unit.critical, unit.skills[idx].affectsEnergy, unit.pierce);
                                 }
                             }
                         }
@@ -1280,8 +1272,8 @@ public final class Combatant {
                                 case 43:
                                 case 45:
                                 case 46:
-                                    if (!hasSkillEntry(target, unit.skills[idx])) {
-                                        replaceSkill(target, unit.skills[idx]);
+                                    if (!hasBuffEntry(target, unit.skills[idx])) {
+                                        replaceBuff(target, unit.skills[idx]);
                                         recalcAll(target);
                                     }
                                     break;
@@ -1310,8 +1302,8 @@ public final class Combatant {
                                         } else {
                                             canApply = target.guardTimer <= 0 && target.alertTimer <= 0;
                                         }
-                                        if (canApply && !hasSkillEntry(target, unit.skills[idx])) {
-                                            replaceSkill(target, unit.skills[idx]);
+                                        if (canApply && !hasBuffEntry(target, unit.skills[idx])) {
+                                            replaceBuff(target, unit.skills[idx]);
                                             if (unit.skills[idx].kind == 34) {
                                                 addDamageEvent(target, unit.skills[idx].value, true);
                                                 target.mp += unit.skills[idx].value;
@@ -1330,23 +1322,23 @@ public final class Combatant {
                                         target.standing = true;
                                         addDamageEvent(target, unit.skills[idx].amount, false);
                                         if (unit.skills[idx].kind == 6) {
-                                            replaceSkill(target, unit.skills[idx]);
+                                            replaceBuff(target, unit.skills[idx]);
                                         }
                                         if (unit.skills[idx].kind == 44) {
-                                            replaceSkill(target, unit.skills[idx]);
+                                            replaceBuff(target, unit.skills[idx]);
                                         }
                                     }
                                     break;
                                 case 9:
                                     // Kind 9 kills the caster when it already carries this exact
                                     // effect, and fully heals any other target that carries it.
-                                    if (hasSkillEntry(target, unit.skills[idx]) && unit == target) {
+                                    if (hasBuffEntry(target, unit.skills[idx]) && unit == target) {
                                         unit.hp = 0;
                                         unit.standing = false;
-                                    } else if (hasSkillEntry(target, unit.skills[idx])) {
+                                    } else if (hasBuffEntry(target, unit.skills[idx])) {
                                         target.hp = target.maxHp;
                                     }
-                                    replaceSkill(target, unit.skills[idx]);
+                                    replaceBuff(target, unit.skills[idx]);
                                     break;
                                 case 13:
                                     if (hasBuff(target, 5)) {
@@ -1355,15 +1347,15 @@ public final class Combatant {
                                     }
                                     break;
                                 case 24:
-                                    if (!hasSkillEntry(target, unit.skills[idx])) {
-                                        replaceSkill(target, unit.skills[idx]);
+                                    if (!hasBuffEntry(target, unit.skills[idx])) {
+                                        replaceBuff(target, unit.skills[idx]);
                                         addDamageEvent(target, unit.skills[idx].amount, false);
                                         target.mp += target.maxMp * 35 / 100;
                                         if (target.mp > target.maxMp) {
                                             target.mp = target.maxMp;
                                         }
                                         DamageText eve = new DamageText();
-                                        eve.critical = target.counterable;
+                                        eve.critical = target.critical;
                                         eve.burst = target.pierce;
                                         eve.value = target.maxMp * 35 / 100;
                                         eve.heal = true;
@@ -1372,8 +1364,8 @@ public final class Combatant {
                                     break;
                                 case 25:
                                 case 28:
-                                    if (!hasSkillEntry(target, unit.skills[idx])) {
-                                        replaceSkill(target, unit.skills[idx]);
+                                    if (!hasBuffEntry(target, unit.skills[idx])) {
+                                        replaceBuff(target, unit.skills[idx]);
                                     }
                                     break;
                                 case 39: {
@@ -1492,7 +1484,7 @@ public final class Combatant {
                             addDamageEvent(unit, unit.bonus, false);
                         } else {
                             DamageText eve = new DamageText();
-                            eve.critical = unit.counterable;
+                            eve.critical = unit.critical;
                             eve.burst = unit.pierce;
                             eve.value = unit.bonus;
                             eve.heal = true;
@@ -1651,7 +1643,6 @@ public final class Combatant {
                         }
                         Animation.clear(unit.game.host.animation);
                         unit.game.host.animation = null;
-                        GameScreen2 game = unit.game;
                         GameScreen2.clearCache();
                         resetAll(unit.game.units);
                         unit.game.attackCount = 10;
@@ -1994,18 +1985,18 @@ public final class Combatant {
     }
 
     /**
-     * With keepRatio true, current values are only clipped to the new maximum. With it false, the
+     * With clipOnly true, current values are only clipped to the new maximum. With it false, the
      * amount missing from the old maximum is kept (for example 80/100 with a new max of 120
      * becomes 100/120), and a value of exactly 0 refills completely.
      */
-    private static void recalcMaxStats(Combatant unit, boolean keepRatio) {
+    private static void recalcMaxStats(Combatant unit, boolean clipOnly) {
         int formIdx = unit.typeId;
         if (unit.typeId > 17) {
             formIdx = 9;
         } else if (unit.typeId > 8) {
             formIdx = unit.typeId - 9;
         }
-        if (keepRatio) {
+        if (clipOnly) {
             unit.maxHp = unit.baseHp + GameScreen2.cellTable[formIdx][0];
             if (unit.hp > unit.maxHp) {
                 unit.hp = unit.maxHp;
@@ -2083,19 +2074,19 @@ public final class Combatant {
         if (percents == null) {
             return;
         }
-        int newMax = 0;
+        int gain = 0;
         if (percents[0] != 0) {
-            newMax = unit.maxHp;
+            gain = unit.maxHp;
             // Example: maxHp 200 with 10% gives 220, and hp rises by 20.
             unit.maxHp += unit.maxHp * percents[0] / 100;
-            newMax = unit.maxHp - newMax;
-            unit.hp += newMax;
+            gain = unit.maxHp - gain;
+            unit.hp += gain;
         }
         if (percents[1] != 0) {
-            newMax = unit.maxMp;
+            gain = unit.maxMp;
             unit.maxMp += unit.maxMp * percents[1] / 100;
-            newMax = unit.maxMp - newMax;
-            unit.mp += newMax;
+            gain = unit.maxMp - gain;
+            unit.mp += gain;
         }
         if (percents[2] != 0) {
             unit.attack += unit.attack * percents[2] / 100;
@@ -2282,12 +2273,12 @@ public final class Combatant {
      * Puts every standing actor into mode 11 with its own bonus from targetEntries, indexed in
      * parallel with game.actors.
      */
-    static void startGroupAction(Combatant source, int[] targetEntries, boolean enemyAction, int mode, boolean canCancel, boolean pierce) {
-        source.counterable = enemyAction;
+    static void startGroupAction(Combatant source, int[] targetEntries, boolean critical, int side, boolean deferred, boolean pierce) {
+        source.critical = critical;
         source.pierce = pierce;
         source.target = -1;
-        source.side = mode;
-        source.deferred = canCancel;
+        source.side = side;
+        source.deferred = deferred;
         for (byte i = 0; i < targetEntries.length; i++) {
             if (source.game.actors[i] == null || !source.game.actors[i].standing) {
                 continue;
@@ -2298,7 +2289,7 @@ public final class Combatant {
             source.game.actors[i].tick = 0;
             source.game.actors[i].target = -1;
             source.game.actors[i].attackTimer = 0;
-            source.game.actors[i].deferred = canCancel;
+            source.game.actors[i].deferred = deferred;
         }
         source.frame = 0;
         source.tick = 0;

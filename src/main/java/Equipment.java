@@ -35,9 +35,6 @@ public final class Equipment {
 	static Image getBitMap(int equipType, GameScreen2 gs) {
 		// Every type gets the same icon sheet, reloaded into gs.cursorImage2 and returned, so all
 		// callers share that one field.
-		EquipmentQuery eInfo = new EquipmentQuery(gs);
-		// 计算所在组
-		int equipGroup = equipType / groupSize;
 		//加载图标
 		gs.cursorImage2 = ImageUtil.loadImage(gs.cursorImage2, "/item/weaponicon.png");
 		return gs.cursorImage2;
@@ -59,14 +56,13 @@ public final class Equipment {
 	}
 
 	// 获取装备属性值数组（静态 -> 调用 EquipmentQuery）
-	static int[] getVal(Equipment eInsId, int equipType, GameScreen2 gs) {
+	static int[] getVal(Equipment equipInst, int equipType, GameScreen2 gs) {
 		EquipmentQuery einfo = new EquipmentQuery(gs);
-		int intarray[] = einfo.getVal(eInsId, equipType);
-		return intarray;
+		return einfo.getVal(equipInst, equipType);
 	}
 
 	// 获取装备描述文本（根据锻造情况动态显示）
-	static String getDesc(Equipment eInsId, int equipType, GameScreen2 gs) {
+	static String getDesc(Equipment equipInst, int equipType, GameScreen2 gs) {
 		// 查询
 		EquipmentQuery einfo = new EquipmentQuery(gs);
 		// 结果字符串，后续拼接
@@ -78,21 +74,21 @@ public final class Equipment {
 		// 所在组可见或为特殊装备时显示属性，否则只显示描述
 		if (itemTable[equipGroup].visible || equipMenu.isSpecial) {
 			// 获取属性数组（含融合累加）
-			int bns[] = einfo.getVal(eInsId, equipType);
+			int bns[] = einfo.getVal(equipInst, equipType);
 			// The forging line is printed only for ordinary items whose cap is non-zero; a cap of
 			// 0 prints nothing.
 			if (!equipMenu.isSpecial) {// 普通装备
-				int maxWearCount = 0;
+				int maxForgeCount = 0;
 				int fusionCnt = 0;// 已锻造次数
-				if ((maxWearCount = einfo.getWearCost(equipType)) != 0) {
-					if (eInsId != null) {
-						fusionCnt = eInsId.fusedItems.size();
+				if ((maxForgeCount = einfo.getWearCost(equipType)) != 0) {
+					if (equipInst != null) {
+						fusionCnt = equipInst.fusedItems.size();
 						// The remaining count is cap minus fused items; for example, a cap of 5
 						// with 2 fused shows 2 done and 3 left.
 						desc_txt += "已经锻造过#" + fusionCnt + "/次，还能锻造#"
-								+ (maxWearCount - fusionCnt) + "/次&";
+								+ (maxForgeCount - fusionCnt) + "/次&";
 					} else {
-						desc_txt += "此装备能锻造#" + maxWearCount + "/次&";
+						desc_txt += "此装备能锻造#" + maxForgeCount + "/次&";
 					}
 				}
 			} else {
@@ -100,15 +96,15 @@ public final class Equipment {
 				desc_txt += "锻造后能增加装备如下属性：&";
 			}
 			// getLimit turns negatives into 0, so any limit of 0 or below shows as unlimited.
-			int itemLimitCnt = 0;// 装备等级要求
+			int levelLimit = 0;// 装备等级要求
 			desc_txt += "装备等级：#"
-					+ (((itemLimitCnt = Equipment.getLimit(equipType, gs)) <= 0) ? "无限制"
-							: (itemLimitCnt + "")) + "/&";
-			// cnt33 counts the printed stats; after every second one an "&" breaks the line, so
+					+ (((levelLimit = Equipment.getLimit(equipType, gs)) <= 0) ? "无限制"
+							: (levelLimit + "")) + "/&";
+			// shownCount counts the printed stats; after every second one an "&" breaks the line, so
 			// stats appear two per line.
-			int cnt33 = 0;
+			int shownCount = 0;
 			if (bns[0] != 0) {
-				cnt33++;
+				shownCount++;
 				// The sign is "-" for negatives and "+" otherwise; zero values never reach this
 				// branch.
 				desc_txt += "*" + EquipmentQuery.getValName(0) + "/$"
@@ -117,62 +113,62 @@ public final class Equipment {
 				desc_txt += " ";
 			}
 			if (bns[1] != 0) {
-				cnt33++;
+				shownCount++;
 				desc_txt += "*" + EquipmentQuery.getValName(1) + "/$"
 						+ ((bns[1] <= 0) ? "-" : "+") + Math.abs(bns[1])
 						+ "/";
-				if (cnt33 % 2 == 0) {
+				if (shownCount % 2 == 0) {
 					desc_txt += "&";
 				} else {
 					desc_txt += " ";
 				}
 			}
 			if (bns[2] != 0) {
-				cnt33++;
+				shownCount++;
 				desc_txt += "*" + EquipmentQuery.getValName(2) + "/$"
 						+ ((bns[2] <= 0) ? "-" : "+") + Math.abs(bns[2])
 						+ "/";
-				if (cnt33 % 2 == 0) {
+				if (shownCount % 2 == 0) {
 					desc_txt += "&";
 				} else {
 					desc_txt += " ";
 				}
 			}
 			if (bns[3] != 0) {
-				cnt33++;
+				shownCount++;
 				desc_txt += "*" + EquipmentQuery.getValName(3) + "/$"
 						+ ((bns[3] <= 0) ? "-" : "+") + Math.abs(bns[3])
 						+ "/";
-				if (cnt33 % 2 == 0) {
+				if (shownCount % 2 == 0) {
 					desc_txt += "&";
 				} else {
 					desc_txt += " ";
 				}
 			}
 			if (bns[4] != 0) {
-				cnt33++;
+				shownCount++;
 				desc_txt += "*" + EquipmentQuery.getValName(4) + "/$"
 						+ ((bns[4] <= 0) ? "-" : "+") + Math.abs(bns[4])
 						+ "/";
-				if (cnt33 % 2 == 0) {
+				if (shownCount % 2 == 0) {
 					desc_txt += "&";
 				} else {
 					desc_txt += " ";
 				}
 			}
 			if (bns[5] != 0) {
-				cnt33++;
+				shownCount++;
 				desc_txt += "*" + EquipmentQuery.getValName(5) + "/$"
 						+ ((bns[5] <= 0) ? "-" : "+") + Math.abs(bns[5])
 						+ "/";
-				if (cnt33 % 2 == 0) {
+				if (shownCount % 2 == 0) {
 					desc_txt += "&";
 				} else {
 					desc_txt += " ";
 				}
 			}
 			if (bns[6] != 0) {
-				cnt33++;
+				shownCount++;
 				// Stats 6 and 7 are in tenths of a percent; for example, 25 shows as 2.5% and 7 as
 				// 0.7%.
 				desc_txt += "*" + EquipmentQuery.getValName(6) + "/$"
@@ -180,27 +176,27 @@ public final class Equipment {
 						+ ((Math.abs(bns[6]) < 10) ? ("0." + Math.abs(bns[6])) : ((Math
 								.abs(bns[6]) / 10) + "." + (Math.abs(bns[6]) % 10)))
 						+ "%/";
-				if (cnt33 % 2 == 0) {
+				if (shownCount % 2 == 0) {
 					desc_txt += "&";
 				} else {
 					desc_txt += " ";
 				}
 			}
 			if (bns[7] != 0) {
-				cnt33++;
+				shownCount++;
 				desc_txt += "*" + EquipmentQuery.getValName(7) + "/$"
 						+ ((bns[7] <= 0) ? "-" : "+")
 						+ ((Math.abs(bns[7]) < 10) ? ("0." + Math.abs(bns[7])) : ((Math
 								.abs(bns[7]) / 10) + "." + (Math.abs(bns[7]) % 10)))
 						+ "%/";
-				if (cnt33 % 2 == 0) {
+				if (shownCount % 2 == 0) {
 					desc_txt += "&";
 				} else {
 					desc_txt += " ";
 				}
 			}
 			// Both branches append the same text.
-			if (cnt33 % 2 == 0) {
+			if (shownCount % 2 == 0) {
 				desc_txt += "&" + einfo.getItemDescription(equipType);
 			} else {
 				desc_txt += "&" + einfo.getItemDescription(equipType);
@@ -210,74 +206,70 @@ public final class Equipment {
 		}
 		// 备用方案：如果描述为空，则使用名称
 		if (desc_txt == null || desc_txt.equals("")) {
-			desc_txt = getName(eInsId, equipType, gs);
+			desc_txt = getName(equipInst, equipType, gs);
 		}
 		return desc_txt;
 	}
 
 	// 从第 nType 组中随机取一个装备编号（非 1 组时按耐久值分 5 档，只取第 nQuality 档）
 	static int getRandVal(int nType, int nQuality, Random r, GameScreen2 gs) {
-		GameScreen2 gs2 = gs;
-		int params[] = null;
-		int nIndex = nType;
-		int j = nQuality;
+		int itemIds[] = null;
 		// 查询
-		EquipmentQuery eInfo = new EquipmentQuery(gs2);
-		switch (nIndex) {
+		EquipmentQuery eInfo = new EquipmentQuery(gs);
+		switch (nType) {
 			case 1:
-				params = getAllEffect(1);
+				itemIds = getAllIds(1);
 				break;
 			default:
 				// 获取该组全部装备编号
-				params = getAllEffect(nIndex);
+				itemIds = getAllIds(nType);
 				// The minimum starts at 9999, so this assumes every durability is below that.
-				int j2 = 9999;
-				int i = 0;
-				// 遍历所有装备，找出耐久的范围（j2~i）
-				for (int l = 0; l < params.length; l++) {
+				int minSilver = 9999;
+				int maxSilver = 0;
+				// 遍历所有装备，找出耐久的范围（minSilver~maxSilver）
+				for (int l = 0; l < itemIds.length; l++) {
 					// getDurability raises values by half when gs.background2 is set, so the bands
 					// depend on battle state.
-					int k2 = eInfo.getDurability(params[l]);
-					if (k2 < j2)
-						j2 = k2;
-					if (k2 >= i)
-						i = k2;
+					int silver = eInfo.getDurability(itemIds[l]);
+					if (silver < minSilver)
+						minSilver = silver;
+					if (silver >= maxSilver)
+						maxSilver = silver;
 				}
 
 				// Band width uses integer division; for example, durabilities 10..60 give 10, and
 				// band 2 covers 30..50. Both bounds are inclusive, so neighbouring bands share
 				// their edge value. The last band (4) reaches up to the maximum.
-				int di = (i - j2) / 5;// 5个档
-				int row_low = j2 + j * di; // 下限
-				int row_high = j == 4 ? i : j2 + (j + 1) * di;// 上限
+				int bandWidth = (maxSilver - minSilver) / 5;// 5个档
+				int bandLow = minSilver + nQuality * bandWidth; // 下限
+				int bandHigh = nQuality == 4 ? maxSilver : minSilver + (nQuality + 1) * bandWidth;// 上限
 				// 将耐久在范围内的装备编号收集到 vTemp
 				Vector vTemp = new Vector();
-				for (int i2 = 0; i2 < params.length; i2++) {
-					int j3 = eInfo.getDurability(params[i2]);
-					if (j3 < row_low || j3 > row_high)
+				for (int i = 0; i < itemIds.length; i++) {
+					int silver = eInfo.getDurability(itemIds[i]);
+					if (silver < bandLow || silver > bandHigh)
 						continue;
 					// IDs are kept in the Vector as strings and parsed back to int below.
 					vTemp.addElement((new StringBuffer()).append(
-							params[i2]).toString());
+							itemIds[i]).toString());
 				}
 
 				// A band without items leaves the whole group to pick from.
 				if (vTemp.size() == 0)
 					break;
 				// 转换为 int 数组
-				int params2[] = new int[vTemp.size()];
-				for (int k3 = 0; k3 < params2.length; k3++)
-					params2[k3] = Integer.parseInt((String) vTemp
-							.elementAt(k3));
+				int bandIds[] = new int[vTemp.size()];
+				for (int k = 0; k < bandIds.length; k++)
+					bandIds[k] = Integer.parseInt((String) vTemp
+							.elementAt(k));
 
 				vTemp.removeAllElements();
-				params = params2;
+				itemIds = bandIds;
 				break;
 		}
-		int params3[] = params;
 		// Group 1 skips banding and picks from the whole group.
-		int rIndx = ImageUtil.randomInt(r, params3.length);
-		return params3[rIndx];
+		int rIndx = ImageUtil.randomInt(r, itemIds.length);
+		return itemIds[rIndx];
 	}
 
 	// 返回装备所在组的 locked 标记
@@ -296,7 +288,6 @@ public final class Equipment {
 
 	// 判断装备是否为特殊装备（使用 isSpecial 字段）
 	static boolean hasSpecialFlag(int equipIdx, GameScreen2 gs) {
-		EquipmentQuery einfo = new EquipmentQuery(gs);
 		int equipGroup = equipIdx / groupSize;
 		ItemGrade equipMenu = itemTable[equipGroup].findById(equipIdx);
 		return equipMenu.isSpecial;
@@ -304,7 +295,6 @@ public final class Equipment {
 
 	// 判断装备所在组是否可见（visible）
 	static boolean isAvailable(int equipIdx, GameScreen2 gs) {
-		EquipmentQuery einfo = new EquipmentQuery(gs);
 		int equipGroup = equipIdx / groupSize;
 		return itemTable[equipGroup].visible;
 	}
@@ -320,14 +310,12 @@ public final class Equipment {
 
 	// 返回装备所在组的 enabled 标记
 	static boolean isRepeatable(int equipIdx, GameScreen2 gs) {
-		EquipmentQuery einfo = new EquipmentQuery(gs);
 		int equipGroup = equipIdx / groupSize;
 		return itemTable[equipGroup].enabled;
 	}
 
 	// 获取装备价格
 	static int getPrice(int equipIdx, GameScreen2 gs) {
-		EquipmentQuery einfo = new EquipmentQuery(gs);
 		int equipGroup = equipIdx / groupSize;
 		ItemGrade equipMenu = itemTable[equipGroup].findById(equipIdx);
 		return equipMenu.price;
@@ -335,12 +323,9 @@ public final class Equipment {
 
 	// 根据装备 ID 获取装备的 value 值
 	static int getValue(int equipIdx, GameScreen2 gs) {
-		EquipmentQuery einfo = new EquipmentQuery(gs);
 		int equipGroup = equipIdx / groupSize;
-		boolean flag = itemTable[equipGroup].visible;
 		ItemGrade equipMenu = itemTable[equipGroup].findById(equipIdx);
-		int nValue = equipMenu.value;
-		return nValue;
+		return equipMenu.value;
 	}
 
 	// 获取装备耐久值（委托给 EquipmentQuery）
@@ -357,7 +342,6 @@ public final class Equipment {
 
 	// 获取装备等级要求（负值按 0 处理）
 	static int getLimit(int nEquipID, GameScreen2 gs) {
-		EquipmentQuery einfo = new EquipmentQuery(gs);
 		int equipGroup = nEquipID / groupSize;
 		ItemGrade equipMenu = itemTable[equipGroup].findById(nEquipID);
 		int nValue = 0;
@@ -369,12 +353,10 @@ public final class Equipment {
 	}
 
 	// 获取装备名称
-	static String getName(Equipment eInsId, int equipIndex, GameScreen2 gs) {
-		EquipmentQuery einfo = new EquipmentQuery(gs);
+	static String getName(Equipment equipInst, int equipIndex, GameScreen2 gs) {
 		int equipGroup = equipIndex / groupSize;
 		ItemGrade equipMenu = itemTable[equipGroup].findById(equipIndex);
-		String nValueString = equipMenu.name;
-		return nValueString;
+		return equipMenu.name;
 	}
 
 	// 获取装备组别名称（-1 为“所有武器”，其他为组名）
@@ -388,19 +370,14 @@ public final class Equipment {
 
 	// 根据装备 ID 获取组索引（itemIndx / groupSize）
 	static int getGroupIdx(int itemIndx, GameScreen2 gs) {
-		EquipmentQuery elemEnt = new EquipmentQuery(gs);
-		int row_idx = itemIndx / groupSize;
-		row_idx = itemIndx / groupSize;
-		return row_idx;
+		return itemIndx / groupSize;
 	}
 
 	// 根据装备 ID 获取需要的等级
 	static int getRequiredLevel(int itemIndx, GameScreen2 gs) {
-		EquipmentQuery equipInfo = new EquipmentQuery(gs);
 		int equipGroup = getGroupIdx(itemIndx, gs);
 		ItemGrade equipMenu = itemTable[equipGroup].findById(itemIndx);
-		int minUseLevel = equipMenu.requiredLevel;
-		return minUseLevel;
+		return equipMenu.requiredLevel;
 	}
 
 	// 使用装备（委托给 EquipmentQuery 执行实际逻辑）
@@ -425,10 +402,10 @@ public final class Equipment {
 	// 获取某个组中所有 isWeapon 为真的装备编号
 	static int[] getItemEquipLstFlag(int nType) {
 		Vector vTemp = new Vector();
-		for (int i1 = 0; i1 < itemTable[nType].entries.length; i1++) {
-			if (itemTable[nType].entries[i1].isWeapon) {
-				// rank is the item ID that the other lookups divide by groupSize.
-				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i1].rank).toString());
+		for (int i = 0; i < itemTable[nType].entries.length; i++) {
+			if (itemTable[nType].entries[i].isWeapon) {
+				// rank is the item ID that the other lookups divranke by groupSize.
+				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i].rank).toString());
 			}
 		}
 
@@ -442,9 +419,9 @@ public final class Equipment {
 	// 获取某个组中所有 value > 0 的装备编号
 	static int[] getItemEquipList(int nType) {
 		Vector vTemp = new Vector();
-		for (int i1 = 0; i1 < itemTable[nType].entries.length; i1++) {
-			if (itemTable[nType].entries[i1].value > 0) {
-				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i1].rank).toString());
+		for (int i = 0; i < itemTable[nType].entries.length; i++) {
+			if (itemTable[nType].entries[i].value > 0) {
+				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i].rank).toString());
 			}
 		}
 
@@ -456,7 +433,7 @@ public final class Equipment {
 	}
 
 	// 获取某个组中所有装备项的编号
-	static int[] getAllEffect(int nType) {
+	static int[] getAllIds(int nType) {
 		int mItems[] = new int[itemTable[nType].entries.length];
 		for (int i = 0; i < mItems.length; i++) {
 			mItems[i] = itemTable[nType].entries[i].rank;

@@ -11,7 +11,7 @@ public final class EquipmentQuery {
 
 	// 获取装备的属性值，含所有融合装备的累加
 	// 下标依次为：气血、内力、攻击、防御、暴击率、躲闪率、内防、内攻
-	int[] getVal(Equipment eInsId, int nID) {
+	int[] getVal(Equipment equipInst, int nID) {
 		int equipGroup = nID / Equipment.groupSize;
 		// 获取装备对应的属性数据
 		ItemGrade equipMenu = Equipment.itemTable[equipGroup].findById(nID);
@@ -22,16 +22,16 @@ public final class EquipmentQuery {
 			bonus[k] = Equipment.itemTable[equipGroup].findById(nID).data[k];
 		}
 		// 融合装备属性叠加
-		if (eInsId != null) {
-			int fusedCount = eInsId.fusedItems.size();
+		if (equipInst != null) {
+			int fusedCount = equipInst.fusedItems.size();
 			for (int k = 0; k < fusedCount; k++) {
 				// 获取融合装备的属性数据
-				Equipment fusedEquip = (Equipment) eInsId.fusedItems
+				Equipment fusedEquip = (Equipment) equipInst.fusedItems
 						.elementAt(k);
 				// This recurses, so items fused into fused items also add their stats.
-				int[] var = Equipment.getVal(fusedEquip, fusedEquip.typeIndex, gs);
-				for (int k1 = 0; k1 < var.length; k1++) {
-					bonus[k1] += var[k1];
+				int[] fusedBonus = Equipment.getVal(fusedEquip, fusedEquip.typeIndex, gs);
+				for (int j = 0; j < fusedBonus.length; j++) {
+					bonus[j] += fusedBonus[j];
 				}
 			}
 		}
@@ -66,7 +66,6 @@ public final class EquipmentQuery {
 	int getDurability(int nID) {
 		// 取得耐久
 		int equipGroup = nID / Equipment.groupSize;
-		boolean bVisible = Equipment.itemTable[equipGroup].visible;
 		int itemDur = Equipment.itemTable[equipGroup].findById(nID).maxDurability;
 		// A non-null background2 marks battle; durability is then multiplied by 1.5 and rounded
 		// down, e.g. 41 becomes 61.
@@ -79,38 +78,35 @@ public final class EquipmentQuery {
 
 	// 获取装备可锻造次数上限
 	int getWearCost(int nID) {
-		int nWearLossMax = 0;
 		int equipGroup = Equipment.getGroupIdx(nID, gs);
-		nWearLossMax = Equipment.itemTable[equipGroup].findById(nID).repairCost;
-		return nWearLossMax;
+		return Equipment.itemTable[equipGroup].findById(nID).repairCost;
 	}
 
 	// 获取装备的描述文本
 	String getItemDescription(int nID) {
 		int equipGroup = nID / Equipment.groupSize;
-		String nTxtInst = Equipment.itemTable[equipGroup].findById(nID).description;
-		return nTxtInst;
+		return Equipment.itemTable[equipGroup].findById(nID).description;
 	}
 
 	// 使用装备/道具，对目标列表生效，返回每个目标的数值变化量数组
-	int[] useItem(Equipment eInsId, Combatant[] cmArray) {
-		int targetCnt = cmArray.length;
+	int[] useItem(Equipment equipInst, Combatant[] targets) {
+		int targetCnt = targets.length;
 		int changeData[] = new int[targetCnt]; // 记录每个目标的变化量
 		String infoString = "";  // 用于显示消息的字符串
 		// 效果数据
-		int totalSteps[] = { 100 * 3, 100 * 8, 100 * 15, 100 * 30 };
-		int deltaSteps[] = { 100 * 3, 100 * 5, 100 * 7 + 5 * 10,
+		int hpGains[] = { 100 * 3, 100 * 8, 100 * 15, 100 * 30 };
+		int mpGains[] = { 100 * 3, 100 * 5, 100 * 7 + 5 * 10,
 				100 * 10 };
-		int percentH[] = { 60, 30 };  			// 类型 8 的气血、内力恢复百分比
-		int percentMP[] = { 100, 70 }; 			// 类型 9 的气血、内力恢复百分比
+		int item8Percents[] = { 60, 30 };  			// 类型 8 的气血、内力恢复百分比
+		int item9Percents[] = { 100, 70 }; 			// 类型 9 的气血、内力恢复百分比
 		int tierStep[] = { 1 };					// 好感提升值
 
 		for (byte k = 0; k < targetCnt; k++) {
-			Combatant pObj = cmArray[k];
+			Combatant pObj = targets[k];
 			infoString = "";
 			// 活着的目标
 			if (pObj != null && pObj.standing) {
-				switch (eInsId.typeIndex) {
+				switch (equipInst.typeIndex) {
 				// 气血类道具
 				case 0:
 				case 1:
@@ -119,7 +115,7 @@ public final class EquipmentQuery {
 					// 保存当前气血值
 					changeData[k] = pObj.hp;
 					// 增加HP，不能超过最大HP
-					changeData[k] += totalSteps[eInsId.typeIndex];
+					changeData[k] += hpGains[equipInst.typeIndex];
 					// The clamp makes the change the real gain; a target at full HP gets 0.
 					if (changeData[k] > pObj.maxHp) {
 						changeData[k] = pObj.maxHp;
@@ -143,7 +139,7 @@ public final class EquipmentQuery {
 					// 保存当前内力值
 					changeData[k] = pObj.mp;
 					// 增加MP，不能超过最大MP
-					changeData[k] += deltaSteps[eInsId.typeIndex
+					changeData[k] += mpGains[equipInst.typeIndex
 							- 4];
 					if (changeData[k] > pObj.maxMp) {
 						changeData[k] = pObj.maxMp;
@@ -165,7 +161,7 @@ public final class EquipmentQuery {
 					changeData[k] = pObj.hp;
 
 					// 增加HP，不能超过最大HP
-					changeData[k] += percentH[0] * pObj.maxHp
+					changeData[k] += item8Percents[0] * pObj.maxHp
 							/ 100;
 
 					if (changeData[k] > pObj.maxHp) {
@@ -186,7 +182,7 @@ public final class EquipmentQuery {
 					changeData[k] = pObj.mp;
 
 					// 增加MP，不能超过最大MP
-					changeData[k] += percentH[1] * pObj.maxMp
+					changeData[k] += item8Percents[1] * pObj.maxMp
 							/ 100;
 
 					if (changeData[k] > pObj.maxMp) {
@@ -209,7 +205,7 @@ public final class EquipmentQuery {
 					changeData[k] = pObj.hp;
 
 					// 增加HP，不能超过最大HP
-					changeData[k] += percentMP[0] * pObj.maxHp
+					changeData[k] += item9Percents[0] * pObj.maxHp
 							/ 100;
 
 					if (changeData[k] > pObj.maxHp) {
@@ -228,7 +224,7 @@ public final class EquipmentQuery {
 					changeData[k] = pObj.mp;
 
 					// 增加MP，不能超过最大MP
-					changeData[k] += percentMP[1] * pObj.maxMp
+					changeData[k] += item9Percents[1] * pObj.maxMp
 							/ 100;
 
 					if (changeData[k] > pObj.maxMp) {
@@ -327,7 +323,7 @@ public final class EquipmentQuery {
 			} else if (pObj != null && pObj.standing == false) {
 				// 在死亡角色上使用道具
 				// 复活道具
-				if (eInsId.typeIndex == 10) {
+				if (equipInst.typeIndex == 10) {
 					// 角色复活
 					pObj.standing = true;
 					// A dead target restarts at 1 HP plus half its max, e.g. max 101 gives 51. The
@@ -351,7 +347,7 @@ public final class EquipmentQuery {
 						// 显示信息
 						infoString = gs.unitName(pObj, true) + "复活了";
 					}
-				} else if (eInsId.typeIndex == 11) {
+				} else if (equipInst.typeIndex == 11) {
 					// 不在战斗中
 					if (gs.background2 == null) {
 						infoString = "只能在战斗中使用";
@@ -359,7 +355,7 @@ public final class EquipmentQuery {
 						infoString = "解除" + gs.unitName(pObj, true) + "中毒状态";
 						Combatant.removeBuff(pObj, 5);
 					}
-				} else if (eInsId.typeIndex == 12) {
+				} else if (equipInst.typeIndex == 12) {
 					// 取得当前好感
 					changeData[k] = pObj.tier;
 

@@ -68,11 +68,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * any read error yields "".
 	 */
 	public final String readText(String fileName) {
-		Object object;
 		String string = "";
-		object = null;
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
 		byte[] buffer = new byte[1024];
 		try {
 			// 读取资源文件
@@ -82,12 +80,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				while ((length = is.read(buffer)) > 0) {
 					dos.write(buffer, 0, length);
 				}
-				byte[] data = bais.toByteArray();
+				byte[] data = baos.toByteArray();
 				string = new String(data, "UTF-8");
 				is.close();
 			}
 			dos.close();
-			bais.close();
+			baos.close();
 		} catch (Exception e) {
 			System.out.println("getTextByUTF Error:" + e.toString());
 		}
@@ -193,7 +191,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		last = string.indexOf("@noID=",begin);
 		equal = string.indexOf("=",last);
 		br = string.indexOf("\r\n",equal);
-		String s3 = null;
 
 		sss = string.substring(equal+1,br);
 		// An empty @noID value skips building the table entirely.
@@ -256,13 +253,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		// 解析多行
 		if (keyList != null && !keyList.equals("")) {
 			index = 0;
-			int length = 0;
-			while ((index = keyList.indexOf("&&", length)) != -1) {
-				String token = keyList.substring(length, index);
-				length = index + 2;
+			int start = 0;
+			while ((index = keyList.indexOf("&&", start)) != -1) {
+				String token = keyList.substring(start, index);
+				start = index + 2;
 				vector.addElement(token);
 			}
-			vector.addElement(keyList.substring(length, keyList.length()));
+			vector.addElement(keyList.substring(start, keyList.length()));
 		}
 		logoLines = new String[vector.size()];
 		vector.copyInto(logoLines);

@@ -818,18 +818,18 @@ public final class GameScreen2 implements Scene {
 
 	/** 任务奖励, granted once */
 	static void grantReward(Integer task) {
-		GameScreen2 g = instance;
-		if (g.tasksDone.contains(task))
+		GameScreen2 gs = instance;
+		if (gs.tasksDone.contains(task))
 			return;
-		g.tasksDone.addElement(task);
+		gs.tasksDone.addElement(task);
 		int t = task.intValue();
 		gold += DataLoader.taskGold[t];
 		StringBuffer text = new StringBuffer("任务完成&获得银两*" + DataLoader.taskGold[t] + "/&");
-		g.gainExp(DataLoader.taskExp[t], text);
-		g.giveItems(DataLoader.taskItems[t], text);
+		gs.gainExp(DataLoader.taskExp[t], text);
+		gs.giveItems(DataLoader.taskItems[t], text);
 		if (DataLoader.taskHeroes[t] >= 0) {
-			Combatant hero = g.addHero(DataLoader.taskHeroes[t], ((Combatant) g.members.elementAt(0)).level);
-			text.append(g.unitName(hero, true) + "加入队伍");
+			Combatant hero = gs.addHero(DataLoader.taskHeroes[t], ((Combatant) gs.members.elementAt(0)).level);
+			text.append(gs.unitName(hero, true) + "加入队伍");
 		}
 		queueDialog(text.toString(), null);
 	}

@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -20,10 +19,10 @@ public final class LogoScene implements Scene {
     private Image logo51;
     private Image logo52;
     private Image background;
-    private Image action0;
-    private Image action1;
+    private Image softKeyImage;
+    private Image titleImage;
     private Image marker0;
-    private Image marker1;
+    private Image promptImage;
     private int[] columnOffsets;
     private int[] pieceOffsets;
     private int[] codes;
@@ -127,18 +126,17 @@ public final class LogoScene implements Scene {
      * logo scene.
      */
     public void load() {
-        LogoScene s2 = this;
         // The resource is looked up through the midlet's class, so the path is resolved from the
         // jar root.
-        InputStream inputStream = ((Object) game.midlet).getClass().getResourceAsStream("/logo/sound.mid");
+        InputStream inputStream = game.midlet.getClass().getResourceAsStream("/logo/sound.mid");
         try {
-            s2.music = Manager.createPlayer(inputStream, "audio/midi");
-            if (s2.music != null) {
+            music = Manager.createPlayer(inputStream, "audio/midi");
+            if (music != null) {
                 // With a loop count of 1 the music plays once; realize and prefetch are done here
                 // so start() on the key press has little delay.
-                s2.music.setLoopCount(1);
-                s2.music.realize();
-                s2.music.prefetch();
+                music.setLoopCount(1);
+                music.realize();
+                music.prefetch();
             }
         } catch (MediaException mediaException) {
             mediaException.printStackTrace();
@@ -160,9 +158,9 @@ public final class LogoScene implements Scene {
         }
         logo51 = ImageUtil.loadImage(logo51, "/logo/logo51.png");
         logo52 = ImageUtil.loadImage(logo52, "/logo/logo52.png");
-        action0 = ImageUtil.loadImage(action0, "/logo/button.png");
-        action1 = ImageUtil.loadImage(action1, "/logo/show.png");
-        marker1 = ImageUtil.loadImage(marker1, "/logo/G_9.png");
+        softKeyImage = ImageUtil.loadImage(softKeyImage, "/logo/button.png");
+        titleImage = ImageUtil.loadImage(titleImage, "/logo/show.png");
+        promptImage = ImageUtil.loadImage(promptImage, "/logo/G_9.png");
         marker0 = ImageUtil.loadImage(marker0, "/logo/G_8.png");
         // Needs game.logoLines to be set before load(); there is one chapter image per entry, each
         // given as a path relative to the root.
@@ -178,8 +176,8 @@ public final class LogoScene implements Scene {
      * of update().
      */
     private static void refreshScreen() {
-        ((Canvas) GameScreen2.canvas).repaint();
-        ((Canvas) GameScreen2.canvas).serviceRepaints();
+        GameScreen2.canvas.repaint();
+        GameScreen2.canvas.serviceRepaints();
     }
 
     /**
@@ -199,32 +197,31 @@ public final class LogoScene implements Scene {
     public void update() {
         switch (state) {
             case -1: {
-                LogoScene s = this;
                 GameScreen2.setLoading(false);
                 GameScreen2.menuSel = 0;
-                DataLoader gameInit = new DataLoader(s.game);
+                DataLoader loader = new DataLoader(game);
                 refreshScreen();
                 GameScreen2.initResources();
                 refreshScreen();
                 // When optionReadText is set the data is parsed from the text files; otherwise it
                 // is read from the packed binary "/option/all".
-                if (s.game.optionReadText) {
-                    gameInit.loadItemText();
+                if (game.optionReadText) {
+                    loader.loadItemText();
                     refreshScreen();
-                    gameInit.loadEquipText();
+                    loader.loadEquipText();
                     refreshScreen();
-                    DataLoader.loadSkillText(s.game);
+                    DataLoader.loadSkillText(game);
                     refreshScreen();
-                    DataLoader.loadMonsterText(s.game);
+                    DataLoader.loadMonsterText(game);
                     refreshScreen();
-                    DataLoader.loadNpcText(s.game);
+                    DataLoader.loadNpcText(game);
                     refreshScreen();
-                    DataLoader.loadSceneText(s.game);
+                    DataLoader.loadSceneText(game);
                     refreshScreen();
                     // Each record starts at "@world|" and its fields are found in order by key;
                     // every value ends at '|' except dir, which ends at CRLF. A missing key makes
                     // indexOf return -1 and the parse fail.
-                    String mapText = s.game.readText("/option/bigWorldMap.txt");
+                    String mapText = game.readText("/option/bigWorldMap.txt");
                     int cursor = mapText.indexOf("@count=", 0);
                     int eq = mapText.indexOf("=", cursor);
                     int lineEnd = mapText.indexOf("\r\n", eq);
@@ -268,40 +265,39 @@ public final class LogoScene implements Scene {
                         }
                         ActionPanel.locations[i2] = new menuLeft();
                         ActionPanel.locations[i2].name = name;
-                        menuLeft[] menuLeftArray = ActionPanel.locations;
-                        menuLeftArray[i2].x = (short) x;
-                        menuLeftArray[i2].y = (short) y;
-                        menuLeftArray[i2].imgX = (short) imgx;
-                        menuLeftArray[i2].imgY = (short) imgy;
+                        ActionPanel.locations[i2].x = (short) x;
+                        ActionPanel.locations[i2].y = (short) y;
+                        ActionPanel.locations[i2].imgX = (short) imgx;
+                        ActionPanel.locations[i2].imgY = (short) imgy;
                         // targetId and direction are narrowed to byte and coordinates to short, so
                         // values out of range wrap without an error.
-                        menuLeftArray[i2].targetId = (byte) targetId;
-                        menuLeftArray[i2].dx = (short) dx;
-                        menuLeftArray[i2].dy = (short) dy;
-                        menuLeftArray[i2].direction = (byte) direction;
+                        ActionPanel.locations[i2].targetId = (byte) targetId;
+                        ActionPanel.locations[i2].dx = (short) dx;
+                        ActionPanel.locations[i2].dy = (short) dy;
+                        ActionPanel.locations[i2].direction = (byte) direction;
                         GameScreen2.cellGrid[i2][0] = (short) x;
                         GameScreen2.cellGrid[i2][1] = (short) y;
                         ++i2;
                     }
                     refreshScreen();
-                    DataLoader.loadTaskText(s.game);
+                    DataLoader.loadTaskText(game);
                     refreshScreen();
-                    DataLoader.loadDropText(s.game);
+                    DataLoader.loadDropText(game);
                     refreshScreen();
-                    DataLoader.loadDialogText(s.game);
+                    DataLoader.loadDialogText(game);
                     refreshScreen();
-                    gameInit.loadLevelText(s.game);
+                    loader.loadLevelText(game);
                     refreshScreen();
-                    DataLoader.loadRecipeText(s.game);
+                    DataLoader.loadRecipeText(game);
                     refreshScreen();
-                    String chText = s.game.readText("/option/chenghao.txt");
+                    String chText = game.readText("/option/chenghao.txt");
                     // Title records follow "@count"; each is parsed field by field, and the CRLF
                     // after @intro marks the point where the next search starts.
                     int ci = chText.indexOf("@count", 0);
                     int ce = chText.indexOf("=", ci);
                     int sk = chText.indexOf("\r\n", ce);
                     SkillTable.skills = new Achievement[Integer.parseInt(chText.substring(ce + 1, sk))];
-                    for (int i3 = 0; i3 < SkillTable.skills.length; ++i3) {
+                    for (int titleIndex = 0; titleIndex < SkillTable.skills.length; ++titleIndex) {
                         int idxEq = chText.indexOf("=", chText.indexOf("@id=", sk));
                         int idx = Integer.parseInt(chText.substring(idxEq + 1, chText.indexOf("|", idxEq)));
                         int tEq = chText.indexOf("=", chText.indexOf("@type=", idxEq));
@@ -327,14 +323,14 @@ public final class LogoScene implements Scene {
                         // substring fails once the cursor passes the end of the text.
                         short[] attributes = new short[8];
                         int pos = 0;
-                        for (int i4 = 0; i4 < attributes.length; ++i4) {
+                        for (int k = 0; k < attributes.length; ++k) {
                             pos = attText.indexOf(",", a0);
                             if (pos == -1) {
                                 pos = attText.length();
                             }
                             String valText = attText.substring(a0, pos);
                             a0 = pos + 1;
-                            attributes[i4] = Short.parseShort(valText);
+                            attributes[k] = Short.parseShort(valText);
                         }
                         int nmEq = chText.indexOf("=", chText.indexOf("@name=", attEq));
                         String chTitle = chText.substring(nmEq + 1, chText.indexOf("|", nmEq));
@@ -351,7 +347,7 @@ public final class LogoScene implements Scene {
                         ach.attributeBonuses = attributes;
                         ach.title = chTitle;
                         ach.description = chIntro;
-                        SkillTable.skills[i3] = ach;
+                        SkillTable.skills[titleIndex] = ach;
                     }
                     // The @tianfuzhiye block follows the titles; each @appadd line supplies one
                     // 8-int row of table.
@@ -376,7 +372,7 @@ public final class LogoScene implements Scene {
                         GameScreen2.table[b] = row;
                     }
                     refreshScreen();
-                    String npcText = s.game.readText("/option/NpcItemShop.txt");
+                    String npcText = game.readText("/option/NpcItemShop.txt");
                     int nc = npcText.indexOf("@count", 0);
                     int ne = npcText.indexOf("=", nc);
                     int sn = npcText.indexOf("\r\n", ne);
@@ -415,12 +411,12 @@ public final class LogoScene implements Scene {
                         NpcShopTable.shops[f] = nis;
                     }
                     refreshScreen();
-                    DataLoader.loadHelpText(s.game);
+                    DataLoader.loadHelpText(game);
                 } else {
                     try {
                         // The read calls must stay in this order, since each one consumes its
                         // section of the stream. Dialog text is read from text in this branch too.
-                        InputStream resourceAsStream = s.getClass().getResourceAsStream("/option/all");
+                        InputStream resourceAsStream = getClass().getResourceAsStream("/option/all");
                         DataInputStream dis = new DataInputStream(resourceAsStream);
                         DataLoader.readItems(dis);
                         refreshScreen();
@@ -440,7 +436,7 @@ public final class LogoScene implements Scene {
                         refreshScreen();
                         DataLoader.readLevels(dis);
                         refreshScreen();
-                        DataLoader.loadDialogText(s.game);
+                        DataLoader.loadDialogText(game);
                         refreshScreen();
                         DataLoader.readRecipes(dis);
                         refreshScreen();
@@ -453,7 +449,7 @@ public final class LogoScene implements Scene {
                     }
                 }
                 refreshScreen();
-                s.waitForLoad();
+                waitForLoad();
                 // Loading is done: the screen goes back to the logo scene and the title delay
                 // starts.
                 GameScreen2.state = 92;
@@ -506,11 +502,11 @@ public final class LogoScene implements Scene {
 
     private void drawTitle(Graphics g) {
         // The title image sits a third of the way down, with logo frame 2 centred 10 px below it.
-        int titleY = (game.getHeight() - action1.getHeight()) / 3;
-        int logoX = game.getWidth() - action1.getWidth() >> 1;
-        g.drawImage(action1, logoX, titleY, 0);
+        int titleY = (game.getHeight() - titleImage.getHeight()) / 3;
+        int titleX = game.getWidth() - titleImage.getWidth() >> 1;
+        g.drawImage(titleImage, titleX, titleY, 0);
         int frameX = game.getWidth() - logoFrames[2].getWidth() >> 1;
-        int frameY = titleY + (10 + action1.getHeight());
+        int frameY = titleY + (10 + titleImage.getHeight());
         g.drawImage(logoFrames[2], frameX, frameY, 0);
     }
 
@@ -521,56 +517,55 @@ public final class LogoScene implements Scene {
                 break;
             }
             case 92: {
-                LogoScene s = this;
                 switch (GameScreen2.state) {
                     case 92: {
                     g.setColor(0);
-                    g.fillRect(0, 0, s.game.getWidth(), s.game.getHeight());
-                    switch (s.state) {
+                    g.fillRect(0, 0, game.getWidth(), game.getHeight());
+                    switch (state) {
                         case 0: {
-                            s.drawTitle(g);
+                            drawTitle(g);
                             break;
                         }
                         case 1: {
-                            s.drawTitle(g);
-                            g.drawImage(s.marker1, s.game.getWidth() - s.marker1.getWidth() >> 1, s.game.getHeight() - s.marker1.getHeight() - 20, 0);
-                            ImageUtil.drawFrame(g, s.action0, 0, s.game.getHeight() - 17, 40, 17, 0);
-                            ImageUtil.drawFrame(g, s.action0, s.game.getWidth() - 40, s.game.getHeight() - 17, 40, 17, 1);
+                            drawTitle(g);
+                            g.drawImage(promptImage, game.getWidth() - promptImage.getWidth() >> 1, game.getHeight() - promptImage.getHeight() - 20, 0);
+                            ImageUtil.drawFrame(g, softKeyImage, 0, game.getHeight() - 17, 40, 17, 0);
+                            ImageUtil.drawFrame(g, softKeyImage, game.getWidth() - 40, game.getHeight() - 17, 40, 17, 1);
                             break;
                         }
                         case 2: {
-                            int x = s.game.getWidth() - s.background.getWidth() >> 1;
-                            int y = s.game.getHeight() - s.background.getHeight() >> 1;
-                            g.drawImage(s.background, x, y, 0);
-                            for (int i22 = 0; i22 < 3; ++i22) {
+                            int x = game.getWidth() - background.getWidth() >> 1;
+                            int y = game.getHeight() - background.getHeight() >> 1;
+                            g.drawImage(background, x, y, 0);
+                            for (int column = 0; column < 3; ++column) {
                                 // The frame code of column i sits at index 2*i and its offset or
                                 // piece code at 2*i+1.
-                                if (s.script[s.scriptStep][i22 << 1] == -1) continue;
-                                int px = s.columnOffsets[i22];
-                                if (s.script[s.scriptStep][i22 << 1] == 3) {
-                                    px = s.columnOffsets[0];
-                                } else if (s.script[s.scriptStep][i22 << 1] == 4) {
-                                    px = s.columnOffsets[2];
+                                if (script[scriptStep][column << 1] == -1) continue;
+                                int px = columnOffsets[column];
+                                if (script[scriptStep][column << 1] == 3) {
+                                    px = columnOffsets[0];
+                                } else if (script[scriptStep][column << 1] == 4) {
+                                    px = columnOffsets[2];
                                 }
-                                if (s.script[s.scriptStep][i22 << 1] == 5) {
+                                if (script[scriptStep][column << 1] == 5) {
                                     // Small x nudges for the logo51/logo52 pieces in columns 1 and
                                     // 2 keep them aligned.
-                                    int[] dy = new int[]{0, -1, -1};
-                                    if (s.script[s.scriptStep][(i22 << 1) + 1] == s.codes[0]) {
-                                        g.drawImage(s.logo51, px + dy[i22] + x, y + 73, 0x11);
+                                    int[] dx = new int[]{0, -1, -1};
+                                    if (script[scriptStep][(column << 1) + 1] == codes[0]) {
+                                        g.drawImage(logo51, px + dx[column] + x, y + 73, 0x11);
                                         continue;
                                     }
-                                    if (s.script[s.scriptStep][(i22 << 1) + 1] == s.codes[1]) {
+                                    if (script[scriptStep][(column << 1) + 1] == codes[1]) {
                                         // The 3 anchor centres the image both ways
                                         // (HCENTER|VCENTER); 0x11 used above is HCENTER|TOP.
-                                        g.drawImage(s.logoFrames[s.script[s.scriptStep][i22 << 1]], px + x, y + 100, 3);
+                                        g.drawImage(logoFrames[script[scriptStep][column << 1]], px + x, y + 100, 3);
                                         continue;
                                     }
-                                    if (s.script[s.scriptStep][(i22 << 1) + 1] != s.codes[2]) continue;
-                                    g.drawImage(s.logo52, px + dy[i22] + x, y + 72, 0x11);
+                                    if (script[scriptStep][(column << 1) + 1] != codes[2]) continue;
+                                    g.drawImage(logo52, px + dx[column] + x, y + 72, 0x11);
                                     continue;
                                 }
-                                g.drawImage(s.logoFrames[s.script[s.scriptStep][i22 << 1]], px + x, s.script[s.scriptStep][(i22 << 1) + 1] + 100 + y, 3);
+                                g.drawImage(logoFrames[script[scriptStep][column << 1]], px + x, script[scriptStep][(column << 1) + 1] + 100 + y, 3);
                             }
                             break;
                         }

@@ -17,9 +17,9 @@ public final class Audio {
 	}
 
 	/** 选曲目 (-1: keep the current one) */
-	void setMode(int mode) {
-		if (mode >= 0 && mode != track) {
-			track = mode;
+	void setTrack(int id) {
+		if (id >= 0 && id != track) {
+			track = id;
 			close();
 		}
 	}
@@ -35,7 +35,7 @@ public final class Audio {
 
 	/** 播放曲目 (-1: the current one) */
 	void play(int id) {
-		setMode(id);
+		setTrack(id);
 		try {
 			if (player == null) {
 				player = Manager.createPlayer(canvas.getClass().getResourceAsStream("/music/m" + track + ".mid"),

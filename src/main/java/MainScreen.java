@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainScreen implements Scene
@@ -107,7 +106,7 @@ public final class MainScreen implements Scene
 
     public final void keyPressed(int key)
     {
-label0:
+stateSwitch:
         switch(GameScreen2.state)
         {
         default:
@@ -126,7 +125,7 @@ label0:
                 {
                 case 21: // '\025'
                     handleMenuKey(key);
-                    break label0;
+                    break stateSwitch;
 
                 case 122: // 'z'
                     handleSaveKey(key);
@@ -155,7 +154,7 @@ label0:
             case -6: // LEFT SOFT
                 releaseImages();
                 GameScreen2.state = 21;
-                break label0;
+                break stateSwitch;
 
             case -7: // RIGHT SOFT
                 try
@@ -167,10 +166,10 @@ label0:
                 catch(Exception _ex) { }
                 try
                 {
-                    ((MIDlet)game.midlet).platformRequest(url);
+                    game.midlet.platformRequest(url);
                 }
                 catch(ConnectionNotFoundException _ex) { }
-                break label0;
+                break stateSwitch;
             }
             break;
 
@@ -215,7 +214,7 @@ label0:
                 catch(Exception _ex) { }
                 try
                 {
-                    ((MIDlet)game.midlet).platformRequest(url);
+                    game.midlet.platformRequest(url);
                 }
                 catch(ConnectionNotFoundException _ex) { }
                 // Returns directly after the platform request, so nothing after the switch runs
@@ -243,10 +242,10 @@ label0:
         case 52: // '4'
         case -3: // LEFT
         case -1: // UP
-label0:
+previousSlot:
             {
                 if(--GameScreen2.saveSlot >= 0)
-                    break label0;
+                    break previousSlot;
                 GameScreen2.saveSlot = 2;
             }
             break;
@@ -255,10 +254,10 @@ label0:
         case 56: // '8'
         case -4: // RIGHT
         case -2: // DOWN
-label1:
+nextSlot:
             {
                 if(++GameScreen2.saveSlot < 3)
-                    break label1;
+                    break nextSlot;
                 GameScreen2.saveSlot = 0;
             }
             break;
@@ -266,7 +265,7 @@ label1:
         case -6: // LEFT SOFT
         case 53: // '5'
         case -5: // FIRE
-label2:
+confirm:
             {
                 // archiveLabels must hold three non-null entries; loadSaveSlots fills them with ""
                 // before reading the save record, so a missing record still leaves them
@@ -344,11 +343,9 @@ label2:
                 buttonImage = ImageUtil.loadImage(buttonImage, "/logo/button.png");
                 textY = game.getHeight();
                 url = titles[1];
-                String s = bodies[1];
-                int w = game.getWidth() - 10;
                 // Lines are wrapped to the screen width minus a margin, using the width of one CJK
                 // character as the per-glyph unit.
-                textLines = ImageUtil.wrapText(s, w, BitmapFont.measureText("\u4E00"));
+                textLines = ImageUtil.wrapText(bodies[1], game.getWidth() - 10, BitmapFont.measureText("\u4E00"));
                 GameScreen2.state = 93;
                 break;
 
@@ -361,9 +358,8 @@ label2:
                 break;
 
             case 5: // '\005'
-                GameScreen gs = game;
                 returnState = GameScreen2.state;
-                String about = gs.readText("/tt");
+                String about = game.readText("/tt");
                 // The about text is the value after "@about=" up to the next CRLF in "/tt"; if the
                 // key or the line break is absent indexOf returns -1 and substring throws.
                 int start = about.indexOf("@about=", 0);
@@ -379,9 +375,7 @@ label2:
                 buttonImage = ImageUtil.loadImage(buttonImage, "/logo/button.png");
                 textY = game.getHeight();
                 url = titles[2];
-                String ex = bodies[2];
-                int ew = game.getWidth() - 20;
-                textLines = ImageUtil.wrapText(ex, ew, BitmapFont.measureText("\u4E00"));
+                textLines = ImageUtil.wrapText(bodies[2], game.getWidth() - 20, BitmapFont.measureText("\u4E00"));
                 GameScreen2.state = 116;
                 break;
             }
@@ -462,8 +456,7 @@ label2:
         // closed.
         returnState = GameScreen2.state;
         String text = game.readText("help");
-        String message = text.substring(0, text.length());
-        GameScreen2.message = message;
+        GameScreen2.message = text.substring(0, text.length());
         GameScreen2.state = 78;
         scrollText = null;
         GameScreen2.nextState = 1;
@@ -508,11 +501,7 @@ label2:
         g.setColor(0);
         for (int line = 0; line < maxLines; line++) {
             if (scrollPos + line < scrollText.length) {
-                Graphics graphics = g;
-                String text = scrollText[scrollPos + line];
-                int xx = x + 20;
-                int yy = (y + 10) + line * lineHeight + startY / 2;
-                ImageUtil.drawString(graphics, text, xx, yy);
+                ImageUtil.drawString(g, scrollText[scrollPos + line], x + 20, (y + 10) + line * lineHeight + startY / 2);
             }
         }
         GameScreen2.drawFooter(g, true, true);
@@ -664,16 +653,11 @@ label2:
                 String[] lines = ImageUtil.wrapText(labelText, screenW - 50, BitmapFont.measureText("\u4E00"));
                 g.setClip(x + 23, y + 45 + i * 52, 130, 44);
                 g.setColor(0xfff6ce);
-                int startLine = 0;
-                for(int j = startLine; j < lines.length; j++) {
-                    Graphics graphics = g;
-                    String text = lines[j];
-                    int xx = x + 25;
+                for(int j = 0; j < lines.length; j++) {
                     // The selected slot's label scrolls upward by tick pixels; past the text
                     // height tick resets to -44, starting it again from just below the 44-pixel
                     // clip box.
-                    int yy = y + 45 + i * 52 + j * lineHeight - (i != GameScreen2.saveSlot ? 0 : tick);
-                    ImageUtil.drawString(graphics, text, xx, yy);
+                    ImageUtil.drawString(g, lines[j], x + 25, y + 45 + i * 52 + j * lineHeight - (i != GameScreen2.saveSlot ? 0 : tick));
                 }
                 if(i == GameScreen2.saveSlot) {
                     tick++;
@@ -705,13 +689,12 @@ label2:
         int height = GameScreen.screenHeight;
         g.fillRect(0, 0, width, height);
         g.drawImage(images[0], 0, 0, 0);
-        int ticks = MainScreen.tick;
-        boolean flag = (0 == 0);
+        boolean cloudsDrift = (0 == 0);
         GameScreen2.frameCounter = 0;
         for(int c = 0; c < clouds.size(); c++)
         {
             Particle particle = (Particle)clouds.elementAt(c);
-            if(flag) {
+            if(cloudsDrift) {
                 particle.x -= 4;
             }
             // A cloud that left the left edge or the bottom is respawned off the right side,
@@ -856,14 +839,10 @@ label2:
         menuIndex = 0;
         GameScreen2.setLoading(false);
         GameScreen2.menuSel = 5;
-        int buttonW = GameScreen.screenWidth;
-        int buttonH = spacing;
-        buttonW = GameScreen.screenWidth;
-        buttonH = spacing;
         // phase doubles as the music volume; 0 means muted.
         if(GameScreen2.phase > 0)
         {
-            GameScreen2.audio.setMode(1);
+            GameScreen2.audio.setTrack(1);
             GameScreen2.audio.setVolume(GameScreen2.phase);
             GameScreen2.audio.apply();
         } else
@@ -915,24 +894,23 @@ label2:
             // Volume runs 0 to 100 in steps of 20, so level is 0 to 5 filled bars; each bar i is 4
             // pixels wide and 4*i pixels tall.
             int level = GameScreen2.phase / 20;
-            int bmapX = tx;
-            int bmapY = y + 14;
-            Graphics g2 = g;
+            int barsX = tx;
+            int barsY = y + 14;
             int totalHeight = 5;
-            int oldColor2 = g2.getColor();
+            int colorBeforeBars = g.getColor();
             for(int i = 1; i < 6; i++)
             {
                 if(i <= level)
                 {
-                    g2.setColor(0xff4564);
-                    g2.fillRect(bmapX + (i * 3 << 1), bmapY + ((totalHeight - i) << 2), 4, i << 2);
+                    g.setColor(0xff4564);
+                    g.fillRect(barsX + (i * 3 << 1), barsY + ((totalHeight - i) << 2), 4, i << 2);
                 } else
                 {
-                    g2.setColor(0xff4564);
-                    g2.drawRect(bmapX + (i * 3 << 1), bmapY + ((totalHeight - i) << 2), 4, i << 2);
+                    g.setColor(0xff4564);
+                    g.drawRect(barsX + (i * 3 << 1), barsY + ((totalHeight - i) << 2), 4, i << 2);
                 }
             }
-            g2.setColor(oldColor2);
+            g.setColor(colorBeforeBars);
             tx += 42;
             if(optionSel == 0) {
                 ImageUtil.drawRegion(g, GameScreen2.barImages[3], 0, 0, 10, 11, 2, tx - GameScreen2.frameCounter / 5 % 2, y + 13 + (20 - GameScreen2.barImages[3].getHeight() >> 1), 0);
@@ -989,11 +967,11 @@ label2:
                 // and 0 stops it.
                 GameScreen2.phase += 20;
                 if(GameScreen2.phase >= maxVolume) {
-                    GameScreen2.phase = (byte) maxVolume;
+                    GameScreen2.phase = maxVolume;
                 }
                 if(GameScreen2.phase > 0)
                 {
-                    GameScreen2.audio.setMode(-1);
+                    GameScreen2.audio.setTrack(-1);
                     GameScreen2.audio.setVolume(GameScreen2.phase);
                     GameScreen2.audio.apply();
                 } else
@@ -1014,7 +992,7 @@ label2:
                 }
                 if(GameScreen2.phase > 0)
                 {
-                    GameScreen2.audio.setMode(-1);
+                    GameScreen2.audio.setTrack(-1);
                     GameScreen2.audio.setVolume(GameScreen2.phase);
                     GameScreen2.audio.apply();
                 } else

@@ -18,15 +18,15 @@ public final class SettingsForm implements CommandListener
     private TextField nameField;
     public Form form;
     
-    private SettingsForm(GameScreen midlet) {
-        canvas = midlet;
+    private SettingsForm(GameScreen game) {
+        canvas = game;
     }
 
-    public static SettingsForm getInstance(GameScreen aMidlet)
+    public static SettingsForm getInstance(GameScreen game)
     {
     	// Shared instance; destroyForm clears it so the next call makes a new one.
     	if (instance==null)
-    		instance = new SettingsForm(aMidlet);
+    		instance = new SettingsForm(game);
 
     	return instance;
     }
@@ -63,7 +63,7 @@ public final class SettingsForm implements CommandListener
         form.setCommandListener(this);
     }
 
-    public final void commandAction(Command c, Displayable arg1) {
+    public final void commandAction(Command c, Displayable d) {
     	switch (canvas.screenState) {
     	case 4:
 			// Confirm applies the sound choice; both commands then go back as below.

@@ -9,7 +9,6 @@ public final class SkillTable {
      * Throws on a null argument.
      */
     static String getDescription(Achievement a) {
-        String s = "";
-        return s = a.description;
+        return a.description;
     }
 }

@@ -35,7 +35,7 @@ public final class BattleScreen {
     // Rolling starfield drawn while the starfield mode is active
     private int[][] stars;
     /**
-     * Index of the full-screen anim1 sequence being played, or -1 for none. While it is 0 or more,
+     * Index of the full-screen resultAnim sequence being played, or -1 for none. While it is 0 or more,
      * the coin picker is hidden and paint() advances the sequence until it ends.
      */
     byte effect = -1;
@@ -111,15 +111,15 @@ public final class BattleScreen {
             if (GameScreen.screenHeight < 300) {
                 areaHeight = GameScreen.screenHeight;
                 if (game.attackCount == 8 || game.attackCount == 9) {
-                    areaHeight = GameScreen.screenHeight - game.menuCol;
+                    areaHeight = GameScreen.screenHeight - game.slideOffset;
                 }
             } else {
                 areaHeight = 260;
             }
         }
-        // Both sides are drawn relative to game.count: enemies start at x = count, players at
-        // screenWidth - count, so one value moves both rows.
-        int enemyX = game.count;
+        // Both sides are drawn relative to game.rowInset: enemies start at x = rowInset, players at
+        // screenWidth - rowInset, so one value moves both rows.
+        int enemyX = game.rowInset;
         int enemyTop = 20;
         if (GameScreen.screenHeight > 300) {
             enemyTop = 65 + areaHeight / 5;
@@ -137,7 +137,7 @@ public final class BattleScreen {
         if (GameScreen2.mode2 <= 2) {
             enemyTop += 30;
         }
-        int playerX = GameScreen.screenWidth - game.count;
+        int playerX = GameScreen.screenWidth - game.rowInset;
         int playerTop = enemyTop;
         // The background is skipped while a cutscene is shown or a slide phase runs, so those can
         // draw over the last frame.
@@ -201,11 +201,11 @@ public final class BattleScreen {
                     // px above the draw y.
                     game.backupSlots[i].screenX = enemyX - game.atkValues[i];
                     game.backupSlots[i].screenY = enemyTop + rowHeight * i + 45;
-                    // The target's exact draw position is stored in sfxId/musicId and later used
+                    // The target's exact draw position is stored in opponentDrawX/opponentDrawY and later used
                     // as the target's HP bar anchor.
                     if (game.backupSlots[i] == game.feetItem) {
-                        game.sfxId = enemyX - game.atkValues[i] + game.cooldowns2[i];
-                        game.musicId = enemyTop + rowHeight * i + 50;
+                        game.opponentDrawX = enemyX - game.atkValues[i] + game.cooldowns2[i];
+                        game.opponentDrawY = enemyTop + rowHeight * i + 50;
                     }
                 }
             }
@@ -225,11 +225,11 @@ public final class BattleScreen {
                     game.units[i].spreadY = Animation.getFrameSize(Combatant.getUnitSprite(game.units[i].typeId, game), game.units[i].frame, game.units[i].tick)[1];
                     game.units[i].screenX = playerX + game.hpValues[i];
                     game.units[i].screenY = playerTop + rowHeight * i + 45;
-                    // The active unit's draw position is stored in cameraShake/bodyTop. The player
+                    // The active unit's draw position is stored in activeDrawX/activeDrawY. The player
                     // cursor and HP bar are placed from these values.
                     if (game.units[i] == game.activeUnit) {
-                        game.cameraShake = playerX - game.hpValues[i] + game.highlight[i];
-                        game.bodyTop = playerTop + rowHeight * i + 50;
+                        game.activeDrawX = playerX - game.hpValues[i] + game.highlight[i];
+                        game.activeDrawY = playerTop + rowHeight * i + 50;
                     }
                 }
             }
@@ -273,8 +273,8 @@ public final class BattleScreen {
                     game.units[i].screenX = playerX + game.hpValues[i];
                     game.units[i].screenY = playerTop + rowHeight * i + 45;
                     if (game.units[i] == game.activeUnit) {
-                        game.cameraShake = playerX - game.hpValues[i] + game.highlight[i];
-                        game.bodyTop = playerTop + rowHeight * i + 50;
+                        game.activeDrawX = playerX - game.hpValues[i] + game.highlight[i];
+                        game.activeDrawY = playerTop + rowHeight * i + 50;
                     }
                 }
             }
@@ -288,8 +288,8 @@ public final class BattleScreen {
                     game.backupSlots[i].screenX = enemyX - game.atkValues[i];
                     game.backupSlots[i].screenY = enemyTop + rowHeight * i + 45;
                     if (game.backupSlots[i] == game.feetItem) {
-                        game.sfxId = enemyX - game.atkValues[i] + game.cooldowns2[i];
-                        game.musicId = enemyTop + rowHeight * i + 50;
+                        game.opponentDrawX = enemyX - game.atkValues[i] + game.cooldowns2[i];
+                        game.opponentDrawY = enemyTop + rowHeight * i + 50;
                     }
                 }
             }
@@ -306,10 +306,10 @@ public final class BattleScreen {
             int selected = game.activeRole;
             blackout = false;
             teamAttack = false;
-            // State 88 is target picking, set by beginTargeting. isTouch is true when the targets
+            // State 88 is target picking, set by beginTargeting. targetEnemies is true when the targets
             // are enemies.
             if (GameScreen2.state == 88) {
-                if (!game.isTouch) {
+                if (!game.targetEnemies) {
                     int[] size = Animation.getFrameSize(Combatant.getUnitSprite(game.units[game.moveDistance].typeId, game),
                             game.units[game.moveDistance].frame, game.units[game.moveDistance].tick);
                     int x = playerX - (size[0] >> 1);
@@ -321,7 +321,7 @@ public final class BattleScreen {
                     ImageUtil.drawRegion(g, GameScreen2.cursorImage,
                             0, 0, GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), 0,
                             x - 10 - shiftX[game.moveDistance] + shiftY[game.moveDistance], y + shiftY[game.moveDistance], 0);
-                    game.drawHpBar(g, game.units[game.moveDistance], game.cameraShake - 25 - shiftX[game.moveDistance],
+                    game.drawHpBar(g, game.units[game.moveDistance], game.activeDrawX - 25 - shiftX[game.moveDistance],
                             playerTop + rowHeight * game.moveDistance + 50 - size[1]);
                     game.drawCharacterPanel(g, game.units[game.moveDistance], -1);
                     if (game.units[game.moveDistance] != null) {
@@ -337,7 +337,7 @@ public final class BattleScreen {
                 // cursor bob by 2 px.
                 ImageUtil.drawRegion(g, GameScreen2.cursorImage,
                         0, 0, GameScreen2.cursorImage.getWidth(), GameScreen2.cursorImage.getHeight(), 2, x - (GameScreen2.frameCounter / 6 % 2 << 1), y + 40, 0);
-                game.drawHpBar(g, game.backupSlots[game.moveDistance], game.sfxId,
+                game.drawHpBar(g, game.backupSlots[game.moveDistance], game.opponentDrawX,
                         enemyTop + rowHeight * game.moveDistance + 80 - size[1]
                         - (game.backupSlots[game.moveDistance].typeId != 24 && game.backupSlots[game.moveDistance].typeId != 27
                                 && game.backupSlots[game.moveDistance].typeId != 30 ? 0 : 20));
@@ -402,7 +402,7 @@ public final class BattleScreen {
             // given a command.
             if (!game.confirmed && game.activeRole < GameScreen2.mode2 && !game.units[game.activeRole].finished
                     && canAct(game.units[game.activeRole])) {
-                ImageUtil.drawFrame(g, game.background, cursorX + GameScreen2.cursorImage.getWidth(), cursorY - 9, 14, 21,
+                ImageUtil.drawFrame(g, game.readyMark, cursorX + GameScreen2.cursorImage.getWidth(), cursorY - 9, 14, 21,
                         GameScreen2.frameCounter / 3 % 2);
             }
         }
@@ -461,7 +461,7 @@ public final class BattleScreen {
         if (game.activeBox != null) {
             int boxColor = g.getColor();
             // Box values: 1 draws a centred text box for pendingText, 2 a fixed-width box for
-            // saveName, 4 a red rectangle three lines thick that update() moves towards its
+            // promptLabel, 4 a red rectangle three lines thick that update() moves towards its
             // target.
             switch (game.activeBox.value) {
                 case 1:
@@ -476,7 +476,7 @@ public final class BattleScreen {
                 case 2:
                     g.setColor(8279354);
                     GameScreen2.drawButton(g, 50, 50, GameScreen.screenWidth - 100, BitmapFont.getFontHeight() + 10, 0);
-                    BitmapFont.drawText(g, game.saveName, (GameScreen.screenWidth - BitmapFont.measureText(game.saveName)) / 2, 55, g.getColor());
+                    BitmapFont.drawText(g, game.promptLabel, (GameScreen.screenWidth - BitmapFont.measureText(game.promptLabel)) / 2, 55, g.getColor());
                     g.setColor(boxColor);
                     break;
                 case 4:
@@ -491,15 +491,15 @@ public final class BattleScreen {
                     break;
             }
         }
-        // anim1 advances one frame every second painted frame, using the shared cellSize counter.
+        // resultAnim advances one frame every second painted frame, using the shared resultFrame counter.
         // When it ends, effect 1 resets the battle and any other value settles the reward. The
         // counters are then cleared so the sequence does not fire twice.
         if (effect >= 0) {
-            Animation.paint(game.anim1, g, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, effect, GameScreen2.cellSize, false);
+            Animation.paint(game.resultAnim, g, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, effect, GameScreen2.resultFrame, false);
             if (GameScreen2.frameCounter % 2 == 0) {
-                GameScreen2.cellSize++;
+                GameScreen2.resultFrame++;
             }
-            if (GameScreen2.cellSize >= Animation.getFrameCount(game.anim1, effect)) {
+            if (GameScreen2.resultFrame >= Animation.getFrameCount(game.resultAnim, effect)) {
                 if (effect == 1) {
                     game.resetBattle();
                 } else {
@@ -507,7 +507,7 @@ public final class BattleScreen {
                 }
                 effect = -1;
                 game.fadeStep = 0;
-                GameScreen2.cellSize = 0;
+                GameScreen2.resultFrame = 0;
             }
         }
     }
@@ -581,18 +581,18 @@ public final class BattleScreen {
         Image digits;
         if (!isPlayer) {
             if (isBurst) {
-                digits = game.icons2[4];
+                digits = game.digitImages[4];
             } else if (isHeal) {
-                digits = game.icons2[3];
+                digits = game.digitImages[3];
             } else if (isCritical) {
-                digits = game.icons2[2];
+                digits = game.digitImages[2];
             } else if (value <= 0L) {
-                digits = game.icons2[0];
+                digits = game.digitImages[0];
             } else {
-                digits = game.icons2[1];
+                digits = game.digitImages[1];
             }
         } else {
-            digits = game.icons2[1];
+            digits = game.digitImages[1];
         }
         // The sign is dropped. Whether the number is damage or healing is shown only by the strip
         // chosen above.
@@ -632,45 +632,45 @@ public final class BattleScreen {
     }
 
     /**
-     * attackCount 8 starts the slide. update() adds 6 to menuCol per call until it reaches
-     * cameraYTile, then opens command selection.
+     * attackCount 8 starts the slide. update() adds 6 to slideOffset per call until it reaches
+     * slideEnd, then opens command selection.
      */
     private void startSlide() {
         game.attackCount = 8;
-        game.menuCol = 0;
+        game.slideOffset = 0;
     }
 
     /**
      * Ends a command. From selection (1) it starts the reverse slide (9) and stores 2 in
-     * portraitId as the state to enter when the slide ends. Otherwise it goes straight to
+     * phaseAfterSlide as the state to enter when the slide ends. Otherwise it goes straight to
      * resolving (2). The argument is not read.
      */
     private void finishAction(int i) {
         if (game.attackCount == 1) {
             game.attackCount = 9;
-            game.menuCol = game.cameraYTile;
-            game.portraitId = 2;
+            game.slideOffset = game.slideEnd;
+            game.phaseAfterSlide = 2;
             return;
         }
         game.attackCount = 2;
     }
 
     /**
-     * Opens the next queued message box, or none. isSound is cleared first, so input and updates
+     * Opens the next queued message box, or none. inputBlocked is cleared first, so input and updates
      * are unblocked even when the queue is empty.
      */
     final void nextMessage() {
         game.activeBox = null;
-        game.isSound = false;
-        if (game.actionQueue != null && game.actionQueue.size() > 0) {
-            game.activeBox = (Slot) game.actionQueue.elementAt(0);
-            game.actionQueue.removeElementAt(0);
+        game.inputBlocked = false;
+        if (game.boxQueue != null && game.boxQueue.size() > 0) {
+            game.activeBox = (Slot) game.boxQueue.elementAt(0);
+            game.boxQueue.removeElementAt(0);
             game.handleEvent(game.activeBox);
         }
     }
 
     /**
-     * Advances one tick. An open box is handled first. While isSound is set, nothing else runs.
+     * Advances one tick. An open box is handled first. While inputBlocked is set, nothing else runs.
      * The background image must be loaded before the battle state advances.
      */
     final void update() {
@@ -712,7 +712,7 @@ public final class BattleScreen {
                     break;
             }
         }
-        if (game.isSound) {
+        if (game.inputBlocked) {
             return;
         }
         if (game.attackCount == 1 && !game.modal) {
@@ -760,9 +760,9 @@ public final class BattleScreen {
                 }
             }
         } else if (game.attackCount == 8) {
-            game.menuCol += 6;
-            if (game.menuCol >= game.cameraYTile) {
-                game.menuCol = game.cameraYTile;
+            game.slideOffset += 6;
+            if (game.slideOffset >= game.slideEnd) {
+                game.slideOffset = game.slideEnd;
                 // The slide has ended. Every standing combatant is reset to its side's facing
                 // (players -1, enemies 1) before selection opens.
                 for (byte i = 0; i < game.units.length; i++) {
@@ -793,10 +793,10 @@ public final class BattleScreen {
                 clearSelection();
             }
         } else if (game.attackCount == 9) {
-            game.menuCol -= 6;
-            if (game.menuCol <= 0) {
-                game.menuCol = 0;
-                game.attackCount = game.portraitId;
+            game.slideOffset -= 6;
+            if (game.slideOffset <= 0) {
+                game.slideOffset = 0;
+                game.attackCount = game.phaseAfterSlide;
             }
         } else if (game.attackCount == 2) {
             // Resolving step: a queued Action is taken only when both active combatants and every
@@ -815,10 +815,10 @@ public final class BattleScreen {
                 }
                 if (idle) {
                     if (pending > 0) {
-                        // lineGap adds a 4-tick pause between two actions taken from the queue.
-                        game.lineGap--;
-                        if (game.lineGap <= 0) {
-                            game.lineGap = 4;
+                        // actionDelay adds a 4-tick pause between two actions taken from the queue.
+                        game.actionDelay--;
+                        if (game.actionDelay <= 0) {
+                            game.actionDelay = 4;
                             Action action = (Action) game.effectList.elementAt(0);
                             game.effectList.removeElementAt(0);
                             Combatant actor = action.actor;
@@ -922,12 +922,12 @@ public final class BattleScreen {
                                     if (!canAct(actor)) {
                                         return;
                                     }
-                                    Combatant.startBattle(actor, action.skillId, action.effects, action.skillLevel, game.actors,
+                                    Combatant.startSkill(actor, action.skillId, action.effects, action.skillLevel, game.actors,
                                             action.side, action.damages, action.consumes, false);
                                     break;
                                 case 7:
                                     // Kind 7 is the party swap queued from the roster menu.
-                                    Combatant.startCharge(actor, action.side);
+                                    Combatant.startSwapOut(actor, action.side);
                                     break;
                                 case 10:
                                     if (action.side == -1) {
@@ -943,7 +943,7 @@ public final class BattleScreen {
                                     if (!canAct(actor)) {
                                         return;
                                     }
-                                    Combatant.startCharge(actor, action.side);
+                                    Combatant.startSwapOut(actor, action.side);
                                     break;
                                 case 11:
                                     if (action.side == -1) {
@@ -970,14 +970,14 @@ public final class BattleScreen {
                                         return;
                                     }
                                     game.actors = action.targets;
-                                    Combatant.startTaunt(actor);
+                                    Combatant.startFlee(actor);
                                     break;
                                 default:
                                     break;
                             }
                         }
                     } else if (pending == 0) {
-                        if (game.winCount == 0) {
+                        if (game.battleResult == 0) {
                             game.actors = null;
                             // runEnemyTurn returns true when it queued something or changed the
                             // turn, so the slide back to selection is started only when it returns
@@ -988,11 +988,11 @@ public final class BattleScreen {
                             startSlide();
                             return;
                         }
-                        if (game.winCount == 1) {
+                        if (game.battleResult == 1) {
                             Combatant.resetAll(game.units);
                             game.attackCount = 10;
                             effect = 0;
-                        } else if (game.winCount == -1) {
+                        } else if (game.battleResult == -1) {
                             game.attackCount = 1;
                             effect = 1;
                         }
@@ -1017,10 +1017,10 @@ public final class BattleScreen {
             // Checked every tick while resolving. If both sides are down, the later check wins and
             // the result is a victory.
             if (!game.hasActiveUnit(true)) {
-                game.winCount = -1;
+                game.battleResult = -1;
             }
             if (!game.hasActiveUnit(false)) {
-                game.winCount = 1;
+                game.battleResult = 1;
             }
         }
         // Idle animation for idle players: a standing unit without buff 32 loops its current
@@ -1675,7 +1675,7 @@ public final class BattleScreen {
         game.activeUnit = null;
         game.feetItem = null;
         game.confirmed = false;
-        game.labels2 = null;
+        game.commandLabels = null;
     }
 
     /**
@@ -1706,20 +1706,20 @@ public final class BattleScreen {
 
     /**
      * Key handling for an open box. Most box kinds end by passing the key to keyReleased. Box 2
-     * clears only when the highlighted label equals saveName, otherwise isSound stays set and
+     * clears only when the highlighted label equals promptLabel, otherwise inputBlocked stays set and
      * further input is blocked.
      */
-    private void handleMenuKey(int key) {
+    private void handleBoxKey(int key) {
         switch (game.activeBox.value) {
             case 0:
                 game.skipTyping();
                 break;
             case 1:
-                // Box 1 is dismissed by its stored key code (mapWidth), by 53 or by -6. mapWidth 0
+                // Box 1 is dismissed by its stored key code (boxCloseKey), by 53 or by -6. boxCloseKey 0
                 // then marks it as ready to close in handleKey.
-                if (key == game.mapWidth || key == 53 || key == -6) {
-                    game.mapWidth = 0;
-                    game.isSound = false;
+                if (key == game.boxCloseKey || key == 53 || key == -6) {
+                    game.boxCloseKey = 0;
+                    game.inputBlocked = false;
                 }
                 game.keyReleased(key);
                 return;
@@ -1728,27 +1728,27 @@ public final class BattleScreen {
                     game.keyReleased(key);
                     return;
                 }
-                game.isSound = false;
+                game.inputBlocked = false;
                 if (key == -6 || key == -5 || key == 53) {
-                    if (game.labels2 != null && game.labels2[game.actionIndex].equals(game.saveName)) {
+                    if (game.commandLabels != null && game.commandLabels[game.actionIndex].equals(game.promptLabel)) {
                         nextMessage();
                     } else {
-                        game.isSound = true;
+                        game.inputBlocked = true;
                     }
                 }
                 game.keyReleased(key);
                 return;
             case 4:
-                game.isSound = true;
+                game.inputBlocked = true;
                 break;
             case 5:
-                game.isSound = false;
+                game.inputBlocked = false;
                 if (commandCountdown <= 0) {
-                    game.isSound = true;
+                    game.inputBlocked = true;
                 }
                 break;
             case 6:
-                game.isSound = false;
+                game.inputBlocked = false;
                 break;
             default:
                 return;
@@ -1764,13 +1764,13 @@ public final class BattleScreen {
     final void handleKey(int key) {
         int offset = 0;
         if (game.activeBox != null) {
-            handleMenuKey(key);
+            handleBoxKey(key);
         }
-        if (game.isSound) {
+        if (game.inputBlocked) {
             return;
         }
         if (game.attackCount != 1) {
-            if (game.activeBox != null && game.activeBox.value == 1 && game.mapWidth == 0) {
+            if (game.activeBox != null && game.activeBox.value == 1 && game.boxCloseKey == 0) {
                 nextMessage();
             }
             return;
@@ -1792,7 +1792,7 @@ public final class BattleScreen {
                             commandCountdown--;
                         }
                         game.confirmed = true;
-                        game.labels2 = new String[]{"\u653b\u51fb", "\u7269\u54c1", "\u9003\u8dd1", "\u6280\u80fd",
+                        game.commandLabels = new String[]{"\u653b\u51fb", "\u7269\u54c1", "\u9003\u8dd1", "\u6280\u80fd",
                                 "\u5fc5\u6740"};
                         // The coin cursor starts at this hero type's last chosen action.
                         game.actionIndex = game.lastChoice[unit.typeId][0];
@@ -1867,7 +1867,7 @@ public final class BattleScreen {
             case -5:
             case 53: {
                 game.lastChoice[game.activeUnit.typeId][0] = (byte) game.actionIndex;
-                String choice = game.labels2[game.actionIndex];
+                String choice = game.commandLabels[game.actionIndex];
                 if (choice.equals("\u5fc5\u6740")) {
                     if (game.freeUltimate) {
                         game.freeUltimate = false;
@@ -2084,7 +2084,7 @@ public final class BattleScreen {
             default:
                 break;
         }
-        if (game.activeBox != null && game.activeBox.value == 1 && game.mapWidth == 0) {
+        if (game.activeBox != null && game.activeBox.value == 1 && game.boxCloseKey == 0) {
             nextMessage();
         }
     }
@@ -2095,13 +2095,13 @@ public final class BattleScreen {
      * off the end of the array.
      */
     final void beginTargeting(int targetMode, boolean targetEnemies) {
-        game.isTouch = targetEnemies;
-        game.turnCount = targetMode;
+        game.targetEnemies = targetEnemies;
+        game.targetMode = targetMode;
         String entry = GameScreen2.state + "@0";
         GameScreen2.logEntries.addElement(entry);
         GameScreen2.state = 88;
         game.moveDistance = 0;
-        if (game.isTouch) {
+        if (game.targetEnemies) {
             // Enemy targets must be standing, and the same rule applies to players here. Later
             // cursor moves may reach fallen players.
             while (game.backupSlots[game.moveDistance] == null || !game.backupSlots[game.moveDistance].standing) {
@@ -2157,8 +2157,8 @@ public final class BattleScreen {
      * is flagged to react to the effect.
      */
     private void playSkillAnim() {
-        if (game.labels2 != null) {
-            game.labels2[game.actionIndex] = "";
+        if (game.commandLabels != null) {
+            game.commandLabels[game.actionIndex] = "";
         }
         animation = new Animation("/magic/jineng31.ani");
         for (byte i = 0; i < game.backupSlots.length; i++) {
@@ -2169,22 +2169,22 @@ public final class BattleScreen {
     }
 
     /**
-     * Target picking input. Fire runs the pending command (turnCount 0 attack, 1 skill, 3 item).
+     * Target picking input. Fire runs the pending command (targetMode 0 attack, 1 skill, 3 item).
      * Up/down cycle through candidates: for enemies only standing ones, for players any non-null
      * one, so items that revive can reach the fallen.
      */
     final void handleTargetKey(int key) {
         if (game.activeBox != null) {
-            handleMenuKey(key);
+            handleBoxKey(key);
         }
-        if (game.isSound) {
+        if (game.inputBlocked) {
             return;
         }
         if (game.attackCount != 1) {
             return;
         }
         Combatant[] candidates;
-        if (game.isTouch) {
+        if (game.targetEnemies) {
             candidates = game.backupSlots;
         } else {
             candidates = game.units;
@@ -2197,12 +2197,12 @@ public final class BattleScreen {
             case -5:
             case 53:
                 game.feetItem = candidates[game.moveDistance];
-                if (game.isTouch) {
+                if (game.targetEnemies) {
                     game.feetItem.side = 1;
                 } else {
                     game.feetItem.side = -1;
                 }
-                switch (game.turnCount) {
+                switch (game.targetMode) {
                     case 0: {
                         GameScreen2.popHistory();
                         getStats(game.activeUnit);
@@ -2329,7 +2329,7 @@ public final class BattleScreen {
                 if (game.moveDistance >= candidates.length) {
                     game.moveDistance = 0;
                 }
-                while (candidates[game.moveDistance] == null || !(candidates[game.moveDistance].standing || !game.isTouch)) {
+                while (candidates[game.moveDistance] == null || !(candidates[game.moveDistance].standing || !game.targetEnemies)) {
                     game.moveDistance++;
                     if (game.moveDistance >= candidates.length) {
                         game.moveDistance = 0;
@@ -2342,7 +2342,7 @@ public final class BattleScreen {
                 if (game.moveDistance < 0) {
                     game.moveDistance = candidates.length - 1;
                 }
-                while (candidates[game.moveDistance] == null || !(candidates[game.moveDistance].standing || !game.isTouch)) {
+                while (candidates[game.moveDistance] == null || !(candidates[game.moveDistance].standing || !game.targetEnemies)) {
                     game.moveDistance--;
                     if (game.moveDistance < 0) {
                         game.moveDistance = candidates.length - 1;
@@ -2353,7 +2353,7 @@ public final class BattleScreen {
                 break;
         }
         game.feetItem = candidates[game.moveDistance];
-        if (game.activeBox != null && game.activeBox.value == 1 && game.mapWidth == 0) {
+        if (game.activeBox != null && game.activeBox.value == 1 && game.boxCloseKey == 0) {
             nextMessage();
         }
     }
@@ -2384,15 +2384,15 @@ public final class BattleScreen {
         int specialMul = rollSpecial(specialRate);
         if (critMul > 0 && side == -1) {
             result[0] = 0;
-            // Example: power 200, percent 150, defense 100, tier 10 gives (300 - 100) * 110 / 100
+            // Example: power 200, percent 150, defense 100, affection 10 gives (300 - 100) * 110 / 100
             // = 220, or 440 as a critical. Results of 0 or less become a small random number.
-            result[1] = critMul * ((power * percent / 100 - defense) * (100 + attacker.tier) / 100);
+            result[1] = critMul * ((power * percent / 100 - defense) * (100 + attacker.affection) / 100);
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 10);
             }
         } else if (specialMul > 0 && side == -1) {
             result[0] = 2;
-            result[1] = specialMul * ((power * percent / 100 - defense) * (100 + attacker.tier) / 100);
+            result[1] = specialMul * ((power * percent / 100 - defense) * (100 + attacker.affection) / 100);
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 9) + 1;
             }
@@ -2401,7 +2401,7 @@ public final class BattleScreen {
                 power = power * (ImageUtil.randomInt(GameScreen2.random, 3) + 9) / 10;
             }
             result[0] = 1;
-            result[1] = (power * percent / 100 - defense) * (100 + attacker.tier) / 100;
+            result[1] = (power * percent / 100 - defense) * (100 + attacker.affection) / 100;
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 29) + 1;
             }
@@ -2426,19 +2426,19 @@ public final class BattleScreen {
         int specialMul = rollSpecial(specialRate);
         if (critMul > 0) {
             result[0] = 0;
-            result[1] = critMul * (power * percent / 100 * (100 + attacker.tier) / 100);
+            result[1] = critMul * (power * percent / 100 * (100 + attacker.affection) / 100);
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 10);
             }
         } else if (specialMul > 0) {
             result[0] = 2;
-            result[1] = specialMul * (power * percent / 100 * (100 + attacker.tier) / 100);
+            result[1] = specialMul * (power * percent / 100 * (100 + attacker.affection) / 100);
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 10);
             }
         } else {
             result[0] = 1;
-            result[1] = power * percent / 100 * (100 + attacker.tier) / 100;
+            result[1] = power * percent / 100 * (100 + attacker.affection) / 100;
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 10);
             }
@@ -2467,13 +2467,13 @@ public final class BattleScreen {
         int specialMul = rollSpecial(specialRate);
         if (critMul > 0 && side == -1) {
             result[0] = 0;
-            result[1] = critMul * ((attack * percent / 100 - defense) * (100 + attacker.tier) / 100);
+            result[1] = critMul * ((attack * percent / 100 - defense) * (100 + attacker.affection) / 100);
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 9) + 1;
             }
         } else if (specialMul > 0 && side == -1) {
             result[0] = 2;
-            result[1] = specialMul * ((attack * percent / 100 - defense) * (100 + attacker.tier) / 100);
+            result[1] = specialMul * ((attack * percent / 100 - defense) * (100 + attacker.affection) / 100);
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 9) + 1;
             }
@@ -2482,7 +2482,7 @@ public final class BattleScreen {
                 attack = attack * (ImageUtil.randomInt(GameScreen2.random, 3) + 9) / 10;
             }
             result[0] = 1;
-            result[1] = (attack * percent / 100 - defense) * (100 + attacker.tier) / 100;
+            result[1] = (attack * percent / 100 - defense) * (100 + attacker.affection) / 100;
             if (result[1] <= 0) {
                 result[1] = ImageUtil.randomInt(GameScreen2.random, 29) + 1;
             }

@@ -50,8 +50,8 @@ public final class Combatant {
     int mode;
     private int effectTimer;
     int[] offset = new int[2];
-    int tier = 0;
-    int tickRate = 8;
+    int affection = 0;
+    int maxAffection = 8;
 
     private int actionTimer = 0;
 
@@ -171,13 +171,13 @@ public final class Combatant {
         int forceAlt = 1;
         new AnimationCache(game);
         Animation sprite;
-        // For typeIdx 0..8 the alternate sprite (typeIdx + 9) is used only when grid2 is absent or
-        // every grid2 entry for this type equals 1.
+        // For typeIdx 0..8 the alternate sprite (typeIdx + 9) is used only when altSpriteFlags is absent or
+        // every altSpriteFlags entry for this type equals 1.
         if (typeIdx < 9) {
-            if (GameScreen2.grid2 != null && typeIdx < 9) {
-                int maxSlots = GameScreen2.grid2[typeIdx].length;
+            if (GameScreen2.altSpriteFlags != null && typeIdx < 9) {
+                int maxSlots = GameScreen2.altSpriteFlags[typeIdx].length;
                 for (byte i = 0; i < maxSlots; i++) {
-                    if (GameScreen2.grid2[typeIdx][i] != 1) {
+                    if (GameScreen2.altSpriteFlags[typeIdx][i] != 1) {
                         forceAlt = 0;
                     }
                 }
@@ -312,7 +312,7 @@ public final class Combatant {
         this.statBases[4] = 4;
         this.statBases[5] = 7;
         if (typeId < 18) {
-            this.tier = 4;
+            this.affection = 4;
         }
         this.game = game;
         this.locked = false;
@@ -550,7 +550,7 @@ public final class Combatant {
         return false;
     }
 
-    static void startBattle(Combatant actor, int skillId, StatusEffect[] effects, int skillLevel, Combatant[] targets, int side, boolean critical, boolean deferred, boolean pierce) {
+    static void startSkill(Combatant actor, int skillId, StatusEffect[] effects, int skillLevel, Combatant[] targets, int side, boolean critical, boolean deferred, boolean pierce) {
         actor.frame = 0;
         actor.frame = 0;
         actor.critical = critical;
@@ -585,7 +585,7 @@ public final class Combatant {
             }
             String word = cmds.substring(start, end);
             start = end + 1;
-            String value = GameScreen2.instance.queueMessage(word);
+            String value = GameScreen2.instance.getSkillScript(word);
             // An empty or missing lookup ends parsing with zero steps, even when earlier entries
             // were parsed, so no action blocks get built.
             if (value == null || value.equals("")) {
@@ -691,7 +691,7 @@ public final class Combatant {
         GameScreen2.specialFrame = -1;
         // For specials, phase 10 plays a short intro with specialFrame = skillId - 27 before the
         // normal sequence runs.
-        if (GameScreen2.isNumericKey(skillId)) {
+        if (GameScreen2.isSpecialSkill(skillId)) {
             Combatant.phase = 10;
             GameScreen2.specialFrame = (byte) (skillId - 27);
             actor.game.host.initStars();
@@ -724,7 +724,7 @@ public final class Combatant {
         }
     }
 
-    static void startCharge(Combatant unit, int side) {
+    static void startSwapOut(Combatant unit, int side) {
         unit.side = side;
         unit.target = -1;
         unit.mode = 7;
@@ -862,7 +862,7 @@ public final class Combatant {
      * buff 45 or cut to 80% by buff 43. Mode 2 shows the hit reaction for 20 frames.
      */
     private static void applyDamage(Combatant unit, int damage, StatusEffect effect, boolean critical, boolean skipEffect, boolean pierce) {
-        unit.game.paintedOnce = critical;
+        unit.game.criticalHit = critical;
         unit.critical = critical;
         unit.pierce = pierce;
         removeBuff(unit, 3);
@@ -1043,7 +1043,7 @@ public final class Combatant {
                 // finished and no active unit is left.
                 unit.actionTimer--;
                 if (unit.actionTimer <= 0) {
-                    unit.game.paintedOnce = false;
+                    unit.game.criticalHit = false;
                     unit.pendingDamage = 0;
                     if (unit.standing) {
                         endAction(unit);
@@ -1064,7 +1064,7 @@ public final class Combatant {
                 break;
             }
             case 3: {
-                if (unit.waitTimer < Animation.getFrameCount(unit.game.animD, 0)) {
+                if (unit.waitTimer < Animation.getFrameCount(unit.game.dieAnim, 0)) {
                     unit.waitTimer++;
                     break;
                 }
@@ -1733,7 +1733,7 @@ public final class Combatant {
                         shift = -8;
                         Animation.paint(sprite = getFullSprite(unit.typeId, unit.game), g, x - 8, y, unit.frame, unit.tick, ImageUtil.isFlipped(1));
                         hitFrame = unit.actionTimer / 2 % Animation.getFrameCount(unit.game.hitAnim, 0);
-                        if (unit.game.paintedOnce) {
+                        if (unit.game.criticalHit) {
                             effectPos[0] = 1;
                             effectPos[1] = x - 8;
                             effectPos[2] = y - Animation.getFrameSize(sprite, unit.frame, unit.tick)[1] / 2;
@@ -1757,7 +1757,7 @@ public final class Combatant {
                         shift = 8;
                         Animation.paint(sprite = getFullSprite(unit.typeId, unit.game), g, x + 8, y, unit.frame, unit.tick, ImageUtil.isFlipped(1));
                         hitFrame = unit.actionTimer / 2 % Animation.getFrameCount(unit.game.hitAnim, 0);
-                        if (unit.game.paintedOnce) {
+                        if (unit.game.criticalHit) {
                             effectPos[0] = 1;
                             effectPos[1] = x + 8;
                             effectPos[2] = y - Animation.getFrameSize(sprite, unit.frame, unit.tick)[1] / 2;
@@ -1780,7 +1780,7 @@ public final class Combatant {
                 break;
             }
             case 3:
-                Animation.paint(unit.game.animD, g, x, y, 0, unit.waitTimer, false);
+                Animation.paint(unit.game.dieAnim, g, x, y, 0, unit.waitTimer, false);
                 break;
             case 5:
             case 9: {
@@ -2299,7 +2299,7 @@ public final class Combatant {
      * Mode 13 is the leave sequence; at the end of it the unit is marked finished and not
      * standing.
      */
-    static void startTaunt(Combatant unit) {
+    static void startFlee(Combatant unit) {
         unit.target = -1;
         unit.side = 1;
         unit.frame = 0;

@@ -294,22 +294,22 @@ public final class EquipmentQuery {
 				// 好感提升道具（对活着的角色使用）
 				case 12:
 					// 取得当前好感
-					changeData[k] = pObj.tier;
+					changeData[k] = pObj.affection;
 
 					// 加上好感提升量
 					changeData[k] += tierStep[0];
 
-					// Affection (tier) is capped at tickRate, so a capped target returns 0.
-					if (changeData[k] > pObj.tickRate) {
-						changeData[k] = pObj.tickRate;
+					// Affection (affection) is capped at maxAffection, so a capped target returns 0.
+					if (changeData[k] > pObj.maxAffection) {
+						changeData[k] = pObj.maxAffection;
 					}
 
 					// 计算差值
-					changeData[k] -= pObj.tier;
+					changeData[k] -= pObj.affection;
 
 					// 增加好感
 					if (gs.background2 == null) {
-						pObj.tier += changeData[k];
+						pObj.affection += changeData[k];
 
 						// 显示信息
 						infoString = gs.unitName(pObj, true) + "好感增加了"
@@ -357,21 +357,21 @@ public final class EquipmentQuery {
 					}
 				} else if (equipInst.typeIndex == 12) {
 					// 取得当前好感
-					changeData[k] = pObj.tier;
+					changeData[k] = pObj.affection;
 
 					// 加上好感提升量
 					changeData[k] += tierStep[0];
 
-					if (changeData[k] > pObj.tickRate) {
-						changeData[k] = pObj.tickRate;
+					if (changeData[k] > pObj.maxAffection) {
+						changeData[k] = pObj.maxAffection;
 					}
 
 					// 计算差值
-					changeData[k] -= pObj.tier;
+					changeData[k] -= pObj.affection;
 
 					// 增加好感度
 					if (gs.background2 == null) {
-						pObj.tier += changeData[k];
+						pObj.affection += changeData[k];
 
 						// 显示信息
 						infoString = gs.unitName(pObj, true) + "好感增加了"

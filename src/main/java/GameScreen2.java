@@ -49,13 +49,13 @@ public final class GameScreen2 implements Scene {
 	static int[][] cellTable;
 	static int[] indexTable;
 	static ItemEntry[][] itemTable;
-	static int[][] grid2;
+	static int[][] altSpriteFlags;
 	static int[] expTable;
 	/** 技能特效脚本, by key */
 	static Hashtable scripts = new Hashtable();
 	static boolean loggingOn;
 	static int specialFrame = -1;
-	static int cellSize;
+	static int resultFrame;
 	static int mode2 = 3;
 	static String[] textLines;
 	static Vector logEntries = new Vector();
@@ -120,26 +120,26 @@ public final class GameScreen2 implements Scene {
 	Vector enemyList;
 	Vector effectList;
 	Vector damageLog;
-	Vector actionQueue;
+	Vector boxQueue;
 	Vector pendingHints;
 	Slot activeBox;
 	int attackCount;
-	int winCount;
+	int battleResult;
 	boolean playersActing;
-	int lineGap;
-	int portraitId;
-	int menuCol;
-	int cameraYTile;
-	int count;
+	int actionDelay;
+	int phaseAfterSlide;
+	int slideOffset;
+	int slideEnd;
+	int rowInset;
 	int activeRole;
 	boolean confirmed;
 	int actionIndex;
-	String[] labels2;
+	String[] commandLabels;
 	/** 每个角色类型的光标记忆: 0 指令, 1 技能, 2 包裹, 3 商城 */
 	byte[][] lastChoice = new byte[18][4];
 	int moveDistance;
-	boolean isTouch;
-	int turnCount;
+	boolean targetEnemies;
+	int targetMode;
 	int mode;
 	int scrollOffset;
 	int[][] comboSkills = new int[3][6];
@@ -147,30 +147,30 @@ public final class GameScreen2 implements Scene {
 	boolean freeUltimate;
 	boolean fixedBattle;
 	int[] aiParams = {0, 30, 20};
-	boolean isSound;
+	boolean inputBlocked;
 	boolean modal;
-	int mapWidth;
+	int boxCloseKey;
 	String pendingText;
-	String saveName;
+	String promptLabel;
 	int[] hpValues;
 	int[] highlight;
 	int[] atkValues;
 	int[] cooldowns2;
-	int sfxId, musicId, cameraShake, bodyTop;
+	int opponentDrawX, opponentDrawY, activeDrawX, activeDrawY;
 	int shakeTimer;
 	int fadeStep;
 	int attackX, attackY, counterX, counterY;
-	boolean paintedOnce;
+	boolean criticalHit;
 	boolean finished;
 	boolean active;
 	boolean dirty3;
 	Image background2;
-	Image background;
+	Image readyMark;
 	Image coinIcon;
 	Image portrait;
-	Image[] icons2;
+	Image[] digitImages;
 	Image[] effectFrames;
-	Animation coinAnim, anim1, muAnim, hitAnim, dashAnim, animD, specialAnim, itemAnimLow, itemAnimMid,
+	Animation coinAnim, resultAnim, muAnim, hitAnim, dashAnim, dieAnim, specialAnim, itemAnimLow, itemAnimMid,
 			itemAnimHigh;
 	/** 战斗已结算 */
 	private boolean settled;
@@ -273,10 +273,10 @@ public final class GameScreen2 implements Scene {
 		case 19:
 			if (host != null) {
 				// 出手的位置: where paint last drew the acting hero and its foe
-				attackX = cameraShake;
-				attackY = bodyTop;
-				counterX = sfxId;
-				counterY = musicId;
+				attackX = activeDrawX;
+				attackY = activeDrawY;
+				counterX = opponentDrawX;
+				counterY = opponentDrawY;
 				host.update();
 			}
 			break;
@@ -1313,37 +1313,37 @@ public final class GameScreen2 implements Scene {
 		cooldowns2 = new int[mode2];
 		effectList = new Vector();
 		damageLog = new Vector();
-		actionQueue = new Vector();
+		boxQueue = new Vector();
 		pendingHints = new Vector();
 		attackCount = 0;
-		winCount = 0;
-		lineGap = 4;
+		battleResult = 0;
+		actionDelay = 4;
 		playersActing = true;
-		count = 20;
-		cameraYTile = GameScreen.screenHeight - 135;
+		rowInset = 20;
+		slideEnd = GameScreen.screenHeight - 135;
 		fixedBattle = fixed;
 		activeRole = 0;
 		confirmed = false;
-		cellSize = 0;
+		resultFrame = 0;
 		specialFrame = -1;
 		Cutscene.active = null;
 		background2 = ImageUtil.loadImage(null, "/battle/bg.png");
-		background = ImageUtil.loadImage(background, "/battle/mark.png");
+		readyMark = ImageUtil.loadImage(readyMark, "/battle/mark.png");
 		coinIcon = ImageUtil.loadImage(coinIcon, "/battle/coin.png");
 		portrait = ImageUtil.loadImage(portrait, "/battle/shadow.png");
-		if (icons2 == null) {
-			icons2 = new Image[5];
-			for (int i = 0; i < icons2.length; i++)
-				icons2[i] = ImageUtil.loadImage(null, "/battle/num" + i + ".png");
+		if (digitImages == null) {
+			digitImages = new Image[5];
+			for (int i = 0; i < digitImages.length; i++)
+				digitImages[i] = ImageUtil.loadImage(null, "/battle/num" + i + ".png");
 			effectFrames = new Image[2];
 			for (int i = 0; i < effectFrames.length; i++)
 				effectFrames[i] = ImageUtil.loadImage(null, "/battle/effect" + i + ".png");
 			coinAnim = new Animation("/battle/coin.ani");
-			anim1 = new Animation("/battle/result.ani");
+			resultAnim = new Animation("/battle/result.ani");
 			muAnim = new Animation("/battle/mu.ani");
 			hitAnim = new Animation("/battle/hit.ani");
 			dashAnim = new Animation("/battle/dash.ani");
-			animD = new Animation("/battle/die.ani");
+			dieAnim = new Animation("/battle/die.ani");
 			specialAnim = new Animation("/battle/special.ani");
 			itemAnimLow = new Animation("/battle/item0.ani");
 			itemAnimMid = new Animation("/battle/item1.ani");
@@ -1458,7 +1458,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	static int applyBonusPercent(Combatant attacker, int amount, Combatant target) {
-		return amount * (100 + attacker.tier) / 100;
+		return amount * (100 + attacker.affection) / 100;
 	}
 
 	/** 能用的技能数 */
@@ -1467,7 +1467,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	/** 特技 (ids 27 to 35) get the starfield intro */
-	static boolean isNumericKey(int skillId) {
+	static boolean isSpecialSkill(int skillId) {
 		return skillId >= 27 && skillId <= 35;
 	}
 
@@ -1480,7 +1480,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	/** 技能特效脚本 */
-	String queueMessage(String key) {
+	String getSkillScript(String key) {
 		return (String) scripts.get(key);
 	}
 

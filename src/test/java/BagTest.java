@@ -112,7 +112,7 @@ public class BagTest {
 		popup(0, 0);
 		GameDriver.key(-5);
 		assertEquals(88, GameScreen2.state);
-		assertEquals(3, game.turnCount);
+		assertEquals(3, game.targetMode);
 		assertSame(slot(0, 0), game.effectPanel.selected);
 		GameDriver.key(-5);
 		assertEquals(4, slot(0, 0).count);

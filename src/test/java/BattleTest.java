@@ -89,7 +89,7 @@ public class BattleTest {
 	public void attackHitsTheEnemyOnceForAttackLessDefense() throws Exception {
 		explore(60);
 		Combatant wolf = enemy(0);
-		int damage = (hero(0).attack - wolf.defense) * (100 + hero(0).tier) / 100;
+		int damage = (hero(0).attack - wolf.defense) * (100 + hero(0).affection) / 100;
 		command(0, 0);
 		assertEquals(88, GameScreen2.state);
 		GameDriver.key(-5);
@@ -108,7 +108,7 @@ public class BattleTest {
 		explore(3);
 		Combatant h = hero(0), wolf = enemy(0);
 		int mp = h.mp;
-		int damage = 2 * ((h.magic * SkillData.getPower(0, game, 1) / 100 - wolf.resistance) * (100 + h.tier) / 100);
+		int damage = 2 * ((h.magic * SkillData.getPower(0, game, 1) / 100 - wolf.resistance) * (100 + h.affection) / 100);
 		skill(0, 0);
 		assertEquals(mp - SkillData.getEnergyCost(0, game), h.mp);
 		toCommand();
@@ -352,7 +352,7 @@ public class BattleTest {
 		skill(0, 3);
 		GameDriver.until(() -> Combatant.hasBuff(wolf, 5));
 		int hp = wolf.hp;
-		assertEquals(wolf.maxHp - (h.magic - wolf.defense) * (100 + h.tier) / 100, hp);
+		assertEquals(wolf.maxHp - (h.magic - wolf.defense) * (100 + h.affection) / 100, hp);
 		toCommand();
 		for (int turn = 1; turn < SkillData.getDuration(2, game, 1); turn++) {
 			assertEquals(hp - turn * tick, wolf.hp);

@@ -174,7 +174,7 @@ public final class BagScreen {
         this.cursor = 0;
         Vector vector = new Vector();
         for (int i = 0; i < ids.length; ++i) {
-            boolean enabled = Equipment.isUnusedFlag(ids[i], this.game);
+            boolean enabled = Equipment.isSellable(ids[i], this.game);
             int group = Equipment.getGroupIdx(ids[i], this.game);
             // A group becomes a tab once, and only if at least one enabled id belongs to it; later
             // ids of the same group are skipped.
@@ -339,7 +339,7 @@ public final class BagScreen {
     }
 
     private void onListKey(int key) {
-        GameScreen2.resetCounters();
+        GameScreen2.checkBagFull();
         switch (key) {
             case -7: {
                 if (this.mode == 0) {
@@ -371,14 +371,14 @@ public final class BagScreen {
                     // The grid contents depend on state: 10 uses positive indices, 12 filters by
                     // the saved ids, other states use flagged indices. An empty result keeps the
                     // cursor on the tabs.
-                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                     if (ids.length == 0) break;
                     this.mode = 1;
                     this.cursor = 0;
                     break;
                 }
                 if (this.mode != 1) break;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -389,40 +389,40 @@ public final class BagScreen {
                 }
                 int itemId = ids[this.cursor];
                 if (!GameScreen2.confirmPending) {
-                    // Items with a positive value cost training points (offsetX2); all others cost
-                    // gold at the getDurability price.
+                    // Items with a positive value cost training points (trainingPoints); all others cost
+                    // gold at the getSilverPrice price.
                     if (Equipment.getValue(itemId, this.game) > 0) {
                         GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u5151\u6362 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u9700\u8981 ").append(Equipment.getValue(itemId, this.game)).append(" \u70b9\u4fee\u70bc\u70b9\u6570").toString());
                         return;
                     }
-                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u8d2d\u4e70 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u4ef7\u683c ").append(Equipment.getMaxDurability(itemId, this.game)).append(" \u94f6\u4e24").toString());
+                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u8d2d\u4e70 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u4ef7\u683c ").append(Equipment.getSilverPrice(itemId, this.game)).append(" \u94f6\u4e24").toString());
                     return;
                 }
                 GameScreen2.confirmPending = false;
                 if (Equipment.getValue(itemId, this.game) > 0) {
                     int cost = Equipment.getValue(itemId, this.game);
-                    if (this.game.offsetX2 - cost < 0) {
+                    if (this.game.trainingPoints - cost < 0) {
                         GameScreen2.queueDialog("\u4fee\u70bc\u70b9\u6570\u4e0d\u8db3", null);
                         return;
                     }
-                    if (!this.game.fieldFlag4) {
-                        this.game.offsetX2 -= cost;
+                    if (!this.game.bagFull) {
+                        this.game.trainingPoints -= cost;
                     }
                 } else {
-                    int price = Equipment.getMaxDurability(itemId, this.game);
+                    int price = Equipment.getSilverPrice(itemId, this.game);
                     if (GameScreen2.gold - price < 0L) {
                         GameScreen2.queueDialog("\u91d1\u94b1\u4e0d\u8db3", null);
                         return;
                     }
-                    // When fieldFlag4 is set, nothing is charged, addItem refuses the item and the
+                    // When bagFull is set, nothing is charged, addItem refuses the item and the
                     // full-bag message is shown.
-                    if (!this.game.fieldFlag4) {
+                    if (!this.game.bagFull) {
                         GameScreen2.gold -= price;
                     }
                 }
-                Equipment equipment = this.game.createRoute(itemId, Equipment.getPrice(itemId, this.game));
+                Equipment equipment = this.game.createItem(itemId, Equipment.getPrice(itemId, this.game));
                 this.game.addItem(equipment);
-                if (!this.game.fieldFlag4) {
+                if (!this.game.bagFull) {
                     GameScreen2.queueDialog("\u8d2d\u4e70\u6210\u529f\uff01\u5df2\u7ecf\u653e\u5165\u884c\u56ca", null);
                     return;
                 }
@@ -432,7 +432,7 @@ public final class BagScreen {
             case 56:
             case -2: {
                 if (this.mode == 0) {
-                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                    int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                     if (ids.length == 0) return;
                     this.mode = 1;
                     this.cursor = 0;
@@ -440,7 +440,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -462,7 +462,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -482,7 +482,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -502,7 +502,7 @@ public final class BagScreen {
                 }
                 if (this.mode != 1) return;
                 this.descImage = null;
-                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
+                int[] ids = this.state == 10 ? Equipment.getItemEquipList(this.listIds[this.listCursor]) : (this.state == 12 ? Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds) : Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]));
                 if (ids == null) {
                     return;
                 }
@@ -515,9 +515,9 @@ public final class BagScreen {
 
     private int sellPrice(Equipment item) {
         int price;
-        // Sell price is a tenth of getDurability, with a floor of 10; for example 250 gives 25,
+        // Sell price is a tenth of getSilverPrice, with a floor of 10; for example 250 gives 25,
         // and 60 gives 10.
-        return (price = Equipment.getMaxDurability(item.typeIndex, this.game) / 10) < 10 ? 10 : price;
+        return (price = Equipment.getSilverPrice(item.typeIndex, this.game) / 10) < 10 ? 10 : price;
     }
 
     /**
@@ -572,7 +572,7 @@ public final class BagScreen {
                         case -5: {
                             String option;
                             // Forging requires that the gem's limit not exceed the target's, and
-                            // that the target still has fuse slots: getWearCost minus fused
+                            // that the target still has fuse slots: getForgeLimit minus fused
                             // count must stay above zero.
                             if ((option = this.menuOptions[this.menuIndex]).equals("\u5f00\u59cb\u953b\u9020")) {
                                 if (Equipment.getLimit(this.selected.typeIndex, this.game) < Equipment.getLimit(this.savedSelected.typeIndex, this.game)) {
@@ -585,7 +585,7 @@ public final class BagScreen {
                                 }
                                 GameScreen2.confirmPending = false;
                                 int fusedCount = this.selected.getFusionCount();
-                                if (Equipment.getWearCost(this.selected.typeIndex, this.game) - fusedCount <= 0) {
+                                if (Equipment.getForgeLimit(this.selected.typeIndex, this.game) - fusedCount <= 0) {
                                     GameScreen2.queueDialog("\u6b64\u88c5\u5907\u4e0d\u53ef\u4ee5\u953b\u9020", null);
                                     return;
                                 }
@@ -607,9 +607,9 @@ public final class BagScreen {
                             }
                             if (option.equals("\u5356\u51fa")) {
                                 // Selling and dropping are blocked while a battle tutorial is
-                                // running, shown by background2 being set and animating being
+                                // running, shown by background2 being set and inTutorial being
                                 // true.
-                                if (this.game.background2 != null && this.game.animating) {
+                                if (this.game.background2 != null && this.game.inTutorial) {
                                     GameScreen2.queueDialog("\u6218\u6597\u6559\u5b66\u4e0d\u53ef\u5356\u51fa", null);
                                     return;
                                 }
@@ -629,9 +629,9 @@ public final class BagScreen {
                                 }
                                 GameScreen2.confirmPending = false;
                                 GameScreen2.gold += price;
-                                // elapsedTime is raised by the sale amount along with gold, here
+                                // saleIncome is raised by the sale amount along with gold, here
                                 // and in the other sell paths.
-                                GameScreen2.elapsedTime += price;
+                                GameScreen2.saleIncome += price;
                                 this.removeOne(this.selected);
                                 // The cursor steps back only when the entry really left the bag: a
                                 // stack emptied to zero, or a non-stack item that removeOne always
@@ -649,7 +649,7 @@ public final class BagScreen {
                                 return;
                             }
                             if (option.equals("\u4e22\u5f03")) {
-                                if (this.game.background2 != null && this.game.animating) {
+                                if (this.game.background2 != null && this.game.inTutorial) {
                                     GameScreen2.queueDialog("\u6218\u6597\u6559\u5b66\u4e0d\u53ef\u4e22\u5f03", null);
                                     return;
                                 }
@@ -681,11 +681,11 @@ public final class BagScreen {
                                 return;
                             }
                             if (option.equals("\u7ed9\u4e88\u88c5\u5907")) {
-                                this.game.addCutscene();
+                                this.game.giveEquipment();
                                 return;
                             }
                             if (option.equals("\u53ec\u5524\u4f19\u4f34")) {
-                                this.game.showTip();
+                                this.game.summonCompanion();
                                 return;
                             }
                             if (option.equals("\u953b\u9020\u88c5\u5907")) {
@@ -701,7 +701,7 @@ public final class BagScreen {
                                         return;
                                     }
                                     if (this.selected.typeIndex < 20) {
-                                        this.game.enterEndState();
+                                        this.game.useSelectedItem();
                                     }
                                     return;
                                 }
@@ -732,7 +732,7 @@ public final class BagScreen {
                     return;
                 }
                 case 4: {
-                    GameScreen2.resetCounters();
+                    GameScreen2.checkBagFull();
                     switch (key) {
                         case -7: {
                             if (this.mode == 0) {
@@ -825,7 +825,7 @@ public final class BagScreen {
                             }
                             GameScreen2.confirmPending = false;
                             GameScreen2.gold += price;
-                            GameScreen2.elapsedTime += price;
+                            GameScreen2.saleIncome += price;
                             this.removeOne(equipment);
                             // After a sale the cursor moves back one slot; if that leaves the
                             // grid, it returns to tab selection. The gold notice is shown only in
@@ -921,7 +921,7 @@ public final class BagScreen {
                             if (this.game.background2 == null && itemType >= 0 && itemType < 6) {
                                 options.addElement("\u7ed9\u4e88\u88c5\u5907");
                             }
-                            if (Equipment.isUnusedFlag(this.selected.typeIndex, this.game)) {
+                            if (Equipment.isSellable(this.selected.typeIndex, this.game)) {
                                 options.addElement("\u5356\u51fa");
                             }
                             options.addElement("\u53d6\u6d88");
@@ -930,7 +930,7 @@ public final class BagScreen {
                             options.removeAllElements();
                             this.menuIndex = 0;
                             if (this.game.heros.size() > 0) {
-                                this.game.activeUnit2 = (Combatant)this.game.heros.elementAt(0);
+                                this.game.itemTarget = (Combatant)this.game.heros.elementAt(0);
                             }
                             this.state = 6;
                             this.descImage = null;
@@ -1103,7 +1103,7 @@ public final class BagScreen {
                             }
                             GameScreen2.confirmPending = false;
                             GameScreen2.gold += total;
-                            GameScreen2.elapsedTime += total;
+                            GameScreen2.saleIncome += total;
                             Equipment item = this.selected;
                             short amount = this.quantity;
                             int group = Equipment.getGroupIdx(item.typeIndex, this.game);
@@ -1285,7 +1285,7 @@ public final class BagScreen {
         int x = (width - 176) >> 1;
         int y = (height - 208) >> 1;
         GameScreen2.drawHud(g, x, y);
-        GameScreen2.drawStatIcon(g, "\u5305\u88f9", (width - 26) / 2, y + 8);
+        GameScreen2.drawHeading(g, "\u5305\u88f9", (width - 26) / 2, y + 8);
         String[] categoryNames = new String[]{"\u8349\u836f", "\u6b66\u5668", "\u9632\u5177", "\u6cd5\u5b9d", "\u6742\u9879"};
         String[] tabNames = new String[this.listIds.length];
         for (byte i = 0; i < this.listIds.length; ++i) {
@@ -1296,11 +1296,11 @@ public final class BagScreen {
             tabNames[i] = categoryNames[2];
         }
         if (tabNames.length == 1) {
-            GameScreen2.drawScrollList(g, x + 75, y + 35, this.listCursor, tabNames, 0);
+            GameScreen2.drawTabs(g, x + 75, y + 35, this.listCursor, tabNames, 0);
         } else if (tabNames.length == 2) {
-            GameScreen2.drawScrollList(g, x + 53, y + 35, this.listCursor, tabNames, 0);
+            GameScreen2.drawTabs(g, x + 53, y + 35, this.listCursor, tabNames, 0);
         } else {
-            GameScreen2.drawScrollList(g, x + 18, y + 35, this.listCursor, tabNames, 0);
+            GameScreen2.drawTabs(g, x + 18, y + 35, this.listCursor, tabNames, 0);
         }
         ImageUtil.drawRegion(g, GameScreen2.icons[12], 0, 0, 150, 2, 0, width - 150 >> 1, y + 23, 0);
         ImageUtil.drawRegion(g, GameScreen2.icons[12], 0, 0, 150, 2, 0, width - 150 >> 1, y + 41, 0);
@@ -1333,7 +1333,7 @@ public final class BagScreen {
         } else if (this.state == 1 || this.state == 2) {
             ids = Equipment.getItemEquipLstFlag(this.listIds[this.listCursor]);
         } else if (this.state == 12) {
-            ids = Equipment.filterByCategory(this.listIds[this.listCursor], this.shopItemIds);
+            ids = Equipment.filterByGroup(this.listIds[this.listCursor], this.shopItemIds);
         }
         // Item count comes from the id array, or else the forge vector, or else the bag list of
         // the current tab.
@@ -1349,17 +1349,17 @@ public final class BagScreen {
         for (byte col = 0; col < this.columns; ++col) {
             for (byte row = 0; row < 4; ++row) {
                 if (col == this.cursor % this.columns && row == this.cursor / this.columns - firstRow && this.mode == 1) {
-                    GameScreen2.drawPanelBackground(g, gridX + col * 25, gridY + row * 25, true, false);
+                    GameScreen2.drawBagCell(g, gridX + col * 25, gridY + row * 25, true, false);
                     selectedX = gridX + col * 25 + 15;
                     selectedY = gridY + row * 25 + 15;
                 } else {
-                    GameScreen2.drawPanelBackground(g, gridX + col * 25, gridY + row * 25, false, false);
+                    GameScreen2.drawBagCell(g, gridX + col * 25, gridY + row * 25, false, false);
                 }
                 if ((firstRow + row) * this.columns + col >= length) continue;
                 if (ids == null) {
                     if (vector != null) {
                         Equipment equipment = (Equipment)vector.elementAt((firstRow + row) * this.columns + col);
-                        ImageUtil.drawFrame(g, Equipment.getBitMap(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(equipment.typeIndex, this.game));
+                        ImageUtil.drawFrame(g, Equipment.getBitMap(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getIconIndex(equipment.typeIndex, this.game));
                         // Stack counts are drawn for tabs 0, 4 and 5 in the forge list, and also
                         // for tab 3 in the bag list; numbers of 10 or more shift left to fit.
                         if (this.listIds[this.listCursor] != 0 && this.listIds[this.listCursor] != 4 && this.listIds[this.listCursor] != 5) continue;
@@ -1371,7 +1371,7 @@ public final class BagScreen {
                         continue;
                     }
                     Equipment equipment = (Equipment)GameScreen2.getMapList(this.listIds[this.listCursor]).elementAt((firstRow + row) * this.columns + col);
-                    ImageUtil.drawFrame(g, Equipment.getBitMap(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(equipment.typeIndex, this.game));
+                    ImageUtil.drawFrame(g, Equipment.getBitMap(equipment.typeIndex, this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getIconIndex(equipment.typeIndex, this.game));
                     if (this.listIds[this.listCursor] != 0 && this.listIds[this.listCursor] != 3 && this.listIds[this.listCursor] != 4 && this.listIds[this.listCursor] != 5) continue;
                     if (equipment.count < 10) {
                         GameScreen2.drawNumber(g, equipment.count, gridX + col * 25 + 12, gridY + row * 25 + 13, (byte)1);
@@ -1380,7 +1380,7 @@ public final class BagScreen {
                     GameScreen2.drawNumber(g, equipment.count, gridX + col * 25 + 7, gridY + row * 25 + 13, (byte)1);
                     continue;
                 }
-                ImageUtil.drawFrame(g, Equipment.getBitMap(ids[(firstRow + row) * this.columns + col], this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getRequiredLevel(ids[(firstRow + row) * this.columns + col], this.game));
+                ImageUtil.drawFrame(g, Equipment.getBitMap(ids[(firstRow + row) * this.columns + col], this.game), gridX + col * 25 + 4, gridY + row * 25 + 4, 14, 14, Equipment.getIconIndex(ids[(firstRow + row) * this.columns + col], this.game));
             }
         }
         if (GameScreen2.frameCounter % 4 == 0 && ++GameScreen2.animFrame >= Animation.getFrameCount(GameScreen2.cursorSprite, 0)) {
@@ -1405,13 +1405,13 @@ public final class BagScreen {
                         Vector groupItems = GameScreen2.getMapList(this.listIds[this.listCursor]);
                         equipment = (Equipment)groupItems.elementAt(this.cursor);
                     }
-                    text = new StringBuffer().append("#").append(Equipment.getName(equipment, equipment.typeIndex, this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c: #").append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? Equipment.getValue(equipment.typeIndex, this.game) : Equipment.getMaxDurability(equipment.typeIndex, this.game)).append("/&").toString() : "").append(Equipment.getDesc(equipment, equipment.typeIndex, this.game)).toString();
+                    text = new StringBuffer().append("#").append(Equipment.getName(equipment, equipment.typeIndex, this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c: #").append(Equipment.getValue(equipment.typeIndex, this.game) > 0 ? Equipment.getValue(equipment.typeIndex, this.game) : Equipment.getSilverPrice(equipment.typeIndex, this.game)).append("/&").toString() : "").append(Equipment.getDesc(equipment, equipment.typeIndex, this.game)).toString();
                 } else {
-                    text = new StringBuffer().append("#").append(Equipment.getName(null, ids[this.cursor], this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c:#").append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? Equipment.getValue(ids[this.cursor], this.game) : Equipment.getMaxDurability(ids[this.cursor], this.game)).append("/&").toString() : "").append(Equipment.getDesc(null, ids[this.cursor], this.game)).toString();
+                    text = new StringBuffer().append("#").append(Equipment.getName(null, ids[this.cursor], this.game)).append("/&").append(this.state == 2 ? new StringBuffer().append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? "\u4fee\u70bc\u70b9\u6570:#" : "\u4ef7\u683c:#").append(Equipment.getValue(ids[this.cursor], this.game) > 0 ? Equipment.getValue(ids[this.cursor], this.game) : Equipment.getSilverPrice(ids[this.cursor], this.game)).append("/&").toString() : "").append(Equipment.getDesc(null, ids[this.cursor], this.game)).toString();
                 }
                 this.descImage = ImageUtil.wrapText(text, 131, BitmapFont.measureText("\u4e00"));
             }
-            this.game.drawTiledImage(g, this.descImage, gridX, y + 162, 150, 39);
+            this.game.drawTextLines(g, this.descImage, gridX, y + 162, 150, 39);
         }
         int pages;
         // Pages rounds up; for example 11 items in 5 columns gives 3.

@@ -352,21 +352,21 @@ public final class DataLoader {
 			for (int k = 0; k < m.entries.length; k++) {
 				rec("@item|");
 				ItemGrade e = new ItemGrade();
-				e.rank = (short) num("id");
+				e.id = (short) num("id");
 				e.name = str("name");
 				e.data = shorts("data");
 				e.price = (short) num("price");
-				e.maxDurability = (short) num("silver");
+				e.silverPrice = (short) num("silver");
 				e.value = (short) num("value");
 				e.isWeapon = num("weapon") == 1;
 				e.isSpecial = num("special") == 1;
-				e.isEnabled = num("sell") == 1;
-				e.requiredLevel = (byte) num("icon");
-				e.repairCost = (byte) num("forge");
+				e.isSellable = num("sell") == 1;
+				e.iconIndex = (byte) num("icon");
+				e.forgeLimit = (byte) num("forge");
 				e.limit = (short) num("limit");
 				e.category = (byte) num("type");
 				e.description = str("intro");
-				m.entries[e.rank % 100] = e;
+				m.entries[e.id % 100] = e;
 			}
 		}
 	}

@@ -33,11 +33,11 @@ public final class Equipment {
 
 	// 获取装备图标（static）
 	static Image getBitMap(int equipType, GameScreen2 gs) {
-		// Every type gets the same icon sheet, reloaded into gs.cursorImage2 and returned, so all
+		// Every type gets the same icon sheet, reloaded into gs.itemIcons and returned, so all
 		// callers share that one field.
 		//加载图标
-		gs.cursorImage2 = ImageUtil.loadImage(gs.cursorImage2, "/item/weaponicon.png");
-		return gs.cursorImage2;
+		gs.itemIcons = ImageUtil.loadImage(gs.itemIcons, "/item/weaponicon.png");
+		return gs.itemIcons;
 	}
 
 	// 释放所有装备图标（清空 MenuItem 数组的图片引用）
@@ -80,7 +80,7 @@ public final class Equipment {
 			if (!equipMenu.isSpecial) {// 普通装备
 				int maxForgeCount = 0;
 				int fusionCnt = 0;// 已锻造次数
-				if ((maxForgeCount = einfo.getWearCost(equipType)) != 0) {
+				if ((maxForgeCount = einfo.getForgeLimit(equipType)) != 0) {
 					if (equipInst != null) {
 						fusionCnt = equipInst.fusedItems.size();
 						// The remaining count is cap minus fused items; for example, a cap of 5
@@ -228,9 +228,9 @@ public final class Equipment {
 				int maxSilver = 0;
 				// 遍历所有装备，找出耐久的范围（minSilver~maxSilver）
 				for (int l = 0; l < itemIds.length; l++) {
-					// getDurability raises values by half when gs.background2 is set, so the bands
+					// getSilverPrice raises values by half when gs.background2 is set, so the bands
 					// depend on battle state.
-					int silver = eInfo.getDurability(itemIds[l]);
+					int silver = eInfo.getSilverPrice(itemIds[l]);
 					if (silver < minSilver)
 						minSilver = silver;
 					if (silver >= maxSilver)
@@ -246,7 +246,7 @@ public final class Equipment {
 				// 将耐久在范围内的装备编号收集到 vTemp
 				Vector vTemp = new Vector();
 				for (int i = 0; i < itemIds.length; i++) {
-					int silver = eInfo.getDurability(itemIds[i]);
+					int silver = eInfo.getSilverPrice(itemIds[i]);
 					if (silver < bandLow || silver > bandHigh)
 						continue;
 					// IDs are kept in the Vector as strings and parsed back to int below.
@@ -279,11 +279,11 @@ public final class Equipment {
 		return Equipment.itemTable[equipGroup].locked;
 	}
 
-	// 返回装备项的 isEnabled 标记
-	static boolean isUnusedFlag(int equipIdx, GameScreen2 gs) {
+	// 返回装备项的 isSellable 标记
+	static boolean isSellable(int equipIdx, GameScreen2 gs) {
 		int equipGroup = Equipment.getGroupIdx(equipIdx, gs);
 		ItemGrade equipMenu = Equipment.itemTable[equipGroup].findById(equipIdx);
-		return equipMenu.isEnabled;
+		return equipMenu.isSellable;
 	}
 
 	// 判断装备是否为特殊装备（使用 isSpecial 字段）
@@ -328,16 +328,16 @@ public final class Equipment {
 		return equipMenu.value;
 	}
 
-	// 获取装备耐久值（委托给 EquipmentQuery）
-	static int getMaxDurability(int nEquipID, GameScreen2 gs) {
+	// 获取装备的银两价格（委托给 EquipmentQuery）
+	static int getSilverPrice(int nEquipID, GameScreen2 gs) {
 		EquipmentQuery einfo = new EquipmentQuery(gs);
-		return einfo.getDurability(nEquipID);
+		return einfo.getSilverPrice(nEquipID);
 	}
 
 	// 获取装备可锻造次数上限
-	static int getWearCost(int nEquipID, GameScreen2 gs) {
+	static int getForgeLimit(int nEquipID, GameScreen2 gs) {
 		EquipmentQuery einfo = new EquipmentQuery(gs);
-		return einfo.getWearCost(nEquipID);
+		return einfo.getForgeLimit(nEquipID);
 	}
 
 	// 获取装备等级要求（负值按 0 处理）
@@ -373,11 +373,11 @@ public final class Equipment {
 		return itemIndx / groupSize;
 	}
 
-	// 根据装备 ID 获取需要的等级
-	static int getRequiredLevel(int itemIndx, GameScreen2 gs) {
+	// 根据装备 ID 获取图标帧号
+	static int getIconIndex(int itemIndx, GameScreen2 gs) {
 		int equipGroup = getGroupIdx(itemIndx, gs);
 		ItemGrade equipMenu = itemTable[equipGroup].findById(itemIndx);
-		return equipMenu.requiredLevel;
+		return equipMenu.iconIndex;
 	}
 
 	// 使用装备（委托给 EquipmentQuery 执行实际逻辑）
@@ -404,8 +404,8 @@ public final class Equipment {
 		Vector vTemp = new Vector();
 		for (int i = 0; i < itemTable[nType].entries.length; i++) {
 			if (itemTable[nType].entries[i].isWeapon) {
-				// rank is the item ID that the other lookups divranke by groupSize.
-				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i].rank).toString());
+				// id is the item ID that the other lookups divide by groupSize.
+				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i].id).toString());
 			}
 		}
 
@@ -421,7 +421,7 @@ public final class Equipment {
 		Vector vTemp = new Vector();
 		for (int i = 0; i < itemTable[nType].entries.length; i++) {
 			if (itemTable[nType].entries[i].value > 0) {
-				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i].rank).toString());
+				vTemp.addElement((new StringBuffer()).append(itemTable[nType].entries[i].id).toString());
 			}
 		}
 
@@ -436,13 +436,13 @@ public final class Equipment {
 	static int[] getAllIds(int nType) {
 		int mItems[] = new int[itemTable[nType].entries.length];
 		for (int i = 0; i < mItems.length; i++) {
-			mItems[i] = itemTable[nType].entries[i].rank;
+			mItems[i] = itemTable[nType].entries[i].id;
 		}
 		return mItems;
 	}
 
 	// 按组过滤：从给定的数组中选出所有属于 groupIndx 组的编号
-	static int[] filterByCategory(int groupIndx, int selIndx[]) {
+	static int[] filterByGroup(int groupIndx, int selIndx[]) {
 		Vector vTemp = new Vector();
 		for (int i = 0; i < selIndx.length; i++) {
 			// The group comes from integer division; for example, ID 215 falls in group 2.

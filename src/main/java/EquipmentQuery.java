@@ -62,11 +62,11 @@ public final class EquipmentQuery {
 		}
 	}
 
-	// 获取装备的最大耐久值
-	int getDurability(int nID) {
+	// 获取装备的银两价格
+	int getSilverPrice(int nID) {
 		// 取得耐久
 		int equipGroup = nID / Equipment.groupSize;
-		int itemDur = Equipment.itemTable[equipGroup].findById(nID).maxDurability;
+		int itemDur = Equipment.itemTable[equipGroup].findById(nID).silverPrice;
 		// A non-null background2 marks battle; durability is then multiplied by 1.5 and rounded
 		// down, e.g. 41 becomes 61.
 		if (gs.background2 != null) {
@@ -77,9 +77,9 @@ public final class EquipmentQuery {
 	}
 
 	// 获取装备可锻造次数上限
-	int getWearCost(int nID) {
+	int getForgeLimit(int nID) {
 		int equipGroup = Equipment.getGroupIdx(nID, gs);
-		return Equipment.itemTable[equipGroup].findById(nID).repairCost;
+		return Equipment.itemTable[equipGroup].findById(nID).forgeLimit;
 	}
 
 	// 获取装备的描述文本

@@ -61,7 +61,7 @@ public final class GameScreen2 implements Scene {
 	static Vector logEntries = new Vector();
 	static long gold;
 	/** 出售所得的总数 */
-	static long elapsedTime;
+	static long saleIncome;
 	static boolean messageActive;
 	/** 遭遇: the monster types met, the place, and the task of a fixed battle */
 	static int[] encounter;
@@ -86,9 +86,9 @@ public final class GameScreen2 implements Scene {
 	Vector heros = new Vector();
 	Vector members = new Vector();
 	/** 修炼点数 */
-	int offsetX2;
-	boolean fieldFlag4;
-	boolean animating;
+	int trainingPoints;
+	boolean bagFull;
+	boolean inTutorial;
 	/** 当前地点 (-1: 大地图) 与光标 */
 	int place = -1;
 	int cursor;
@@ -101,7 +101,7 @@ public final class GameScreen2 implements Scene {
 	private String[] placeItems;
 	private boolean askName;
 	private String[] menuItems = {"包裹", "商城", "状态", "成就", "存档", "音乐", "帮助", "主菜单"};
-	Image cursorImage2;
+	Image itemIcons;
 	Image mapImage;
 	Image markImage;
 
@@ -112,7 +112,7 @@ public final class GameScreen2 implements Scene {
 	Combatant[] backupSlots;
 	Combatant[] actors;
 	Combatant activeUnit;
-	Combatant activeUnit2;
+	Combatant itemTarget;
 	Combatant feetItem;
 	Combatant swapUnit;
 	Object itemUnit;
@@ -547,7 +547,7 @@ public final class GameScreen2 implements Scene {
 			BitmapFont.drawText(g, "返回", GameScreen.screenWidth - 2 - BitmapFont.measureText("返回"), y, 0xffffff);
 	}
 
-	static void drawStatIcon(Graphics g, String s, int x, int y) {
+	static void drawHeading(Graphics g, String s, int x, int y) {
 		BitmapFont.drawText(g, s, x, y, 0xffe080);
 	}
 
@@ -558,13 +558,13 @@ public final class GameScreen2 implements Scene {
 	}
 
 	/** 包裹格子 */
-	static void drawPanelBackground(Graphics g, int x, int y, boolean selected, boolean flag) {
+	static void drawBagCell(Graphics g, int x, int y, boolean selected, boolean flag) {
 		g.setColor(selected ? 0xffe080 : 0x806040);
 		g.drawRect(x, y, 24, 24);
 	}
 
 	/** 标签条, the labels ending 5 pixels below y (above the bag's divider line) */
-	static void drawScrollList(Graphics g, int x, int y, int sel, String[] labels, int style) {
+	static void drawTabs(Graphics g, int x, int y, int sel, String[] labels, int style) {
 		y += 5 - BitmapFont.getFontHeight();
 		for (int i = 0; i < labels.length; i++) {
 			int w = BitmapFont.measureText(labels[i]) + 6;
@@ -599,7 +599,7 @@ public final class GameScreen2 implements Scene {
 		}
 	}
 
-	void drawTiledImage(Graphics g, String[] lines, int x, int y, int w, int h) {
+	void drawTextLines(Graphics g, String[] lines, int x, int y, int w, int h) {
 		if (lines == null)
 			return;
 		g.setClip(x, y, w, h);
@@ -657,7 +657,7 @@ public final class GameScreen2 implements Scene {
 		if (n > 0) {
 			SkillMenu.items = ImageUtil.wrapText(SkillData.descriptions[u.slots[mode][0]], GameScreen.screenWidth - 28,
 					BitmapFont.measureText("一"));
-			drawTiledImage(g, SkillMenu.items, 14, n * lh + 26, GameScreen.screenWidth - 28, 3 * lh);
+			drawTextLines(g, SkillMenu.items, 14, n * lh + 26, GameScreen.screenWidth - 28, 3 * lh);
 		}
 		drawFooter(g, true, true);
 	}
@@ -673,11 +673,11 @@ public final class GameScreen2 implements Scene {
 		for (int i = 0; i < bag.length; i++)
 			bag[i] = new Vector();
 		gold = 1000;
-		offsetX2 = 0;
+		trainingPoints = 0;
 		freeUltimate = true;
 		addHero(0, 1);
-		addItem(createRoute(0, 3));
-		addItem(createRoute(4, 2));
+		addItem(createItem(0, 3));
+		addItem(createItem(4, 2));
 	}
 
 	/** 加入一个角色 */
@@ -837,7 +837,7 @@ public final class GameScreen2 implements Scene {
 	/** 奖励的道具 {id, count}: into the bag, and named in the reward text */
 	private void giveItems(int[][] items, StringBuffer text) {
 		for (int i = 0; items != null && i < items.length; i++) {
-			addItem(createRoute(items[i][0], items[i][1]));
+			addItem(createItem(items[i][0], items[i][1]));
 			text.append(Equipment.getName(null, items[i][0], this) + "X" + items[i][1] + "&");
 		}
 	}
@@ -968,7 +968,7 @@ public final class GameScreen2 implements Scene {
 		String[] rows = {unitName(u, true) + " LV" + u.level, "经验 " + u.exp + "/" + u.expToNext,
 				"气血 " + u.hp + "/" + u.maxHp, "内力 " + u.mp + "/" + u.maxMp, "攻击 " + u.attack,
 				"法攻 " + u.magic, "防御 " + u.defense, "法防 " + u.resistance, "敏捷 " + u.agility,
-				"命中 " + u.accuracy, "银两 " + gold, "修炼点数 " + offsetX2};
+				"命中 " + u.accuracy, "银两 " + gold, "修炼点数 " + trainingPoints};
 		int x = (GameScreen.screenWidth - 176 >> 1) + 16;
 		for (int i = 0; i < rows.length; i++)
 			BitmapFont.drawText(g, rows[i], x, (GameScreen.screenHeight - 208 >> 1) + 12 + i * lh, 0xffffff);
@@ -989,7 +989,7 @@ public final class GameScreen2 implements Scene {
 		String[] lines = ImageUtil.wrapText(text, GameScreen.screenWidth - 20, BitmapFont.measureText("一"));
 		drawButton(g, 4, 4, GameScreen.screenWidth - 8, GameScreen.screenHeight - 24, 0);
 		g.setColor(0xffffff);
-		drawTiledImage(g, lines, 10, 10, GameScreen.screenWidth - 20, GameScreen.screenHeight - 34);
+		drawTextLines(g, lines, 10, 10, GameScreen.screenWidth - 20, GameScreen.screenHeight - 34);
 		drawFooter(g, false, true);
 	}
 
@@ -1043,7 +1043,7 @@ public final class GameScreen2 implements Scene {
 				}
 			}
 			out.writeLong(gold);
-			out.writeInt(offsetX2);
+			out.writeInt(trainingPoints);
 			for (int gi = 0; gi < bag.length; gi++) {
 				out.writeShort(bag[gi].size());
 				for (int k = 0; k < bag[gi].size(); k++)
@@ -1085,7 +1085,7 @@ public final class GameScreen2 implements Scene {
 		int id = in.readShort();
 		if (id < 0)
 			return null;
-		Equipment e = createRoute(id, in.readShort());
+		Equipment e = createItem(id, in.readShort());
 		int fused = in.readByte();
 		for (int k = 0; k < fused; k++)
 			e.fusedItems.addElement(readItem(in));
@@ -1139,7 +1139,7 @@ public final class GameScreen2 implements Scene {
 					heros.addElement(u);
 			}
 			gold = in.readLong();
-			offsetX2 = in.readInt();
+			trainingPoints = in.readInt();
 			bag = new Vector[Equipment.itemTable.length];
 			for (int gi = 0; gi < bag.length; gi++) {
 				bag[gi] = new Vector();
@@ -1181,14 +1181,14 @@ public final class GameScreen2 implements Scene {
 		return v;
 	}
 
-	Equipment createRoute(int id, int n) {
+	Equipment createItem(int id, int n) {
 		return new Equipment(this, id, n);
 	}
 
 	/** 放入包裹; stackable groups merge; 包裹满了就放不进 */
 	void addItem(Equipment item) {
-		resetCounters();
-		if (fieldFlag4)
+		checkBagFull();
+		if (bagFull)
 			return;
 		Vector v = bag[Equipment.getGroupIdx(item.typeIndex, this)];
 		if (Equipment.isRepeatable(item.typeIndex, this)) {
@@ -1220,16 +1220,16 @@ public final class GameScreen2 implements Scene {
 	}
 
 	/** 包裹已满标记: 包裹里有 100 格道具 */
-	static void resetCounters() {
+	static void checkBagFull() {
 		int n = 0;
 		for (int gi = 0; gi < bag.length; gi++)
 			n += bag[gi].size();
-		instance.fieldFlag4 = n >= 100;
+		instance.bagFull = n >= 100;
 	}
 
 	/** 在战斗外使用道具, on the first party member; 用完了就关掉菜单 */
-	void enterEndState() {
-		Combatant[] targets = {activeUnit2};
+	void useSelectedItem() {
+		Combatant[] targets = {itemTarget};
 		Equipment.useItem(effectPanel.selected, this, targets);
 		tickItem(effectPanel.selected);
 		if (effectPanel.selected.count <= 0) {
@@ -1250,30 +1250,30 @@ public final class GameScreen2 implements Scene {
 	}
 
 	/** 给予装备: the selected piece onto the leader's slot of its category; the piece worn there goes back */
-	void addCutscene() {
+	void giveEquipment() {
 		Equipment e = effectPanel.selected;
 		int limit = Equipment.getLimit(e.typeIndex, this);
-		if (activeUnit2.level < limit) {
+		if (itemTarget.level < limit) {
 			queueDialog("等级达到" + limit + "级才能装备", null);
 			return;
 		}
 		int group = Equipment.getGroupIdx(e.typeIndex, this);
 		int slot = Equipment.itemTable[group].findById(e.typeIndex).category;
-		Equipment worn = activeUnit2.items[slot];
+		Equipment worn = itemTarget.items[slot];
 		bag[group].removeElement(e);
-		activeUnit2.items[slot] = e;
+		itemTarget.items[slot] = e;
 		if (worn != null)
 			addItem(worn);
-		Combatant.recalcAll(activeUnit2);
+		Combatant.recalcAll(itemTarget);
 		if (bag[group].size() == 0)
 			effectPanel.mode = 0;
 		effectPanel.cursor = 0;
 		effectPanel.cancelSelection();
 		effectPanel.descImage = null;
-		queueDialog(unitName(activeUnit2, true) + "装备了" + Equipment.getName(e, e.typeIndex, this), null);
+		queueDialog(unitName(itemTarget, true) + "装备了" + Equipment.getName(e, e.typeIndex, this), null);
 	}
 
-	void showTip() {
+	void summonCompanion() {
 	}
 
 	String unitName(Combatant unit, boolean full) {
@@ -1367,7 +1367,7 @@ public final class GameScreen2 implements Scene {
 			int[][] drop = DataLoader.drops[encounter[i]];
 			for (int k = 0; drop != null && k < drop.length; k++) {
 				if (ImageUtil.randomInt(random, 100) < drop[k][1]) {
-					addItem(createRoute(drop[k][0], 1));
+					addItem(createItem(drop[k][0], 1));
 					text.append("得到" + Equipment.getName(null, drop[k][0], this) + "&");
 				}
 			}

@@ -38,7 +38,7 @@ public final class MenuItem
     {
         for (int i = 0; i < this.entries.length; i++)
         {
-            if (this.entries[i].rank == targetId) {
+            if (this.entries[i].id == targetId) {
                 return this.entries[i];
             }
         }

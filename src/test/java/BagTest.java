@@ -91,7 +91,7 @@ public class BagTest {
 
 	@Test
 	public void reviveIsRefusedOutsideBattle() throws Exception {
-		game.addItem(game.createRoute(10, 1));
+		game.addItem(game.createItem(10, 1));
 		menu(0);
 		popup(0, 2);
 		GameDriver.key(-5);
@@ -121,19 +121,19 @@ public class BagTest {
 
 	@Test
 	public void sellingAHerbPaysATenthOfItsPriceAtLeastTen() {
-		long gold = GameScreen2.gold, income = GameScreen2.elapsedTime;
+		long gold = GameScreen2.gold, income = GameScreen2.saleIncome;
 		menu(0);
 		popup(0, 0);
 		GameDriver.key(-2, -5, -5);
 		assertEquals(gold + 10, GameScreen2.gold);
-		assertEquals(income + 10, GameScreen2.elapsedTime);
+		assertEquals(income + 10, GameScreen2.saleIncome);
 		assertEquals(4, slot(0, 0).count);
 	}
 
 	@Test
 	public void stackedSundriesSellThroughTheQuantityPicker() throws Exception {
-		game.addItem(game.createRoute(400, 5));
-		long gold = GameScreen2.gold, income = GameScreen2.elapsedTime;
+		game.addItem(game.createItem(400, 5));
+		long gold = GameScreen2.gold, income = GameScreen2.saleIncome;
 		menu(0);
 		popup(4, 0);
 		GameDriver.key(-2, -5);
@@ -145,14 +145,14 @@ public class BagTest {
 		assertTrue(dialog(), dialog().contains("兽皮4个"));
 		GameDriver.key(-5);
 		assertEquals(gold + 40, GameScreen2.gold);
-		assertEquals(income + 40, GameScreen2.elapsedTime);
+		assertEquals(income + 40, GameScreen2.saleIncome);
 		assertEquals(1, slot(4, 0).count);
 	}
 
 	@Test
 	public void aGemIsForgedIntoAWeapon() throws Exception {
-		game.addItem(game.createRoute(100, 1));
-		game.addItem(game.createRoute(300, 1));
+		game.addItem(game.createItem(100, 1));
+		game.addItem(game.createItem(300, 1));
 		Equipment sword = slot(1, 0), gem = slot(3, 0);
 		menu(0);
 		popup(3, 0);
@@ -168,13 +168,13 @@ public class BagTest {
 
 	@Test
 	public void forgingIsRefusedPastTheSlotsOrTheLevel() throws Exception {
-		game.addItem(game.createRoute(100, 1));
-		game.addItem(game.createRoute(200, 1));
-		game.addItem(game.createRoute(300, 1));
-		game.addItem(game.createRoute(301, 1));
+		game.addItem(game.createItem(100, 1));
+		game.addItem(game.createItem(200, 1));
+		game.addItem(game.createItem(300, 1));
+		game.addItem(game.createItem(301, 1));
 		Equipment sword = slot(1, 0);
-		sword.fusedItems.addElement(game.createRoute(300, 1));
-		sword.fusedItems.addElement(game.createRoute(300, 1));
+		sword.fusedItems.addElement(game.createItem(300, 1));
+		sword.fusedItems.addElement(game.createItem(300, 1));
 		menu(0);
 		popup(3, 0);
 		GameDriver.key(-5, -5, -5, -5);
@@ -193,7 +193,7 @@ public class BagTest {
 	public void wearingAPieceRaisesTheLeadersStatsAndSwapsOutTheOldOne() throws Exception {
 		Combatant hero = (Combatant) game.heros.elementAt(0);
 		int attack = hero.attack;
-		game.addItem(game.createRoute(100, 1));
+		game.addItem(game.createItem(100, 1));
 		Equipment sword = slot(1, 0);
 		menu(0);
 		popup(1, 0);
@@ -202,7 +202,7 @@ public class BagTest {
 		assertEquals(attack + 5, hero.attack);
 		assertEquals(0, GameScreen2.getMapList(1).size());
 		GameDriver.key(-5, -7, -7, -7);
-		game.addItem(game.createRoute(101, 1));
+		game.addItem(game.createItem(101, 1));
 		menu(0);
 		popup(1, 0);
 		GameDriver.key(-2, -5);
@@ -210,7 +210,7 @@ public class BagTest {
 		assertEquals(attack + 12, hero.attack);
 		assertSame(sword, slot(1, 0));
 		GameDriver.key(-5, -7, -7, -7);
-		game.addItem(game.createRoute(201, 1));
+		game.addItem(game.createItem(201, 1));
 		menu(0);
 		popup(2, 0);
 		GameDriver.key(-2, -5);
@@ -244,12 +244,12 @@ public class BagTest {
 
 	@Test
 	public void theMallTradesTrainingPointsForExchangeGoods() throws Exception {
-		game.offsetX2 = 60;
+		game.trainingPoints = 60;
 		menu(1);
 		GameDriver.key(-4, -2, -4, -4, -5);
 		assertTrue(dialog(), dialog().contains("50 点修炼点数"));
 		GameDriver.key(-5);
-		assertEquals(10, game.offsetX2);
+		assertEquals(10, game.trainingPoints);
 		assertEquals(1100, GameScreen2.gold);
 		assertEquals(102, slot(1, 0).typeIndex);
 		GameDriver.key(-5, -5, -5);
@@ -260,8 +260,8 @@ public class BagTest {
 	@Test
 	public void aFullBagRefusesPurchasesWithoutCharging() throws Exception {
 		for (int i = 0; i < 100; i++)
-			game.addItem(game.createRoute(200, 1));
-		game.offsetX2 = 60;
+			game.addItem(game.createItem(200, 1));
+		game.trainingPoints = 60;
 		menu(1);
 		GameDriver.key(-2, -5, -5);
 		assertEquals("背包已满！请及时清理背包", dialog());
@@ -269,7 +269,7 @@ public class BagTest {
 		assertEquals(5, slot(0, 0).count);
 		GameDriver.key(-5, -7, -4, -2, -4, -4, -5, -5);
 		assertEquals("背包已满！请及时清理背包", dialog());
-		assertEquals(60, game.offsetX2);
+		assertEquals(60, game.trainingPoints);
 		assertEquals(100, GameScreen2.getMapList(0).size() + GameScreen2.getMapList(2).size());
 	}
 
@@ -292,11 +292,11 @@ public class BagTest {
 
 	@Test
 	public void herbsAndSundriesStackButEquipmentTakesASlotEach() {
-		game.addItem(game.createRoute(0, 2));
-		game.addItem(game.createRoute(400, 1));
-		game.addItem(game.createRoute(400, 1));
-		game.addItem(game.createRoute(100, 1));
-		game.addItem(game.createRoute(100, 1));
+		game.addItem(game.createItem(0, 2));
+		game.addItem(game.createItem(400, 1));
+		game.addItem(game.createItem(400, 1));
+		game.addItem(game.createItem(100, 1));
+		game.addItem(game.createItem(100, 1));
 		assertEquals(7, slot(0, 0).count);
 		assertEquals(1, GameScreen2.getMapList(4).size());
 		assertEquals(2, slot(4, 0).count);

@@ -172,7 +172,7 @@ public class BattleTest {
 	/** 八宝散 from the bag: 60% hp and 30% mp, counted once. */
 	@Test
 	public void itemFromTheBagRestoresTheHeroAndTheBattleGoesOn() throws Exception {
-		game.addItem(game.createRoute(8, 1));
+		game.addItem(game.createItem(8, 1));
 		explore(60);
 		Combatant h = hero(0);
 		h.hp = 10;

@@ -21,7 +21,7 @@ public class DataLoaderTest {
 			MenuItem group = Equipment.itemTable[g];
 			assertEquals(g, group.type);
 			for (int k = 0; k < group.entries.length; k++) {
-				assertEquals(g * 100 + k, group.entries[k].rank);
+				assertEquals(g * 100 + k, group.entries[k].id);
 				assertEquals(8, group.entries[k].data.length);
 			}
 		}

@@ -141,10 +141,10 @@ public class WorldTest {
 		GameDriver.key(-5);
 		enter(0);
 		GameScreen2.gold = 1234;
-		game.addItem(game.createRoute(100, 1));
-		((Equipment) GameScreen2.getMapList(1).elementAt(0)).fusedItems.addElement(game.createRoute(300, 1));
-		hero.items[1] = game.createRoute(200, 1);
-		hero.items[1].fusedItems.addElement(game.createRoute(301, 1));
+		game.addItem(game.createItem(100, 1));
+		((Equipment) GameScreen2.getMapList(1).elementAt(0)).fusedItems.addElement(game.createItem(300, 1));
+		hero.items[1] = game.createItem(200, 1);
+		hero.items[1].fusedItems.addElement(game.createItem(301, 1));
 		Combatant.recalcAll(hero);
 		int maxHp = hero.maxHp, hp = hero.hp;
 		GameDriver.key(-6);

@@ -297,7 +297,7 @@ public final class BagScreen {
                         // returns, and the next press after confirmPending is set charges 200 and
                         // restores the party.
                         if (!GameScreen2.confirmPending) {
-                            GameScreen2.showMessage2("\u961f\u4f0d\u751f\u547d\u5168\u90e8\u6062\u590d\uff0c\u6536\u8d39200\u94f6\u4e24\uff0c\u662f\u5426\u786e\u5b9a");
+                            GameScreen2.askConfirm("\u961f\u4f0d\u751f\u547d\u5168\u90e8\u6062\u590d\uff0c\u6536\u8d39200\u94f6\u4e24\uff0c\u662f\u5426\u786e\u5b9a");
                             return;
                         }
                         GameScreen2.confirmPending = false;
@@ -392,10 +392,10 @@ public final class BagScreen {
                     // Items with a positive value cost training points (trainingPoints); all others cost
                     // gold at the getSilverPrice price.
                     if (Equipment.getValue(itemId, this.game) > 0) {
-                        GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u5151\u6362 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u9700\u8981 ").append(Equipment.getValue(itemId, this.game)).append(" \u70b9\u4fee\u70bc\u70b9\u6570").toString());
+                        GameScreen2.askConfirm(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u5151\u6362 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u9700\u8981 ").append(Equipment.getValue(itemId, this.game)).append(" \u70b9\u4fee\u70bc\u70b9\u6570").toString());
                         return;
                     }
-                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u8d2d\u4e70 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u4ef7\u683c ").append(Equipment.getSilverPrice(itemId, this.game)).append(" \u94f6\u4e24").toString());
+                    GameScreen2.askConfirm(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u8d2d\u4e70 ").append(Equipment.getName(null, itemId, this.game)).append(" ? \u4ef7\u683c ").append(Equipment.getSilverPrice(itemId, this.game)).append(" \u94f6\u4e24").toString());
                     return;
                 }
                 GameScreen2.confirmPending = false;
@@ -580,7 +580,7 @@ public final class BagScreen {
                                     return;
                                 }
                                 if (!GameScreen2.confirmPending) {
-                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u7528 ").append(Equipment.getName(this.savedSelected, this.savedSelected.typeIndex, this.game)).append(" \u5bf9 ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(" \u8fdb\u884c\u953b\u9020?").toString());
+                                    GameScreen2.askConfirm(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u7528 ").append(Equipment.getName(this.savedSelected, this.savedSelected.typeIndex, this.game)).append(" \u5bf9 ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(" \u8fdb\u884c\u953b\u9020?").toString());
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
@@ -624,7 +624,7 @@ public final class BagScreen {
                                 }
                                 int price = this.sellPrice(this.selected);
                                 if (!GameScreen2.confirmPending) {
-                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append("\uff0c\u53ef\u83b7\u5f97").append(price).append("\u94f6\u4e24?").toString());
+                                    GameScreen2.askConfirm(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append("\uff0c\u53ef\u83b7\u5f97").append(price).append("\u94f6\u4e24?").toString());
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
@@ -654,7 +654,7 @@ public final class BagScreen {
                                     return;
                                 }
                                 if (!GameScreen2.confirmPending) {
-                                    GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(" ?").toString());
+                                    GameScreen2.askConfirm(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u4e22\u5f03 ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(" ?").toString());
                                     return;
                                 }
                                 GameScreen2.confirmPending = false;
@@ -820,7 +820,7 @@ public final class BagScreen {
                             Equipment equipment = (Equipment)vector.elementAt(this.cursor);
                             int price = this.sellPrice(equipment);
                             if (!GameScreen2.confirmPending) {
-                                GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(equipment, equipment.typeIndex, this.game)).append(" ").append(price).append("?").toString());
+                                GameScreen2.askConfirm(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(equipment, equipment.typeIndex, this.game)).append(" ").append(price).append("?").toString());
                                 return;
                             }
                             GameScreen2.confirmPending = false;
@@ -1098,7 +1098,7 @@ public final class BagScreen {
                             // each give 45.
                             int total = this.sellPrice(this.selected) * this.quantity;
                             if (!GameScreen2.confirmPending) {
-                                GameScreen2.showMessage2(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(this.quantity).append("\u4e2a\uff0c\u53ef\u83b7\u5f97").append(total).append("\u94f6\u4e24?").toString());
+                                GameScreen2.askConfirm(new StringBuffer().append("\u662f\u5426\u786e\u5b9a\u51fa\u552e ").append(Equipment.getName(this.selected, this.selected.typeIndex, this.game)).append(this.quantity).append("\u4e2a\uff0c\u53ef\u83b7\u5f97").append(total).append("\u94f6\u4e24?").toString());
                                 return;
                             }
                             GameScreen2.confirmPending = false;
@@ -1441,7 +1441,7 @@ public final class BagScreen {
     final void drawScreen(Graphics g) {
         switch (this.state) {
             case 0: {
-                GameScreen2.paint2(g);
+                GameScreen2.drawBackground(g);
                 int width = this.canvas.getWidth();
                 int height = this.canvas.getHeight();
                 int x = (width - 176) >> 1;

@@ -1890,7 +1890,7 @@ public final class BattleScreen {
                 if (choice.equals("\u9003\u8dd1")) {
                     if (game.activeUnit.standing) {
                         if (!GameScreen2.confirmPending) {
-                            GameScreen2.showMessage2("\u662f\u5426\u786e\u5b9a\u9003\u8dd1\uff1f");
+                            GameScreen2.askConfirm("\u662f\u5426\u786e\u5b9a\u9003\u8dd1\uff1f");
                             break;
                         }
                         GameScreen2.confirmPending = false;

@@ -124,9 +124,9 @@ public final class Combatant {
         if (unit.typeId < 18) {
             int classIdx = unit.typeId;
             if (unit.typeId > 8) classIdx = unit.typeId - 9;
-            perLevel = GameScreen2.matrix[classIdx];
+            perLevel = GameScreen2.growthTable[classIdx];
         } else {
-            perLevel = GameScreen2.matrix[9];
+            perLevel = GameScreen2.growthTable[9];
             // Example at level 10: hp growth 500, mp/attack/magic growth 100 each, the rest 0.
             growth[0] = 5 * unit.level * unit.level;
             growth[1] = unit.level * unit.level;
@@ -151,8 +151,8 @@ public final class Combatant {
         if (unit.typeId < 18) {
             int classIdx = unit.typeId;
             if (unit.typeId > 8) classIdx = unit.typeId - 9;
-            if (GameScreen2.indexTable[classIdx] != -1) {
-                applyBonusPercent(unit, GameScreen2.table[GameScreen2.indexTable[classIdx]]);
+            if (GameScreen2.talentRows[classIdx] != -1) {
+                applyBonusPercent(unit, GameScreen2.talentPercents[GameScreen2.talentRows[classIdx]]);
             }
         }
         for (int i = 0; i < unit.items.length; i++) {
@@ -299,7 +299,7 @@ public final class Combatant {
             this.flags[i] = false;
         }
         this.typeId = typeId;
-        // formId starts equal to typeId; applyClassBonuses indexes itemTable by formId, not by
+        // formId starts equal to typeId; applyClassBonuses indexes talentEntries by formId, not by
         // typeId.
         this.formId = this.typeId;
         this.statBases = new int[6];
@@ -386,9 +386,9 @@ public final class Combatant {
         if (unit.typeId < 18) {
             int classIdx = unit.typeId;
             if (unit.typeId > 8) classIdx = unit.typeId - 9;
-            baseGain = GameScreen2.matrix[classIdx];
+            baseGain = GameScreen2.growthTable[classIdx];
         } else {
-            baseGain = GameScreen2.matrix[9];
+            baseGain = GameScreen2.growthTable[9];
             // Example at level 10: base = 10 × 100 = 1000, so hp 1000, mp 350, attack 170 + 50 =
             // 220, before the row 9 values are added.
             int base = unit.level * (unit.level + 90);
@@ -2119,8 +2119,8 @@ public final class Combatant {
             if (unit.typeId > 8) {
                 formIdx = unit.typeId - 9;
             }
-            if (GameScreen2.indexTable[formIdx] != -1) {
-                applyBonusPercent(unit, GameScreen2.table[GameScreen2.indexTable[formIdx]]);
+            if (GameScreen2.talentRows[formIdx] != -1) {
+                applyBonusPercent(unit, GameScreen2.talentPercents[GameScreen2.talentRows[formIdx]]);
             }
         }
         for (int i = 0; i < unit.items.length; i++) {
@@ -2177,13 +2177,13 @@ public final class Combatant {
     }
 
     private static void applyClassBonuses(Combatant unit) {
-        // When itemTable is null this check passes, and the loop below then dereferences it.
-        if (GameScreen2.itemTable != null && unit.formId >= GameScreen2.itemTable.length) {
+        // When talentEntries is null this check passes, and the loop below then dereferences it.
+        if (GameScreen2.talentEntries != null && unit.formId >= GameScreen2.talentEntries.length) {
             return;
         }
         int value = 0;
-        for (byte i = 0; i < GameScreen2.itemTable[unit.formId].length; i++) {
-            ItemEntry effect = GameScreen2.itemTable[unit.formId][i];
+        for (byte i = 0; i < GameScreen2.talentEntries[unit.formId].length; i++) {
+            ItemEntry effect = GameScreen2.talentEntries[unit.formId][i];
             if (effect.kind < 0 || effect.value <= 0) {
                 continue;
             }

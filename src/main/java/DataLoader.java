@@ -278,16 +278,16 @@ public final class DataLoader {
 	static void readLevels(DataInputStream dis) throws IOException {
 		in = dis;
 		int n = num("count");
-		GameScreen2.matrix = new int[n][];
+		GameScreen2.growthTable = new int[n][];
 		GameScreen2.cellTable = new int[n][];
 		for (int i = 0; i < n; i++) {
 			rec("@grow|");
 			int id = num("id");
-			GameScreen2.matrix[id] = ints("growth");
+			GameScreen2.growthTable[id] = ints("growth");
 			GameScreen2.cellTable[id] = ints("bonus");
 		}
-		GameScreen2.indexTable = ints("talent");
-		GameScreen2.itemTable = new ItemEntry[GameScreen2.indexTable.length][0];
+		GameScreen2.talentRows = ints("talent");
+		GameScreen2.talentEntries = new ItemEntry[GameScreen2.talentRows.length][0];
 		GameScreen2.expTable = ints("exp");
 	}
 
@@ -299,8 +299,8 @@ public final class DataLoader {
 	/** 称号, 字段同 chenghao.txt */
 	static void readTitles(DataInputStream dis) throws IOException {
 		in = dis;
-		SkillTable.skills = new Achievement[num("count")];
-		for (int i = 0; i < SkillTable.skills.length; i++) {
+		SkillTable.titles = new Achievement[num("count")];
+		for (int i = 0; i < SkillTable.titles.length; i++) {
 			Achievement a = new Achievement();
 			num("id");
 			a.kind = (byte) num("type");
@@ -313,11 +313,11 @@ public final class DataLoader {
 			a.attributeBonuses = shorts("addatt");
 			a.title = str("name");
 			a.description = str("intro");
-			SkillTable.skills[i] = a;
+			SkillTable.titles[i] = a;
 		}
-		GameScreen2.table = new int[num("tianfuzhiye")][];
-		for (int i = 0; i < GameScreen2.table.length; i++)
-			GameScreen2.table[i] = ints("appadd");
+		GameScreen2.talentPercents = new int[num("tianfuzhiye")][];
+		for (int i = 0; i < GameScreen2.talentPercents.length; i++)
+			GameScreen2.talentPercents[i] = ints("appadd");
 	}
 
 	/** NPC 商店, 字段同 NpcItemShop.txt */

@@ -267,7 +267,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// 名称、连接地址与正文分给主菜单的连接页和退出页
 		MainScreen.names = s1;
-		MainScreen.titles = s2;
+		MainScreen.urls = s2;
 		MainScreen.bodies = pp;
 
 		// control 项只读出，结果未被使用
@@ -416,7 +416,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (pendingAction) {
 			// 加载游戏场景
 			case 0:
-				close();
+				openGameScene();
 				break;
 
 			// 加载主画面
@@ -428,7 +428,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				openScreen();
 				break;
 			case 10:
-				close();
+				openGameScene();
 				break;
             case 11: //选择姓名
 				screenState = 11;
@@ -439,14 +439,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			// Cleared only after dispatch because close() reads pendingAction to choose between
+			// Cleared only after dispatch because openGameScene() reads pendingAction to choose between
 			// load and initGame.
 			pendingAction = -1;
 		}
 		currentScreen.update();
 	}
 
-	private void close() {
+	private void openGameScene() {
 		if (currentScreen != null)
 			currentScreen.release();
 		screenState = 0;

@@ -27,12 +27,12 @@ public final class GameScreen2 implements Scene {
 	static boolean countdownActive;
 	static int state;
 	static int menuSel;
-	static short[][] cellGrid;
+	static short[][] locationPoints;
 	/** 称号天赋的百分比加成 */
-	static int[][] table;
+	static int[][] talentPercents;
 	static String message;
 	static boolean confirmPending;
-	static int selectedIndex;
+	static int dialogReturnState;
 	static int saveSlot;
 	static String[] archiveLabels = {"", "", ""};
 	static int tick;
@@ -43,12 +43,12 @@ public final class GameScreen2 implements Scene {
 	static Random random;
 	static Animation bgAnim;
 	static Image cursorImage;
-	static int counter;
+	static int settingsReturnState;
 	/** 等级表: 成长, 职业加成, 天赋行, 天赋, 替换造型标记, 升级经验 */
-	static int[][] matrix;
+	static int[][] growthTable;
 	static int[][] cellTable;
-	static int[] indexTable;
-	static ItemEntry[][] itemTable;
+	static int[] talentRows;
+	static ItemEntry[][] talentEntries;
 	static int[][] altSpriteFlags;
 	static int[] expTable;
 	/** 技能特效脚本, by key */
@@ -328,7 +328,7 @@ public final class GameScreen2 implements Scene {
 			MainScreen.drawHelp(g);
 			break;
 		case 80:
-			paintState(g, counter);
+			paintState(g, settingsReturnState);
 			MainScreen.drawMusicPanel(g);
 			break;
 		case BATTLE:
@@ -352,8 +352,8 @@ public final class GameScreen2 implements Scene {
 			break;
 		case 7:
 		case 8:
-			if (selectedIndex != 7 && selectedIndex != 8)
-				paintState(g, selectedIndex);
+			if (dialogReturnState != 7 && dialogReturnState != 8)
+				paintState(g, dialogReturnState);
 			drawDialog(g);
 			break;
 		default:
@@ -422,11 +422,11 @@ public final class GameScreen2 implements Scene {
 		case 8:
 			if (key == -6 || key == -5 || key == 53) {
 				confirmPending = true;
-				state = selectedIndex;
+				state = dialogReturnState;
 				keyPressed(key);
 				confirmPending = false;
 			} else if (key == -7) {
-				state = selectedIndex;
+				state = dialogReturnState;
 			}
 			break;
 		}
@@ -468,9 +468,9 @@ public final class GameScreen2 implements Scene {
 	}
 
 	/** 是否对话框: "yes" sets confirmPending and hands the key back to the screen that asked */
-	static void showMessage2(String text) {
+	static void askConfirm(String text) {
 		dialogText = text;
-		selectedIndex = state;
+		dialogReturnState = state;
 		nextState = 0;
 		state = 8;
 	}
@@ -478,13 +478,13 @@ public final class GameScreen2 implements Scene {
 	private static void nextMessage() {
 		dialogText = (String) dialogs.elementAt(0);
 		dialogs.removeElementAt(0);
-		selectedIndex = state;
+		dialogReturnState = state;
 		nextState = 0;
 		state = 7;
 	}
 
 	private static void closeMessage() {
-		state = selectedIndex;
+		state = dialogReturnState;
 		messageActive = false;
 		if (dialogs.size() > 0)
 			nextMessage();
@@ -578,7 +578,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	/** 背景: the world under an overlay, or black with no game */
-	static void paint2(Graphics g) {
+	static void drawBackground(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if (instance != null && instance.mapImage != null)
@@ -709,7 +709,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void drawWorld(Graphics g) {
-		paint2(g);
+		drawBackground(g);
 		menuLeft[] locs = ActionPanel.locations;
 		for (int i = 0; i < locs.length; i++) {
 			g.drawImage(markImage, locs[i].x, locs[i].y, Graphics.HCENTER | Graphics.VCENTER);
@@ -760,7 +760,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void drawPlace(Graphics g) {
-		paint2(g);
+		drawBackground(g);
 		String name = DataLoader.sceneNames[place];
 		BitmapFont.drawText(g, name, GameScreen.screenWidth - BitmapFont.measureText(name) >> 1, 6, 0xffff00);
 		int lh = BitmapFont.getFontHeight();
@@ -861,8 +861,8 @@ public final class GameScreen2 implements Scene {
 	/** 称号: each one the leader's level has reached is obtained once, with its rewards and bonuses */
 	private void checkTitles(StringBuffer text) {
 		Combatant leader = (Combatant) members.elementAt(0);
-		for (int i = 0; i < SkillTable.skills.length; i++) {
-			Achievement a = SkillTable.skills[i];
+		for (int i = 0; i < SkillTable.titles.length; i++) {
+			Achievement a = SkillTable.titles[i];
 			if (leader.level < a.requiredLevel || titlesDone.contains(new Integer(i)))
 				continue;
 			titlesDone.addElement(new Integer(i));
@@ -961,7 +961,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void drawStatus(Graphics g) {
-		paint2(g);
+		drawBackground(g);
 		Combatant u = (Combatant) members.elementAt(mode);
 		drawHud(g, GameScreen.screenWidth - 176 >> 1, GameScreen.screenHeight - 208 >> 1);
 		int lh = BitmapFont.getFontHeight();
@@ -983,8 +983,8 @@ public final class GameScreen2 implements Scene {
 
 	/** 成就: each title, obtained once the leader's level reaches it */
 	private void drawTitles(Graphics g) {
-		paint2(g);
-		Achievement a = SkillTable.skills[mode];
+		drawBackground(g);
+		Achievement a = SkillTable.titles[mode];
 		String text = Achievement.describe(a, this, (byte) (titlesDone.contains(new Integer(mode)) ? 0 : -1));
 		String[] lines = ImageUtil.wrapText(text, GameScreen.screenWidth - 20, BitmapFont.measureText("一"));
 		drawButton(g, 4, 4, GameScreen.screenWidth - 8, GameScreen.screenHeight - 24, 0);
@@ -994,7 +994,7 @@ public final class GameScreen2 implements Scene {
 	}
 
 	private void titlesKey(int key) {
-		mode = moveCursor(mode, SkillTable.skills.length, key);
+		mode = moveCursor(mode, SkillTable.titles.length, key);
 		if (key == -7)
 			popHistory();
 	}
@@ -1124,7 +1124,7 @@ public final class GameScreen2 implements Scene {
 				for (int k = 0; k < u.items.length; k++)
 					u.items[k] = readItem(in);
 				for (int k = 0; i == 0 && k < titlesDone.size(); k++)
-					addTitleBonus(u, SkillTable.skills[((Integer) titlesDone.elementAt(k)).intValue()]);
+					addTitleBonus(u, SkillTable.titles[((Integer) titlesDone.elementAt(k)).intValue()]);
 				Combatant.recalcAll(u);
 				u.exp = in.readInt();
 				u.hp = in.readInt();

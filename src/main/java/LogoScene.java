@@ -226,9 +226,9 @@ public final class LogoScene implements Scene {
                     int eq = mapText.indexOf("=", cursor);
                     int lineEnd = mapText.indexOf("\r\n", eq);
                     // The record count comes from "@count=" and sizes both the locations array and
-                    // cellGrid.
+                    // locationPoints.
                     ActionPanel.locations = new menuLeft[Integer.parseInt(mapText.substring(eq + 1, lineEnd))];
-                    GameScreen2.cellGrid = new short[ActionPanel.locations.length][2];
+                    GameScreen2.locationPoints = new short[ActionPanel.locations.length][2];
                     int i2 = 0;
                     while (i2 < ActionPanel.locations.length) {
                         int idEq = mapText.indexOf("=", mapText.indexOf("@id=", mapText.indexOf("@world|", lineEnd)));
@@ -275,8 +275,8 @@ public final class LogoScene implements Scene {
                         ActionPanel.locations[i2].dx = (short) dx;
                         ActionPanel.locations[i2].dy = (short) dy;
                         ActionPanel.locations[i2].direction = (byte) direction;
-                        GameScreen2.cellGrid[i2][0] = (short) x;
-                        GameScreen2.cellGrid[i2][1] = (short) y;
+                        GameScreen2.locationPoints[i2][0] = (short) x;
+                        GameScreen2.locationPoints[i2][1] = (short) y;
                         ++i2;
                     }
                     refreshScreen();
@@ -296,8 +296,8 @@ public final class LogoScene implements Scene {
                     int ci = chText.indexOf("@count", 0);
                     int ce = chText.indexOf("=", ci);
                     int sk = chText.indexOf("\r\n", ce);
-                    SkillTable.skills = new Achievement[Integer.parseInt(chText.substring(ce + 1, sk))];
-                    for (int titleIndex = 0; titleIndex < SkillTable.skills.length; ++titleIndex) {
+                    SkillTable.titles = new Achievement[Integer.parseInt(chText.substring(ce + 1, sk))];
+                    for (int titleIndex = 0; titleIndex < SkillTable.titles.length; ++titleIndex) {
                         int idxEq = chText.indexOf("=", chText.indexOf("@id=", sk));
                         int idx = Integer.parseInt(chText.substring(idxEq + 1, chText.indexOf("|", idxEq)));
                         int tEq = chText.indexOf("=", chText.indexOf("@type=", idxEq));
@@ -347,14 +347,14 @@ public final class LogoScene implements Scene {
                         ach.attributeBonuses = attributes;
                         ach.title = chTitle;
                         ach.description = chIntro;
-                        SkillTable.skills[titleIndex] = ach;
+                        SkillTable.titles[titleIndex] = ach;
                     }
                     // The @tianfuzhiye block follows the titles; each @appadd line supplies one
-                    // 8-int row of table.
+                    // 8-int row of talentPercents.
                     int st = chText.indexOf("=", chText.indexOf("@tianfuzhiye", sk));
                     int en = chText.indexOf("\r\n", st);
-                    GameScreen2.table = new int[Integer.parseInt(chText.substring(st + 1, en))][8];
-                    for (byte b = 0; b < GameScreen2.table.length; ++b) {
+                    GameScreen2.talentPercents = new int[Integer.parseInt(chText.substring(st + 1, en))][8];
+                    for (byte b = 0; b < GameScreen2.talentPercents.length; ++b) {
                         st = chText.indexOf("=", chText.indexOf("@appadd=", en));
                         en = chText.indexOf("\r\n", st);
                         String valr = chText.substring(st + 1, en);
@@ -369,7 +369,7 @@ public final class LogoScene implements Scene {
                             p0 = ip + 1;
                             row[f] = Integer.parseInt(valc);
                         }
-                        GameScreen2.table[b] = row;
+                        GameScreen2.talentPercents[b] = row;
                     }
                     refreshScreen();
                     String npcText = game.readText("/option/NpcItemShop.txt");

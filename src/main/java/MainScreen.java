@@ -14,7 +14,7 @@ public final class MainScreen implements Scene
     private GameScreen game;
 
     static String[] names = null;
-    static String[] titles = null;
+    static String[] urls = null;
     static String[] bodies = null;
     private String url;
     private int textY;
@@ -118,10 +118,10 @@ stateSwitch:
             case -5: // '\ufffb'
             case 53: // '5'
                 GameScreen2.confirmPending = true;
-                // Under state 8 the confirm key is routed by selectedIndex: 21 goes to the menu
+                // Under state 8 the confirm key is routed by dialogReturnState: 21 goes to the menu
                 // handler, 122 to the save handler, with confirmPending already set for the save
                 // case.
-                switch(GameScreen2.selectedIndex)
+                switch(GameScreen2.dialogReturnState)
                 {
                 case 21: // '\025'
                     handleMenuKey(key);
@@ -134,8 +134,8 @@ stateSwitch:
                 break;
 
             case -7: // RIGHT SOFT
-                // Cancelling the dialog returns to the screen recorded in selectedIndex.
-                GameScreen2.state = GameScreen2.selectedIndex;
+                // Cancelling the dialog returns to the screen recorded in dialogReturnState.
+                GameScreen2.state = GameScreen2.dialogReturnState;
                 break;
             }
             break;
@@ -276,7 +276,7 @@ confirm:
                 }
                 else if(!GameScreen2.confirmPending)
                 {
-                    GameScreen2.showMessage2("没有记录，是否开始新游戏？");
+                    GameScreen2.askConfirm("没有记录，是否开始新游戏？");
                 }
                 else
                 {
@@ -342,7 +342,7 @@ confirm:
                 buttonImage2 = ImageUtil.loadImage(buttonImage2, "/logo/button.png");
                 buttonImage = ImageUtil.loadImage(buttonImage, "/logo/button.png");
                 textY = game.getHeight();
-                url = titles[1];
+                url = urls[1];
                 // Lines are wrapped to the screen width minus a margin, using the width of one CJK
                 // character as the per-glyph unit.
                 textLines = ImageUtil.wrapText(bodies[1], game.getWidth() - 10, BitmapFont.measureText("\u4E00"));
@@ -374,7 +374,7 @@ confirm:
                 buttonImage2 = ImageUtil.loadImage(buttonImage2, "/logo/button.png");
                 buttonImage = ImageUtil.loadImage(buttonImage, "/logo/button.png");
                 textY = game.getHeight();
-                url = titles[2];
+                url = urls[2];
                 textLines = ImageUtil.wrapText(bodies[2], game.getWidth() - 20, BitmapFont.measureText("\u4E00"));
                 GameScreen2.state = 116;
                 break;
@@ -627,7 +627,7 @@ confirm:
 
     static void drawSaveScreen(Graphics g)
     {
-        GameScreen2.paint2(g);
+        GameScreen2.drawBackground(g);
         int screenW = GameScreen.screenWidth;
         int screenH = GameScreen.screenHeight;
         int lineHeight = BitmapFont.getFontHeight();
@@ -713,7 +713,7 @@ confirm:
             }
             // Clouds are drawn only inside a 100-pixel margin around the screen.
             if(particle.x > -100 && particle.x < width + 100 && particle.y > -100 && particle.y < height + 100) {
-                Animation.paint(yunAnim, g, particle.x, particle.y, particle.frame, particle.sequence, false);
+                Animation.paint(yunAnim, g, particle.x, particle.y, particle.sequence, particle.frame, false);
             }
         }
         g.drawImage(images[5], width - images[5].getWidth(), height - images[5].getHeight(), 0);
@@ -832,8 +832,8 @@ confirm:
             Particle particle = new Particle();
             particle.x = ImageUtil.randomInt(GameScreen2.random, GameScreen.screenWidth - 50) + GameScreen.screenWidth;
             particle.y = ImageUtil.randomInt(GameScreen2.random, 150) + 35;
-            particle.sequence = 0;
-            particle.frame = ImageUtil.randomInt(GameScreen2.random, 2);
+            particle.frame = 0;
+            particle.sequence = ImageUtil.randomInt(GameScreen2.random, 2);
             clouds.addElement(particle);
         }
         menuIndex = 0;
@@ -927,8 +927,8 @@ confirm:
 
     static void openMusicSettings(int returnTo)
     {
-        // The caller's state is stored in counter so handleSettingsKey can return to it.
-        GameScreen2.counter = returnTo;
+        // The caller's state is stored in settingsReturnState so handleSettingsKey can return to it.
+        GameScreen2.settingsReturnState = returnTo;
         optionSel = 0;
         GameScreen2.state = 80;
         GameScreen2.nextState = 1;
@@ -1008,7 +1008,7 @@ confirm:
         case -6: // '\uFFFA' # LEFT SOFT
         case -7: // '\uFFF9' # RIGHT SOFT
             // Any confirm or soft key leaves the panel for the state saved by openMusicSettings.
-            GameScreen2.state = GameScreen2.counter;
+            GameScreen2.state = GameScreen2.settingsReturnState;
             break;
         }
     }

@@ -1,4 +1,4 @@
 /** 菜单背景上飘动的云 */
 public final class Particle {
-	int x, y, frame, sequence;
+	int x, y, sequence, frame;
 }

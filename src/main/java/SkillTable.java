@@ -3,7 +3,7 @@
  */
 public final class SkillTable {
 
-    static Achievement[] skills = null;
+    static Achievement[] titles = null;
 
     /**
      * Throws on a null argument.

@@ -78,15 +78,15 @@ public class DataLoaderTest {
 		assertTrue(DataLoader.npcTasks[NpcShopTable.shops[0].npcId] < 0);
 		for (int i = 0; i < NpcShopTable.shops[0].itemIds.length; i++)
 			assertItem(NpcShopTable.shops[0].itemIds[i]);
-		assertEquals(5, SkillTable.skills[1].requiredLevel);
+		assertEquals(5, SkillTable.titles[1].requiredLevel);
 
 		// 等级表
-		assertEquals(10, GameScreen2.matrix.length);
+		assertEquals(10, GameScreen2.growthTable.length);
 		assertEquals(8, GameScreen2.cellTable[9].length);
-		assertEquals(9, GameScreen2.indexTable.length);
+		assertEquals(9, GameScreen2.talentRows.length);
 		for (int f = 0; f < 9; f++) {
-			assertNotNull(GameScreen2.itemTable[f]);
-			assertTrue(GameScreen2.indexTable[f] < GameScreen2.table.length);
+			assertNotNull(GameScreen2.talentEntries[f]);
+			assertTrue(GameScreen2.talentRows[f] < GameScreen2.talentPercents.length);
 		}
 		assertEquals(51, GameScreen2.expTable.length);
 	}
@@ -143,13 +143,13 @@ public class DataLoaderTest {
 			assertEquals(3, DataLoader.taskItems[0][0][1]);
 			assertEquals(50, DataLoader.drops[18][0][1]);
 			assertNull(DataLoader.drops[0]);
-			assertEquals(60, GameScreen2.matrix[0][0]);
-			assertEquals(9, GameScreen2.itemTable.length);
+			assertEquals(60, GameScreen2.growthTable[0][0]);
+			assertEquals(9, GameScreen2.talentEntries.length);
 			assertEquals(80, GameScreen2.expTable[2]);
 			assertEquals(100, DataLoader.recipes[0]);
-			assertEquals(2, SkillTable.skills[0].itemRewards[0][1]);
-			assertEquals(5, SkillTable.skills[0].attributeBonuses[2]);
-			assertEquals(5, GameScreen2.table[0][2]);
+			assertEquals(2, SkillTable.titles[0].itemRewards[0][1]);
+			assertEquals(5, SkillTable.titles[0].attributeBonuses[2]);
+			assertEquals(5, GameScreen2.talentPercents[0][2]);
 			assertEquals(100, NpcShopTable.shops[0].itemIds[1]);
 		} finally {
 			Tables.restore(shipped);
